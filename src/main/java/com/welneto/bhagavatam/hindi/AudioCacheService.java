@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements CacheController
         boolean result = false;
         // Deletion needs caching enabled and a cached entry. The true result means the request was
         // accepted; the file delete itself finishes later in the background.
-        if (cacheMap != null && uri != null && uri.length() > 0 && CacheSettings.isEnabled() && cacheMap.isCached(uri)) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && CacheSettings.isCacheEnabled() && cacheMap.isCached(uri)) {
             final String filePath = cacheMap.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements CacheController
                 }
             }
             // If caching is enabled, queue the download
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 // Disabled caching returns false and nothing is queued; the active download
                 // counted above stays counted.
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);

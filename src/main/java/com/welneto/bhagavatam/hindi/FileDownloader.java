@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService
 					intent.putExtras( requestIntent.getExtras() );
 				intent.putExtra( EXTRA_FROM_URI, url );
 				intent.putExtra( EXTRA_TO_PATH, path );
-				broadcastManager.a( intent );
+				broadcastManager.sendBroadcast( intent );
 			}
 
 			// Download URI to file
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService
 		if ( requestIntent != null )
 			intent.putExtras( requestIntent.getExtras() );
 		intent.putExtra( EXTRA_FROM_URI, fromUri );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	private void broadcastError( final String fromUri, final String errorMessage, final Intent requestIntent )
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras( requestIntent.getExtras() );
 		intent.putExtra( EXTRA_FROM_URI, fromUri );
 		intent.putExtra( EXTRA_ERROR_MESSAGE, errorMessage );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService
 				completeIntent.putExtras( intent.getExtras() );
 			completeIntent.putExtra( EXTRA_FROM_URI, fromUri );
 			completeIntent.putExtra( EXTRA_TO_PATH, path );
-			broadcastManager.a( completeIntent );
+			broadcastManager.sendBroadcast( completeIntent );
 		}
 	}
 
@@ -291,7 +291,7 @@ public class FileDownloader extends IntentService
 				intent.putExtra( EXTRA_FROM_URI, url );
 				intent.putExtra( EXTRA_PROGRESS_BYTES, downloadedBytes );
 				intent.putExtra( EXTRA_TOTAL_BYTES, totalBytes );
-				broadcastManager.a( intent );
+				broadcastManager.sendBroadcast( intent );
 			}
 
 			return stopRequested;
