@@ -55,7 +55,7 @@ public class Audio144441_PlaylistManager extends IntentService {
                         .currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age is taken from the start time read before the load, so time spent loading
                     // does not count. Example: with a one-day limit of 86,400,000 ms, a playlist
                     // stamped 2 hours earlier is 7,200,000 ms old and fresh. A negative age, from
@@ -70,11 +70,11 @@ public class Audio144441_PlaylistManager extends IntentService {
                             || (playlistAgeMillis >= 0)
                             && (playlistAgeMillis <= maxAgeMillis)) {
                         // A stale playlist is never read; only a fresh one reaches AudioService.
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.read(this);
 
 // Hand the playlist to the audio service
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }else {
 // The playlist is stale...
                         setStatus(PlaylistStatus.STALE);
@@ -137,7 +137,7 @@ public class Audio144441_PlaylistManager extends IntentService {
                 intent.setAction("com.welneto.bhagavatam.hindi.Audio144441.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }catch (final IOException ex) {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,7 +185,7 @@ public class Audio144441_PlaylistManager extends IntentService {
             intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -328,7 +328,7 @@ public class Audio144441_PlaylistManager extends IntentService {
                                 .putExtra(
                                         "com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILENAME",
                                         filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                         return;
                     }
                     if (playlist != null) {
@@ -352,7 +352,7 @@ public class Audio144441_PlaylistManager extends IntentService {
                                         playlist.id);
 
 // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }else {
 // The playlist wasn't loaded...
@@ -422,14 +422,14 @@ public class Audio144441_PlaylistManager extends IntentService {
                                 final String[] trackTypesArray = resources
                                         .getStringArray(trackTypeResourceId);
 
-                                playlistExpander.annotation = sourcePlaylist.annotation;
-                                playlistExpander.creator = sourcePlaylist.creator;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.info = sourcePlaylist.info;
                                 playlistExpander.image = sourcePlaylist.image;
                                 expandedPlaylist = playlistExpander
                                         .expand(filesArray, titlesArray,
                                                 descriptionsArray,
-                                                trackTypesArray).toPlaylist();
+                                                trackTypesArray).build();
                             }
                         }
                     }
@@ -446,7 +446,7 @@ public class Audio144441_PlaylistManager extends IntentService {
 // Broadcasting expanded status
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService
-                                .updatePlaylist(sourcePlaylist);
+                                .onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             // The expanded playlist replaces the source in memory, so a later SAVE
                             // writes the expanded version.
@@ -466,7 +466,7 @@ public class Audio144441_PlaylistManager extends IntentService {
                                             expandedPlaylist.id);
 
 // Broadcasts the Intent to receivers in this app.
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // Saving runs after PLAYLIST_EXPANDED is sent and moves the status from
                         // EXPANDED to SAVING.

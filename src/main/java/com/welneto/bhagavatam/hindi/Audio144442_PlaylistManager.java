@@ -57,9 +57,9 @@ public class Audio144442_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 			
 				final long fileAge = loadStart - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. With the 86400000
@@ -105,7 +105,7 @@ public class Audio144442_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(source);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);				
+			loader.save(this, filename);				
 			// PLAYLIST_SAVED goes out only after write returned without an IOException.
 			setStatus(PlaylistStatus.SAVED);
 			// send message that playlist saved
@@ -293,9 +293,9 @@ public class Audio144442_PlaylistManager extends IntentService {
 						
 						expander.repeatMode = source.repeatMode;
 						expander.startIndex = source.startIndex;
-						expander.shuffle = source.shuffle;
+						expander.shuffleMode = source.shuffleMode;
 						expander.startPosition = source.startPosition;
-						result = expander.addItems(files, titles, descriptions, types).build();
+						result = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}

@@ -96,7 +96,7 @@ public class Audio144443_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// Try to cancel immediately.
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					// Try to cancel immediately.
@@ -115,7 +115,7 @@ public class Audio144443_PlaylistManager extends IntentService {
 
 		// Try to stop loading if it's not in the process of saving.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -143,7 +143,7 @@ public class Audio144443_PlaylistManager extends IntentService {
 			long timeNow;
 			try {
 				timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With a one-day limit, a file saved 2 h ago (age 7,200,000) loads, and one
 					// saved 25 h ago is STALE. A timestamp in the future gives a negative age,
@@ -276,9 +276,9 @@ public class Audio144443_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.baseUrl = playlist.baseUrl;
 								expander.author = playlist.author;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.image = playlist.image;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

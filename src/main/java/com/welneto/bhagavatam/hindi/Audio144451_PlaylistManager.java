@@ -143,7 +143,7 @@ public class Audio144451_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long nowMillisecs = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// If the loader was cancelled or failed, null is returned and the status keeps its
 				// earlier value, which is LOADING when called from onHandleIntent.
@@ -153,7 +153,7 @@ public class Audio144451_PlaylistManager extends IntentService {
 						// load
 						// really old files.
 						final long ageMillisecs =
-								nowMillisecs - loader.fileTimestampMillis;
+								nowMillisecs - loader.timestamp;
 
 						// Zero or a negative max age accepts any file. Otherwise the age must lie
 						// between 0 and the max. A timestamp in the future gives a negative age
@@ -161,7 +161,7 @@ public class Audio144451_PlaylistManager extends IntentService {
 						// a file 90,000,000 ms old, the status becomes STALE.
 						if ((maxAgeMillisecs <= 0)
 								|| ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-							rslt = loader.createPlaylist(this);
+							rslt = loader.read(this);
 
 							setStatus(PlaylistStatus.FRESH);
 
@@ -218,7 +218,7 @@ public class Audio144451_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -400,7 +400,7 @@ public class Audio144451_PlaylistManager extends IntentService {
 		// While the status is SAVING, the shared loader field holds a writer, which is left to
 		// finish rather than cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isReading() || loader.isParsing()) {
+			if (loader.isRunning() || loader.isPending()) {
 				// Cancel the loading that is still in progress.
 				loader.state =
 						Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -408,7 +408,7 @@ public class Audio144451_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				// Cancel the expanding that is still in progress.
 				expander.cancel();
 			}
@@ -515,7 +515,7 @@ public class Audio144451_PlaylistManager extends IntentService {
 							final Resources res = getResources();
 		
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
@@ -525,12 +525,12 @@ public class Audio144451_PlaylistManager extends IntentService {
 		
 									// Playback state is copied so the merged playlist resumes
 									// where the old one was.
-									expander.currentTrack = playlist.currentTrack;
-									expander.currentPosition = playlist.currentPosition;
+									expander.startIndex = playlist.startIndex;
+									expander.startPosition = playlist.startPosition;
 									expander.repeatMode = playlist.repeatMode;
-									expander.shuffle = playlist.shuffle;
+									expander.shuffleMode = playlist.shuffleMode;
 		
-									mergedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									mergedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -196,7 +196,7 @@ public class Audio144452_PlaylistManager extends IntentService {
 				long currentTimestamp = System.currentTimeMillis();
 
 				// Only use the result if reading was neither cancelled nor failed
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status at LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = currentTimestamp - loader.timestamp;
@@ -209,7 +209,7 @@ public class Audio144452_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 	
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -242,7 +242,7 @@ public class Audio144452_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -392,7 +392,7 @@ public class Audio144452_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -400,13 +400,13 @@ public class Audio144452_PlaylistManager extends IntentService {
 									descriptionsResId);
 								trackTypes =
 									res.getStringArray(trackTypesResId);
-								expander.programId = currentPlaylist.programId;
+								expander.guid = currentPlaylist.guid;
 
 								expander.language = currentPlaylist.language;
 								expander.audioType = currentPlaylist.audioType;
 								expander.description = currentPlaylist.description;
 								playlist = expander.expand(files, titles, descriptions,
-									trackTypes).getPlaylist();
+									trackTypes).build();
 							}
 						}
 					}

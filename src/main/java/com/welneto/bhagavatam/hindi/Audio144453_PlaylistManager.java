@@ -124,8 +124,8 @@ public class Audio144453_PlaylistManager extends IntentService {
         if (!(status ==
                 PlaylistStatus.SAVING) &&
                 loader != null &&
-                (loader.isReading() ||
-                        loader.isWriting())) {
+                (loader.isRunning() ||
+                        loader.isPending())) {
             // Cancellation is signalled through the loader's state field rather than through a
             // method call.
             loader.state =
@@ -133,7 +133,7 @@ public class Audio144453_PlaylistManager extends IntentService {
                             .LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() ||
+                (expander.isPending() ||
                         expander.isRunning())) {
             expander.cancel();
         }
@@ -177,7 +177,7 @@ public class Audio144453_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure the status is left unchanged, still LOADING from
                 // onHandleIntent. The caller then picks the status to report.
                 if (loader.isCancelled() ||
@@ -187,8 +187,8 @@ public class Audio144453_PlaylistManager extends IntentService {
                     // The start time was taken before the read, so age is measured from when the
                     // load began. A negative age means the save time lies in the future, and it
                     // counts as stale too. For example, with maxAgeMillis 86,400,000 and
-                    // savedAtMillis 90,000,000 ms before the start, the playlist is stale.
-                    long ageMillis = startTimeMillis - loader.savedAtMillis;
+                    // a timestamp 90,000,000 ms before the start, the playlist is stale.
+                    long ageMillis = startTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0L &&
                             (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         loadedPlaylist = null;
@@ -196,10 +196,10 @@ public class Audio144453_PlaylistManager extends IntentService {
                                 PlaylistStatus.STALE);
                     } else {
                         loadedPlaylist =
-                                loader.buildPlaylist(this);
+                                loader.read(this);
                         setStatus(
                                 PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(
+                        AudioService.onPlaylistLoaded(
                                 loadedPlaylist);
                     }
                 }
@@ -228,7 +228,7 @@ public class Audio144453_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -447,7 +447,7 @@ public class Audio144453_PlaylistManager extends IntentService {
                                 expander.category =
                                         playlistToExpand.category;
                                 expandedPlaylist =
-                                        expander.addTracks(files,
+                                        expander.expand(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes)
@@ -463,7 +463,7 @@ public class Audio144453_PlaylistManager extends IntentService {
                             null) {
                         setStatus(
                                 PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(
+                        AudioService.onPlaylistExpanded(
                                 playlistToExpand);
                         if (expandedPlaylist !=
                                 null) {
