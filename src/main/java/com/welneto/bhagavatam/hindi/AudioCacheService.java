@@ -761,16 +761,6 @@ public class AudioCacheService extends Service implements CacheController
         if (isQueued(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Every call that is not a repeat of a queued URI counts one active download and puts the
-        // service in the foreground. This happens before it is known whether a download is needed.
-        // The DOWNLOADED, CANCELLED and ERROR handlers count it back down.
-        ++activeDownloads;
-        // The same notification id is used for the progress updates in FileDownloaderReceiver, so
-        // those updates replace this foreground notification rather than adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // If not overwriting and the file exists in the cache and on disk then use that
@@ -786,13 +776,20 @@ public class AudioCacheService extends Service implements CacheController
                     broadcast.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.welneto.bhagavatam.hindi.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(broadcast);
+                    // A cached file is played at once when that was asked for
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException exc) {
+                            // The autoplay intent was cancelled, so there is nothing to play
+                        }
+                    }
                     return true;
                 }
             }
             // If caching is enabled, queue the download
             if (CacheSettings.isCacheEnabled()) {
-                // Disabled caching returns false and nothing is queued; the active download
-                // counted above stays counted.
+                // Disabled caching returns false and nothing is queued.
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -820,6 +817,17 @@ public class AudioCacheService extends Service implements CacheController
                 // audio.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.welneto.bhagavatam.hindi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                // Every download handed to the downloader counts one active download and puts the
+                // service in the foreground. The DOWNLOADED, CANCELLED and ERROR handlers count it
+                // back down.
+                ++activeDownloads;
+                // The same notification id is used for the progress updates in FileDownloaderReceiver, so
+                // those updates replace this foreground notification rather than adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
                 // Queued only after the downloader has been started, so isQueued is true only for

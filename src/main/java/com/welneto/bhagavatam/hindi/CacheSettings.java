@@ -1,7 +1,12 @@
 package com.welneto.bhagavatam.hindi;
 
+import android.os.Environment;
+
+import java.io.File;
+
 /**
- * TODO
+ * Whether the audio cache can be used now. The cache lives on external storage, so both answers
+ * are read from its state when asked.
  */
 public final class CacheSettings
 {
@@ -9,13 +14,23 @@ public final class CacheSettings
     {
     }
 
+    /**
+     * Caching is on while external storage is mounted.
+     */
     public static boolean isCacheEnabled()
     {
-        return true;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
+    /**
+     * Queued items may be downloaded when caching is on and the cache directory can take a file.
+     */
     public static boolean isDownloadAllowed()
     {
-        return true;
+        if (!isCacheEnabled()) {
+            return false;
+        }
+        File dir = new File(AudioCacheMap.EMPTY.getDirectory());
+        return (dir.isDirectory() || dir.mkdirs()) && dir.getUsableSpace() > 0;
     }
 }

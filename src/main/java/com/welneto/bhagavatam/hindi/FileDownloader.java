@@ -181,6 +181,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent( final Intent intent )
 	{
+		// A cancel was done in onStartCommand; its queued copy has nothing left to do.
+		if ( ACTION_CANCEL.equals( intent.getAction() ) )
+			return;
+
+		cancelled = false;
 		fromUri = intent.getStringExtra( EXTRA_FROM_URI );
 		// A timestamp of 0 means none was given and matches any cancel.
 		timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0 );
@@ -240,14 +245,13 @@ public class FileDownloader extends IntentService
 
 					if ( downloadCallback != null )
 						downloadCallback.stopRequested = true;
-
-					broadcastCancelled( this.fromUri, intent );
-					stopSelf();
 				}
 			}
 		}
 
-		// Every intent, including a cancel, is passed on and so is also queued for onHandleIntent.
+		// Every intent, including a cancel, is passed on and so is also queued for onHandleIntent,
+		// which skips a cancel. The running download reports CANCELLED there once it has stopped,
+		// and the downloads queued after it still run.
 		return super.onStartCommand( intent, flags, startId );
 	}
 
