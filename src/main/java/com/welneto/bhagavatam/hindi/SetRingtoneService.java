@@ -104,8 +104,14 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            Uri uri = null;
+            try {
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            } catch (IllegalArgumentException e) {
+                // The MediaStore of Android 10 and later refuses a file path that it did not make
+            }
             if (uri == null) {
+                // Without a MediaStore row the copy itself is set
                 uri = Uri.fromFile(copy);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
