@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ public class Audio144448
 		extends AndromoActivity
 		implements View.OnClickListener,
 		PlaylistAdapter.OnItemClickListener,
-		PlaylistAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.OnItemContextListener {
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 	/**
@@ -157,11 +158,11 @@ public class Audio144448
 			// pending auto-play starts, so playTrackAt works on the list the service now holds.
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -175,7 +176,7 @@ public class Audio144448
 						// adopt the service's copy of the same playlist
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -185,7 +186,7 @@ public class Audio144448
 					// the service has no playlist yet, so hand it ours
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over the plain auto-play flag. Both are
@@ -216,10 +217,13 @@ public class Audio144448
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio144448_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio144448_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio144448.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -230,7 +234,7 @@ public class Audio144448
 	};
 
 	// toggles the current time view to make it blink while paused
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the time view between visible and invisible. blinkOn starts false,
@@ -376,7 +380,7 @@ public class Audio144448
 
 		// -1 marks the accent color as unset.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultAccentColor(this);
+			accentColor = AppInfo.getNameResId(this);
 		}
 
 		// The local flag also turns true when a track info fetch was in progress at save time,
@@ -421,7 +425,7 @@ public class Audio144448
 		// instance or a tap on the notification must not restart playback.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Audio144448_PlaylistManager.hasCurrentPlaylist(this)) {
+		if (!Audio144448_PlaylistManager.isLoading(this)) {
 			// playlist is new or has changed
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio144448_track_types, R
@@ -449,16 +453,16 @@ public class Audio144448
 			} else {
 				// the playlist doesn't require expansion, so just expand it and use it
 
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The same tag is set in expandPlaylist; the two builders should stay in step.
-				builder.tag = "Audio144448/playlist_607591_492409_144448";
-				Playlist.Builder expanded = builder.expandFrom(this, R.array.Audio144448_track_files, R
+				builder.name = "Audio144448/playlist_607591_492409_144448";
+				Playlist.PlaylistExpander expanded = builder.expand(this, R.array.Audio144448_track_files, R
 						.array.Audio144448_track_titles, R.array.Audio144448_track_descriptions, R
 						.array.Audio144448_track_types);
 				expanded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expanded.shuffleMode = getShuffleMode();
 				expanded.repeatMode = getRepeatMode();
-				expanded.ownerClassName = getClass().getName();
+				expanded.playlistId = getClass().getName();
 				playlist = expanded.build();
 				refreshPlaylistView();
 			}
@@ -487,7 +491,7 @@ public class Audio144448
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.loadAds();
 
 		// initialize the display rotation member variable
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -504,7 +508,7 @@ public class Audio144448
 		if (color == -1) {
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, theme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = color;
 			}
 		} else {
@@ -515,7 +519,7 @@ public class Audio144448
 		// derive the tint for the shuffle and repeat indicators
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, theme), themeColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 		ImageView view = ((ImageView) findViewById(R.id.play));
 		if (view != null) {
@@ -614,10 +618,10 @@ public class Audio144448
 			// Stream Metadata is available
 			String eoln = System.getProperty("line.separator");
 
-			if (streamInfo.getName().length() > 0) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				// With stream metadata the title gains the stream name after a blank line, e.g.
 				// "Track" and "Stream" give "Track", an empty line, then "Stream".
-				trackInfoTitle = item.title + eoln + eoln + streamInfo.getName();
+				trackInfoTitle = item.title + eoln + eoln + streamInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -730,7 +734,7 @@ public class Audio144448
 				final AudioItem item = playlist.isValidIndex(position)
 						? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast
 								.LENGTH_LONG).show();
@@ -952,7 +956,7 @@ public class Audio144448
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when its tracks differ from ours or there
 				// is no local playlist, so a list whose tracks match ours keeps the order it has.
-				if (playlist != null ? !servicePlaylist.matchesTracks(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1046,7 +1050,7 @@ public class Audio144448
 	private boolean isCachedFile(String uri) {
 		// False while the cache service is not bound, and for a null or empty name.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1063,13 +1067,13 @@ public class Audio144448
 				// item is looked up in the new list, first as an item and then by URI. An index of
 				// -1 leaves the new list's position as it is. A service list that is a different
 				// playlist makes the method return without handing the new list over.
-				Playlist.sync();
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -1087,7 +1091,7 @@ public class Audio144448
 				}
 				// The playback state is copied so the new list reports what the service is already
 				// doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1098,7 +1102,7 @@ public class Audio144448
 		// Before the menu exists there is no item to animate, so refreshSpinning records the
 		// request for onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1107,7 +1111,7 @@ public class Audio144448
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, so onSaveInstanceState does not carry a stopped spinner.
 		refreshSpinning = false;
@@ -1123,7 +1127,7 @@ public class Audio144448
 		// specify the internal name of the audio list file
 		i.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILENAME", "Audio144448_playlist.json");
 		// set the playlist to be saved
-		Audio144448_PlaylistManager.setPlaylist(playlist);
+		Audio144448_PlaylistManager.setLoadedPlaylist(playlist);
 		// start the service
 		startService(i);
 	}
@@ -1140,7 +1144,7 @@ public class Audio144448
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			i.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", position);
@@ -1201,6 +1205,44 @@ public class Audio144448
 		if (shareEnabled) {
 			menu.add(4, position, MENU_INDEX_CURRENT_TRACK, R.string
 					.audio_context_menu_share);
+		}
+		if (item != null) {
+			menu.add(14, position, MENU_INDEX_CURRENT_TRACK, R.string
+					.audio_context_menu_play_track);
+			menu.add(15, position, MENU_INDEX_CURRENT_TRACK, R.string
+					.audio_context_menu_select_track);
+			// Pause, stop and restart only for the current track of the playlist the service
+			// plays, as onContextItemSelected requires.
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
+				menu.add(16, position, MENU_INDEX_CURRENT_TRACK, R.string
+						.audio_context_menu_play_pause);
+				menu.add(17, position, MENU_INDEX_CURRENT_TRACK, R.string
+						.audio_context_menu_stop);
+				menu.add(18, position, MENU_INDEX_CURRENT_TRACK, R.string
+						.audio_context_menu_replay);
+			}
+			// Download, queue, dequeue and delete only for downloadable tracks that are not
+			// streams; dequeue and delete need the bound cache service and a queued, running or
+			// cached download.
+			if (item.isCacheable() && !item.source.isLiveStream()) {
+				menu.add(11, position, MENU_INDEX_CURRENT_TRACK, R.string
+						.audio_context_menu_play_now);
+				menu.add(12, position, MENU_INDEX_CURRENT_TRACK, R.string
+						.audio_context_menu_download);
+				if (audioCacheService != null) {
+					CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+					if (state == CacheItem.CacheState.QUEUED
+							|| state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, MENU_INDEX_CURRENT_TRACK, R.string
+								.audio_context_menu_cancel_download);
+					}
+					if (audioCacheService.isInCache(item.uri)) {
+						menu.add(19, position, MENU_INDEX_CURRENT_TRACK, R.string
+								.audio_context_menu_delete_track);
+					}
+				}
+			}
 		}
 	}
 
@@ -1266,12 +1308,12 @@ public class Audio144448
 			// Prev and next go through the service only when it plays this playlist; otherwise
 			// they just move the local cursor and redraw the list.
 			if (isPlaylistPlaying()) {
-				Intent i = new Intent(audioService.getPrevAction(), null,
+				Intent i = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(i);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1287,7 +1329,7 @@ public class Audio144448
 				startService(i);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1339,7 +1381,7 @@ public class Audio144448
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.source.isLiveStream();
 						// The progress dialog starts the fetch for pendingItem in onPrepareDialog.
 						pendingItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
@@ -1383,7 +1425,7 @@ public class Audio144448
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getDisplayName(this, accentColor));
+										AppInfo.getName(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1408,9 +1450,9 @@ public class Audio144448
 				if (audioService != null
 						&& playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(i);
@@ -1420,9 +1462,9 @@ public class Audio144448
 				if (audioService != null
 						&& playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(i);
@@ -1436,16 +1478,16 @@ public class Audio144448
 				// position is reset.
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayable(position)) {
+							&& playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 						restarted = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						restarted = true;
 					}
 					if (restarted) {
@@ -1463,8 +1505,8 @@ public class Audio144448
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null
-							&& audioItem.isDownloadable()
-							&& !audioItem.type.isStream()) {
+							&& audioItem.isCacheable()
+							&& !audioItem.source.isLiveStream()) {
 						// PendingIntents that share a component and request code would replace
 						// each other, so the play intent and the load intent each get their own
 						// code.
@@ -1478,10 +1520,10 @@ public class Audio144448
 						playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
 						if (playlistObj != null) {
 							playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID",
-									playlistObj.playlistId);
+									playlistObj.id);
 						}
 						playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio144448_PlaylistManager.getPrefix());
+								Audio144448_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.TITLE", trackTitle);
 						}
@@ -1526,11 +1568,11 @@ public class Audio144448
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null
-							&& audioItem.isDownloadable()
-							&& !audioItem.type.isStream()) {
+							&& audioItem.isCacheable()
+							&& !audioItem.source.isLiveStream()) {
 						// Queue differs from download only in that nothing plays afterwards.
 						if (audioCacheService != null) {
-							audioCacheService.queue(audioItem.uri);
+							audioCacheService.downloadItem(audioItem.uri);
 						} else {
 							// intent to download the track (no autoplay)
 							Intent i = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null,
@@ -1549,7 +1591,7 @@ public class Audio144448
 						AudioItem audioItem = playlist.getItem(position);
 						// Dequeue needs a bound cache service; there is no intent path.
 						if (audioItem != null) {
-							audioCacheService.dequeue(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1559,7 +1601,7 @@ public class Audio144448
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							// intent to delete the track
 							Intent i = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DELETE", null,
@@ -1641,7 +1683,7 @@ public class Audio144448
 				// title, unless the title is the no-track text, then the shareable URI. Without a
 				// track it falls back to the current playlist item, then to the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						String unknownTrack = getString(R.string.no_track);
 						if (!title.equals(unknownTrack)) {
@@ -1649,7 +1691,7 @@ public class Audio144448
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1660,7 +1702,7 @@ public class Audio144448
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppInfo.getDisplayName(this, accentColor));
+							AppInfo.getName(this, accentColor));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1804,7 +1846,7 @@ public class Audio144448
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 		}
 	}
 
@@ -2019,15 +2061,10 @@ public class Audio144448
 			// to FileInfoTask.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.source.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.OnFetchedInfoListener() {
-							@Override
-							public void onFetchedInfo(StreamMetadata streamInfo) {
-								showTrackInfoDialog(item, streamInfo);
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new LiveInfoListener(Audio144448.this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2036,12 +2073,7 @@ public class Audio144448
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.OnFetchedInfoListener listener = new TrackInfoTask.OnFetchedInfoListener() {
-					@Override
-					public void onFetchedInfo(StreamMetadata streamInfo) {
-						showTrackInfoDialog(item, streamInfo);
-					}
-				};
+				InfoCallback listener = new InfoListener(Audio144448.this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -2073,14 +2105,9 @@ public class Audio144448
 				task.execute(new String[]{item.uri});
 				return;
 			}
-			// No pending item, so the progress dialog is just removed.
+			// No pending item, so the progress dialog is removed and the failure toast shown.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				handler.post(new TrackInfoResetRunnable(this));
 			}
 		}
 	}
@@ -2138,7 +2165,7 @@ public class Audio144448
 					// one is the no-track text, so status or error text is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals
 							(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getCurrentPosition();
 					String time;
@@ -2247,6 +2274,10 @@ public class Audio144448
 			playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created once and registered with the local broadcast manager; onStop
 		// unregisters and nulls it so the next onStart registers again.
@@ -2326,7 +2357,7 @@ public class Audio144448
 		super.onStop();
 
 		// don't save the playlist if the manager is handling it
-		if (playlistExpandable && !Audio144448_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio144448_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		// The cache sync task reads the activity's fields, so it is cancelled when the activity
@@ -2340,6 +2371,11 @@ public class Audio144448
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheController = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2378,7 +2414,7 @@ public class Audio144448
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -2431,7 +2467,7 @@ public class Audio144448
 					title += ")";
 				}
 				text = title;
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2494,7 +2530,7 @@ public class Audio144448
 			// Skipped entirely without a playlist or a bound cache service.
 			if (playlistRef != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean processQueue = CacheSettings.isQueueProcessingEnabled();
+				boolean processQueue = CacheSettings.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity
@@ -2527,28 +2563,28 @@ public class Audio144448
 									activity.audioCacheService.setItemFlag(address, false);
 									changed = true;
 								}
-							} else if (item.status == CacheItem.Status.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && activity.isCachedFile(item.fileName)) {
 									activity.audioCacheService.setItemFlag(address, true);
 								} else {
 									activity.audioCacheService.setItemStatus(address,
-											CacheItem.Status.NONE);
+											CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status state = item.status;
+							CacheItem.CacheState state = item.state;
 							// Queued tracks are resubmitted when queue processing is on, but only
 							// if downloadable and not a stream. A PLAYING or STREAMING mark on any
 							// track that is not the current one of this list becomes STOPPED.
-							if (processQueue && state == CacheItem.Status.QUEUED) {
-								if (track.isDownloadable() && !track.type.isStream()) {
-									activity.audioCacheService.queue(track.uri);
+							if (processQueue && state == CacheItem.CacheState.QUEUED) {
+								if (track.isCacheable() && !track.source.isLiveStream()) {
+									activity.audioCacheService.downloadItem(track.uri);
 								}
-							} else if ((state == CacheItem.Status.PLAYING
-									|| state == CacheItem.Status.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING
+									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaylistPlaying || !isCurrentTrack)) {
 								activity.audioCacheService.setItemStatus(address,
-										CacheItem.Status.STOPPED);
+										CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2559,12 +2595,12 @@ public class Audio144448
 							if (activity.audioService.isPlaying()) {
 								activity.audioCacheService.setItemStatus(address,
 										activity.audioService.isStreaming()
-												? CacheItem.Status.STREAMING
-												: CacheItem.Status.PLAYING);
+												? CacheItem.CacheState.STREAMING
+												: CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(address,
-										CacheItem.Status.PAUSED);
+										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2587,14 +2623,14 @@ public class Audio144448
 								}
 								activity.audioCacheService.setItemFlag(address, false);
 							} else {
-								if (item.status != CacheItem.Status.DOWNLOADED) {
+								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheEnabled && activity.isCachedFile(item.fileName)) {
 									activity.audioCacheService.setItemFlag(address, true);
 								} else {
 									activity.audioCacheService.setItemStatus(address,
-											CacheItem.Status.NONE);
+											CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2621,16 +2657,16 @@ public class Audio144448
 				Audio144448_PlaylistManager.class);
 
 		// describe the playlist to be expanded
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.tag = "Audio144448/playlist_607591_492409_144448";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio144448/playlist_607591_492409_144448";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 
 		// The manager picks up the unexpanded playlist through its static setter, so this must
 		// happen before startService.
-		Audio144448_PlaylistManager.setPlaylist(builder.build());
+		Audio144448_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		i.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio144448_track_files);
@@ -2718,6 +2754,89 @@ public class Audio144448
 		}
 	}
 
+	private static final class LiveInfoListener implements StreamInfoTask.DownloadListener {
+		final Audio144448 audio;
+		final AudioItem item;
+
+		@Override
+		public final void onLoaded(StreamMetadata metadata) {
+			audio.showTrackInfoDialog(item, metadata);
+		}
+
+		/**
+		 * Only codes -3 and -1 record the failed URL on the activity. Every other code is ignored.
+		 */
+		@Override
+		public final void onError(String s, int i) {
+			switch (i) {
+				default:
+					return;
+
+				case -3:
+				case -1:
+					audio.lastFailedUrl = s;
+					break;
+			}
+		}
+
+		LiveInfoListener(Audio144448 audio144448, AudioItem audioitem) {
+			audio = audio144448;
+			item = audioitem;
+		}
+	}
+
+	private static final class InfoListener implements InfoCallback {
+		final Audio144448 audio;
+		final AudioItem item;
+
+		InfoListener(Audio144448 audio144448, AudioItem audioitem) {
+			audio = audio144448;
+			item = audioitem;
+		}
+
+		/**
+		 * Dismisses dialog 3, fills the track info fields and shows dialog 2.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo) {
+			audio.removeDialog(3);
+			audio.trackInfoTask = null;
+			audio.pendingItem = null;
+			audio.trackInfoTitle = item.title;
+			// A null trackinfo leaves artist, album and year as empty strings. The shoutcast field
+			// is always cleared.
+			if (trackinfo != null) {
+				audio.trackInfoArtist = trackinfo.artist;
+				audio.trackInfoAlbum = trackinfo.album;
+				audio.trackInfoYear = trackinfo.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	private static final class TrackInfoResetRunnable implements Runnable {
+		final Audio144448 audio;
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			// Dismisses dialog 3 first. The 1 is Toast.LENGTH_LONG.
+			Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		}
+
+		TrackInfoResetRunnable(Audio144448 audio144448) {
+			audio = audio144448;
+		}
+	}
+
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2741,7 +2860,7 @@ public class Audio144448
 				// The stored shuffle and repeat modes override whatever the loaded list carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio144448_PlaylistManager.getPlaylist();
+				Playlist pl = Audio144448_PlaylistManager.getLoadedPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2759,7 +2878,7 @@ public class Audio144448
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2774,7 +2893,7 @@ public class Audio144448
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio144448_PlaylistManager.getPlaylist();
+				Playlist pl = Audio144448_PlaylistManager.getLoadedPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2838,7 +2957,7 @@ public class Audio144448
 
 				// STATE must hold a State constant name; valueOf throws on any other string,
 				// including a missing extra.
-				AudioService.State playbackState = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
 				switch (playbackState) {
 					case Paused: {
 						updatePlayPauseButtons(false);
@@ -2853,7 +2972,7 @@ public class Audio144448
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2894,8 +3013,8 @@ public class Audio144448
 				// the no-track string is cleared instead.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() ==
-						AudioService.State.Stopped) {
+				} else if (audioService != null && audioService.getState() ==
+						AudioService.PlaybackState.Stopped) {
 					// stopped, so keep the status cleared unless it shows "no track"
 					if (statusText != null && !statusText.equals(getString(R.string
 							.no_track))) {

@@ -101,7 +101,7 @@ public class Audio144448_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// Check if it was cancelled or failed to load
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
 				// Stale playlist?
@@ -119,7 +119,7 @@ public class Audio144448_PlaylistManager extends IntentService
 				}
 
 				// Build the playlist
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Runs before the cancel check in onHandleIntent, so AudioService receives the
 				// playlist even if the load is then reported as cancelled.
@@ -169,7 +169,7 @@ public class Audio144448_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Audio144448_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch(IOException ioe) { ioe.printStackTrace(); }
@@ -214,7 +214,7 @@ public class Audio144448_PlaylistManager extends IntentService
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) { return getStatus(ctx) == PlaylistStatus.EXPANDING; }
@@ -323,7 +323,7 @@ public class Audio144448_PlaylistManager extends IntentService
 					_playlist = playlist;
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 				else
 				{
@@ -332,7 +332,7 @@ public class Audio144448_PlaylistManager extends IntentService
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -377,7 +377,7 @@ public class Audio144448_PlaylistManager extends IntentService
 
 					if(res != null)
 					{
-						expander = new Playlist.PlaylistExpander(source.id, source.name);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 
 						if(expander != null)
 						{
@@ -388,11 +388,11 @@ public class Audio144448_PlaylistManager extends IntentService
 
 							final Playlist.PlaylistExpander exp = expander;
 							exp.baseUrl = source.baseUrl;
-							exp.artist = source.artist;
-							exp.extension = source.extension;
+							exp.author = source.author;
+							exp.urlSuffix = source.urlSuffix;
 							exp.album = source.album;
 
-							playlist = exp.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = exp.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else
 						{
@@ -430,7 +430,7 @@ public class Audio144448_PlaylistManager extends IntentService
 						// playlist.
 						_playlist = playlist;
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 
 					// Save playlist?
