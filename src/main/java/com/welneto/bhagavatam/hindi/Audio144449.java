@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -97,7 +98,7 @@ public class Audio144449 extends AndromoActivity
    private boolean needsRefresh;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheHelper cacheHelper;
+   private CacheController cacheHelper;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -169,7 +170,7 @@ public class Audio144449 extends AndromoActivity
                   // startIndex 0 with setPlayOnReady(false) keeps the bind from starting playback
                   // by itself.
                   audioService.startIndex = 0;
-                  audioService.setPlayOnReady(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -187,7 +188,7 @@ public class Audio144449 extends AndromoActivity
                // A missing or empty service playlist is replaced, but playback still waits for an
                // explicit play or the autoplay below.
                audioService.startIndex = 0;
-               audioService.setPlayOnReady(false);
+               audioService.setAutoPlay(false);
             }
 
             // A track named by the launching intent wins over plain autoplay. Both flags are
@@ -228,8 +229,12 @@ public class Audio144449 extends AndromoActivity
 
          // The playlist cache file name is specific to this screen, while audio_cache.dat is a
          // fixed name.
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setPlaylistCacheFileName("Audio144449_cache.dat");
+         cacheService.selectCache("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio144449_cache.dat");
+
+         cacheTask = new PlaylistCacheTask();
+         cacheTask.activity = Audio144449.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -370,18 +375,18 @@ public class Audio144449 extends AndromoActivity
                   trackInfo += " ";
                }
 
-               trackInfo += item.url;
+               trackInfo += item.uri;
             }
 
             currentTrackInfo = trackInfo;
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
 
             if (url != null && url.length() > 0)
             {
-               currentTrackInfo = item.url;
+               currentTrackInfo = item.uri;
             }
          }
       }
@@ -547,7 +552,7 @@ public class Audio144449 extends AndromoActivity
                // above.
                showDialog(DLG_TRACK_INFO);
 
-               hasNewHtml(item.url);
+               hasNewHtml(item.uri);
             }
          });
       }
@@ -612,7 +617,7 @@ public class Audio144449 extends AndromoActivity
 
          // only reshuffle the service list if it does not already match
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                  (playlist == null || !servicePlaylist.matches(playlist)))
+                  (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
          {
             servicePlaylist.shuffle();
          }
@@ -781,7 +786,7 @@ public class Audio144449 extends AndromoActivity
       // Checks the file at the cache service's path for it. Returns false when the cache service
       // is not bound or path is null or empty.
       return cacheService != null && path != null && path.length() > 0 &&
-               new File(cacheService.getCacheFilePath(path)).exists();
+               new File(cacheService.getFilePath(path)).exists();
    }
 
    private boolean hasNewHtml(String url)
@@ -850,7 +855,7 @@ public class Audio144449 extends AndromoActivity
 
          if (servicePlaylist != null)
          {
-            Playlist.sync();
+            Playlist.prepare();
 
             // In the shown callers the playlist field already is newPlaylist at this point. When
             // the service holds a different list that is not the same playlist as newPlaylist, the
@@ -878,7 +883,7 @@ public class Audio144449 extends AndromoActivity
 
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -894,7 +899,7 @@ public class Audio144449 extends AndromoActivity
             }
 
             // The service's playback state is copied into the new list before it is handed over.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          // Also reached when the service had no playlist at all.
@@ -929,12 +934,12 @@ public class Audio144449 extends AndromoActivity
       if (textColor == -1)
       {
          // use the theme color by default
-         int toolbarThemeResId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
          if (toolbarThemeResId != 0)
          {
-            activeColor = ThemeUtils.primaryColorOf(
-                     ThemeUtils.getThemeStyleById(this, toolbarThemeResId));
+            activeColor = ThemeUtils.getPrimaryTextColor(
+                     ThemeUtils.getThemedContext(this, toolbarThemeResId));
          }
       }
       else
@@ -947,12 +952,12 @@ public class Audio144449 extends AndromoActivity
       // repeat indicators look the same on or off.
       inactiveColor = activeColor;
 
-      int toolbarThemeResId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeResId != 0)
       {
-         inactiveColor = ThemeUtils.inactiveColorOf(
-                  ThemeUtils.getThemeStyleById(this, toolbarThemeResId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(
+                  ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1037,7 +1042,7 @@ public class Audio144449 extends AndromoActivity
 
             if (item != null)
             {
-               if (item.source.isLive())
+               if (item.source.isLiveStream())
                {
                   Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -1114,7 +1119,7 @@ public class Audio144449 extends AndromoActivity
          // always play the selected item first
          audioService.startIndex = 0;
 
-         audioService.setPlayOnReady(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null,
                   this, audioService.getClass());
@@ -1216,7 +1221,7 @@ public class Audio144449 extends AndromoActivity
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
       // Same storage path and playlist id as the playlist built directly in onCreate.
-      builder.storagePath = "Audio144449/playlist_607591_492409_144449";
+      builder.name = "Audio144449/playlist_607591_492409_144449";
       builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -1296,7 +1301,7 @@ public class Audio144449 extends AndromoActivity
             // Autoplay fires only when the service is buffering, or is paused on a different
             // playlist; a service busy with anything else is left alone. The request is cleared
             // either way.
-            if (audioService.isBuffering() ||
+            if (audioService.isPreparing() ||
                      (audioService.isPaused() && !isSamePlaylist))
             {
                playTrack(autoPlayTrack);
@@ -1313,7 +1318,7 @@ public class Audio144449 extends AndromoActivity
 
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isBuffering() ||
+            if (audioService.isPreparing() ||
                      (audioService.isPaused() && !isSamePlaylist))
             {
                playTrack(0);
@@ -1427,7 +1432,7 @@ public class Audio144449 extends AndromoActivity
 
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playbackState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1474,7 +1479,7 @@ public class Audio144449 extends AndromoActivity
       // onCreateOptionsMenu starts the animation once the refresh item exists.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          pending = false;
       }
       else
@@ -1506,7 +1511,7 @@ public class Audio144449 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       refreshAnimating = false;
@@ -1535,7 +1540,7 @@ public class Audio144449 extends AndromoActivity
                if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int position = audioService.getCurrentPosition();
@@ -1685,7 +1690,7 @@ public class Audio144449 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position)
+   public final void onItemContextMenu(ContextMenu menu, int position)
    {
       // Group ids (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) are matched in
       // onContextItemSelected. Each item id is the track position.
@@ -1724,6 +1729,46 @@ public class Audio144449 extends AndromoActivity
          {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
          }
+
+         if (item != null)
+         {
+            menu.add(14, position, 0, R.string.audio_context_menu_play_track);
+            menu.add(15, position, 0, R.string.audio_context_menu_select_track);
+
+            // Pause, stop and reset only for the track the service is playing from this
+            // playlist, as onContextItemSelected requires.
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrentIndex(position))
+            {
+               menu.add(16, position, 0, R.string.audio_context_menu_play_pause);
+               menu.add(17, position, 0, R.string.audio_context_menu_stop);
+               menu.add(18, position, 0, R.string.audio_context_menu_replay);
+            }
+
+            // Downloads only for cacheable, non-live items; cancel and delete need the bound
+            // cache service and a queued, running or cached download.
+            if (item.isCacheable() && !item.source.isLiveStream())
+            {
+               menu.add(11, position, 0, R.string.audio_context_menu_play_now);
+               menu.add(12, position, 0, R.string.audio_context_menu_download);
+
+               if (cacheService != null)
+               {
+                  CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+
+                  if (state == CacheItem.CacheState.QUEUED ||
+                           state == CacheItem.CacheState.DOWNLOADING)
+                  {
+                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                  }
+
+                  if (cacheService.isInCache(item.uri))
+                  {
+                     menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
+                  }
+               }
+            }
+         }
       }
    }
 
@@ -1760,7 +1805,7 @@ public class Audio144449 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.isParentReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1851,7 +1896,7 @@ public class Audio144449 extends AndromoActivity
             // and leave playback alone.
             if (isPlayingCurrentPlaylist())
             {
-               startService(new Intent(audioService.getPrevAction(), null,
+               startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             }
             else if (playlist != null)
@@ -1958,7 +2003,7 @@ public class Audio144449 extends AndromoActivity
 
                if (audioItem != null)
                {
-                  audioItem.source.isLive();
+                  audioItem.source.isLiveStream();
 
                   // onPrepareDialog reads pendingItem to start the lookup, so it must be set
                   // before showDialog.
@@ -2031,7 +2076,7 @@ public class Audio144449 extends AndromoActivity
                      if (trackInfo.length() == 0)
                      {
                         trackInfo = getString(R.string.listening_to,
-                                 AppInfo.getAppTitle(this, themeColor));
+                                 AppInfo.getName(this, themeColor));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -2068,7 +2113,7 @@ public class Audio144449 extends AndromoActivity
                AudioItem audioItem = playlist.getItem(itemId);
 
                if (audioItem != null && audioItem.isCacheable() &&
-                        !audioItem.source.isLive())
+                        !audioItem.source.isLiveStream())
                {
                   // Each PendingIntent gets its own request code. With flags 0, a second
                   // getService call with a filter-equal intent and the same code returns the
@@ -2090,7 +2135,7 @@ public class Audio144449 extends AndromoActivity
                   if (currentPlaylist != null)
                   {
                      intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID",
-                              currentPlaylist.playlistId);
+                              currentPlaylist.id);
                   }
 
                   intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2116,7 +2161,7 @@ public class Audio144449 extends AndromoActivity
                      // request goes through an intent to AudioCacheService.
                      if (cacheService != null)
                      {
-                        cacheService.download(audioItem.url, false, true, pendingIntent);
+                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                      }
                      else
                      {
@@ -2125,7 +2170,7 @@ public class Audio144449 extends AndromoActivity
                                  null, getApplicationContext(), AudioCacheService.class);
 
                         downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI",
-                                 audioItem.url);
+                                 audioItem.uri);
                         downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY_INTENT",
                                  pendingIntent);
@@ -2155,11 +2200,11 @@ public class Audio144449 extends AndromoActivity
                // Downloads start only for cacheable, non-live items; other items are ignored
                // without a message.
                if (audioItem != null && audioItem.isCacheable() &&
-                        !audioItem.source.isLive())
+                        !audioItem.source.isLiveStream())
                {
                   if (cacheService != null)
                   {
-                     cacheService.downloadItem(audioItem.url);
+                     cacheService.downloadItem(audioItem.uri);
                   }
                   else
                   {
@@ -2167,7 +2212,7 @@ public class Audio144449 extends AndromoActivity
                               "com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
 
-                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", false);
 
                      startService(intent);
@@ -2184,7 +2229,7 @@ public class Audio144449 extends AndromoActivity
 
                if (audioItem != null)
                {
-                  cacheService.cancelDownload(audioItem.url);
+                  cacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -2204,10 +2249,10 @@ public class Audio144449 extends AndromoActivity
             // pause the track if it is the active track
             if (audioService != null && playlist != null &&
                      playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                     playlist.isCurrent(itemId))
+                     playlist.isCurrentIndex(itemId))
             {
                audioService.startIndex = 0;
-               audioService.setPlayOnReady(false);
+               audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
@@ -2218,10 +2263,10 @@ public class Audio144449 extends AndromoActivity
             // stop the track if it is the active track
             if (audioService != null && playlist != null &&
                      playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                     playlist.isCurrent(itemId))
+                     playlist.isCurrentIndex(itemId))
             {
                audioService.startIndex = 0;
-               audioService.setPlayOnReady(false);
+               audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
@@ -2237,22 +2282,22 @@ public class Audio144449 extends AndromoActivity
                // For the active track the player also seeks to 0. Otherwise only the stored cache
                // position is reset, and without a cache service nothing changes.
                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId))
+                        playlist.isCurrentIndex(itemId))
                {
                   audioService.startIndex = 0;
-                  audioService.setPlayOnReady(false);
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null)
                   {
-                     cacheService.setPosition(playlist.getUrl(itemId), 0);
+                     cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                   }
 
                   doUpdate = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setPosition(playlist.getUrl(itemId), 0);
+                  cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                   doUpdate = true;
                }
 
@@ -2278,7 +2323,7 @@ public class Audio144449 extends AndromoActivity
                {
                   if (cacheService != null)
                   {
-                     cacheService.deleteItem(audioItem.url);
+                     cacheService.deleteItem(audioItem.uri);
                   }
                   else
                   {
@@ -2286,7 +2331,7 @@ public class Audio144449 extends AndromoActivity
                               "com.welneto.bhagavatam.hindi.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
 
-                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.uri);
 
                      startService(intent);
                   }
@@ -2383,7 +2428,7 @@ public class Audio144449 extends AndromoActivity
 
       if (themeColor == -1)
       {
-         themeColor = AppInfo.defaultThemeColor(this);
+         themeColor = AppInfo.getNameResId(this);
       }
 
       boolean resumedFromNotification = false;
@@ -2469,9 +2514,9 @@ public class Audio144449 extends AndromoActivity
             // no manager round trip.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-            builder.storagePath = "Audio144449/playlist_607591_492409_144449";
+            builder.name = "Audio144449/playlist_607591_492409_144449";
 
-            builder = builder.withResources(this, R.array.Audio144449_track_files,
+            builder = builder.expand(this, R.array.Audio144449_track_files,
                      R.array.Audio144449_track_titles, R.array.Audio144449_track_descriptions,
                      R.array.Audio144449_track_types);
 
@@ -2504,7 +2549,7 @@ public class Audio144449 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       findViewById(R.id.contentAdLayout);
-      AdManager.load();
+      AdManager.loadAds();
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                .getDefaultDisplay();
@@ -2634,7 +2679,7 @@ public class Audio144449 extends AndromoActivity
       super.onDelayedAdLoad();
 
       findViewById(R.id.contentAdLayout);
-      AdManager.load();
+      AdManager.loadAds();
    }
 
    @Override
@@ -2719,7 +2764,7 @@ public class Audio144449 extends AndromoActivity
             // only when the service has no track. The app title is the last fallback.
             if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
 
                if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -2736,7 +2781,7 @@ public class Audio144449 extends AndromoActivity
                      currentTrackInfo += " ";
                   }
 
-                  currentTrackInfo += currentItem.url;
+                  currentTrackInfo += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2747,7 +2792,7 @@ public class Audio144449 extends AndromoActivity
             if (currentTrackInfo.length() == 0)
             {
                currentTrackInfo = getString(R.string.listening_to,
-                        AppInfo.getAppTitle(this, themeColor));
+                        AppInfo.getName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3047,36 +3092,19 @@ public class Audio144449 extends AndromoActivity
 
          if (item != null)
          {
-            if (item.source.isLive())
+            if (item.source.isLiveStream())
             {
                // A live stream's metadata is fetched only when its url differs from lastHtml;
                // otherwise the dialog shows without stream details.
-               if (hasNewHtml(item.url))
+               if (hasNewHtml(item.uri))
                {
                   pendingItem = item;
 
-                  ShoutcastInfoListener listener = new ShoutcastInfoListener()
-                  {
-                     @Override
-                     public void onShoutcastInfoReceived(StreamMetadata metadata)
-                     {
-                        // Identity check: a result for an item that is no longer pending only
-                        // closes the progress dialog.
-                        if (item == pendingItem)
-                        {
-                           // still looking at the same item
-                           showTrackInfo(item, metadata);
-                        }
-                        else
-                        {
-                           removeDialog(DLG_GET_TRACK_INFO);
-                        }
-                     }
-                  };
+                  StreamInfoTask.DownloadListener listener = new LiveInfoListener(Audio144449.this, item);
 
                   StreamInfoTask task = new StreamInfoTask(listener);
                   infoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                   return;
                }
 
@@ -3086,22 +3114,7 @@ public class Audio144449 extends AndromoActivity
 
             pendingItem = item;
 
-            FileInfoListener listener = new FileInfoListener()
-            {
-               @Override
-               public void onFileInfoReceived(AudioItem receivedItem)
-               {
-                  if (item == pendingItem)
-                  {
-                     // still looking at the same item
-                     showTrackInfo(item, StreamMetadata.empty());
-                  }
-                  else
-                  {
-                     removeDialog(DLG_GET_TRACK_INFO);
-                  }
-               }
-            };
+            InfoCallback listener = new InfoListener(Audio144449.this, item);
 
             if (item.isAsset())
             {
@@ -3111,7 +3124,7 @@ public class Audio144449 extends AndromoActivity
 
                try
                {
-                  String assetPath = item.url;
+                  String assetPath = item.uri;
                   String folder = playlist.folder;
 
                   // Asset paths are relative to the playlist folder when one is set. For example,
@@ -3132,16 +3145,9 @@ public class Audio144449 extends AndromoActivity
 
                   if (handler != null)
                   {
-                     // Posted rather than called directly, so the dialog is removed after the
+                     // Posted rather than called directly, so the dialog is replaced after the
                      // current preparation returns.
-                     handler.post(new Runnable()
-                     {
-                        @Override
-                        public final void run()
-                        {
-                           removeDialog(DLG_GET_TRACK_INFO);
-                        }
-                     });
+                     handler.post(new TrackInfoFailedRunnable(Audio144449.this, item));
                   }
                }
 
@@ -3151,21 +3157,15 @@ public class Audio144449 extends AndromoActivity
             FileInfoTask task = new FileInfoTask(listener);
 
             infoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
             return;
          }
 
-         // With no pending item, the progress dialog is closed on the next loop.
+         // With no pending item, the progress dialog is closed on the next loop and the failure
+         // toast shown.
          if (handler != null)
          {
-            handler.post(new Runnable()
-            {
-               @Override
-               public final void run()
-               {
-                  removeDialog(DLG_GET_TRACK_INFO);
-               }
-            });
+            handler.post(new TrackInfoResetRunnable(Audio144449.this));
          }
       }
    }
@@ -3366,6 +3366,12 @@ public class Audio144449 extends AndromoActivity
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                  Context.BIND_AUTO_CREATE);
+      }
+
       if (audioServiceReceiver == null)
       {
          IntentFilter intentFilter = new IntentFilter("com.welneto.bhagavatam.hindi.broadcast.STATE_CHANGED");
@@ -3448,6 +3454,13 @@ public class Audio144449 extends AndromoActivity
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheHelper = null;
       }
 
       if (audioServiceReceiver != null)
@@ -3691,7 +3704,7 @@ public class Audio144449 extends AndromoActivity
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   // Pause is shown as soon as preparation starts.
@@ -3799,6 +3812,134 @@ public class Audio144449 extends AndromoActivity
       }
    }
 
+   private static final class LiveInfoListener
+            implements StreamInfoTask.DownloadListener
+   {
+      final Audio144449 outer;
+      final AudioItem item;
+
+      LiveInfoListener(Audio144449 pOuter, AudioItem pItem)
+      {
+         outer = pOuter;
+         item = pItem;
+      }
+
+      @Override
+      public final void onLoaded(StreamMetadata metadata)
+      {
+         outer.showTrackInfo(item, metadata);
+      }
+
+      @Override
+      public final void onError(String html, int code)
+      {
+         // Only codes -1 and -3 keep the failed URL on outer. Other codes are ignored.
+         if (code == -1 || code == -3)
+         {
+            outer.lastHtml = html;
+         }
+      }
+   }
+
+   private static final class InfoListener
+            implements InfoCallback
+   {
+      final Audio144449 outer;
+      final AudioItem item;
+
+      InfoListener(Audio144449 pOuter, AudioItem pItem)
+      {
+         outer = pOuter;
+         item = pItem;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo info)
+      {
+         outer.removeDialog(3);
+         outer.infoTask = null;
+         outer.pendingItem = null;
+         outer.trackInfoTitle = item.title;
+
+         // A null result still shows dialog 2, with artist, album and year set to empty strings
+         // so values from a previous track are not kept.
+         if (info != null)
+         {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+         }
+         else
+         {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+         }
+
+         // Always cleared here.
+         outer.trackInfoShoutcast = "";
+         outer.trackInfoDescription = item.description;
+         outer.trackInfoScrollY = 0;
+         outer.showingTrackInfo = true;
+         outer.showDialog(2);
+      }
+   }
+
+   private static final class TrackInfoFailedRunnable
+            implements Runnable
+   {
+      final Audio144449 outer;
+      final AudioItem item;
+
+      TrackInfoFailedRunnable(Audio144449 pOuter, AudioItem pItem)
+      {
+         outer = pOuter;
+         item = pItem;
+      }
+
+      /**
+       * Shows dialog 2 with only the item's title and description. Every other track field is set
+       * to an empty string.
+       */
+      @Override
+      public final void run()
+      {
+         outer.removeDialog(3);
+         outer.infoTask = null;
+         outer.pendingItem = null;
+         outer.trackInfoTitle = item.title;
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+         outer.trackInfoShoutcast = "";
+         outer.trackInfoDescription = item.description;
+         outer.trackInfoScrollY = 0;
+         outer.showingTrackInfo = true;
+         outer.showDialog(2);
+      }
+   }
+
+   private static final class TrackInfoResetRunnable
+            implements Runnable
+   {
+      final Audio144449 outer;
+
+      TrackInfoResetRunnable(Audio144449 pOuter)
+      {
+         outer = pOuter;
+      }
+
+      /**
+       * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+       */
+      @Override
+      public final void run()
+      {
+         outer.removeDialog(3);
+         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+   }
+
    // brings the cache states of the playlist items up to date
    final class PlaylistCacheTask extends AsyncTask
    {
@@ -3822,8 +3963,8 @@ public class Audio144449 extends AndromoActivity
 
          if (currentPlaylist != null && activity.cacheService != null)
          {
-            boolean autoCache = CacheSettings.isAutoCache();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean autoCache = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
@@ -3842,7 +3983,7 @@ public class Audio144449 extends AndromoActivity
 
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean activeTrack = item.isSameAs(current);
 
                      if (activity.cacheService.hasItem(url))
@@ -3853,7 +3994,7 @@ public class Audio144449 extends AndromoActivity
                         // still exists under the cache path.
                         if (cacheItem.pinned)
                         {
-                           if (!(autoCache && activity.cachedFileExists(cacheItem.filePath)))
+                           if (!(autoCache && activity.cachedFileExists(cacheItem.fileName)))
                            {
                               activity.cacheService.setItemFlag(url, false);
                               modified = true;
@@ -3863,7 +4004,7 @@ public class Audio144449 extends AndromoActivity
                         {
                            // A downloaded, unpinned item is pinned when auto caching can use its
                            // file; otherwise its state falls back to NONE.
-                           if (autoCache && activity.cachedFileExists(cacheItem.filePath))
+                           if (autoCache && activity.cachedFileExists(cacheItem.fileName))
                            {
                               activity.cacheService.setItemFlag(url, true);
                            }
@@ -3881,9 +4022,9 @@ public class Audio144449 extends AndromoActivity
                         // and items that are not cacheable stay queued.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.source.isLive())
+                           if (item.isCacheable() && !item.source.isLiveStream())
                            {
-                              activity.cacheService.downloadItem(item.url);
+                              activity.cacheService.downloadItem(item.uri);
                            }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3940,7 +4081,7 @@ public class Audio144449 extends AndromoActivity
 
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
 
                      if (activity.cacheService.hasItem(url))
                      {
@@ -3948,7 +4089,7 @@ public class Audio144449 extends AndromoActivity
 
                         if (cacheItem.pinned)
                         {
-                           if (autoCache && activity.cachedFileExists(cacheItem.filePath))
+                           if (autoCache && activity.cachedFileExists(cacheItem.fileName))
                            {
                               continue;
                            }
@@ -3962,7 +4103,7 @@ public class Audio144449 extends AndromoActivity
                               continue;
                            }
 
-                           if (autoCache && activity.cachedFileExists(cacheItem.filePath))
+                           if (autoCache && activity.cachedFileExists(cacheItem.fileName))
                            {
                               activity.cacheService.setItemFlag(url, true);
                            }

@@ -57,7 +57,7 @@ public class Audio144449_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long start = System.currentTimeMillis();
-        loader.open(this, fromFileName);
+        loader.load(this, fromFileName);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // With the default 86400000 ms (one day), a file stamped 25 hours ago is stale. A
           // negative age, meaning a timestamp in the future, is stale too.
@@ -67,7 +67,7 @@ public class Audio144449_PlaylistManager extends IntentService {
           } else {
             playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException x) {
@@ -101,7 +101,7 @@ public class Audio144449_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, toFileName);
+          loader.save(this, toFileName);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcast = new Intent();
           broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -295,8 +295,8 @@ public class Audio144449_PlaylistManager extends IntentService {
                   expander.description = oldPlaylist.description;
                   expander.category = oldPlaylist.category;
                   expander.author = oldPlaylist.author;
-                  expander.artwork = oldPlaylist.artwork;
-                  newPlaylist = expander.addTracks(archives, archiveTitles, archiveDescriptions, archiveTrackTypes).build();
+                  expander.image = oldPlaylist.image;
+                  newPlaylist = expander.expand(archives, archiveTitles, archiveDescriptions, archiveTrackTypes).build();
                 }
               }
             }
@@ -308,7 +308,7 @@ public class Audio144449_PlaylistManager extends IntentService {
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is given the old playlist before currentPlaylist is replaced.
-            AudioService.playlistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(oldPlaylist);
             currentPlaylist = newPlaylist;
             broadcast = new Intent();
             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
