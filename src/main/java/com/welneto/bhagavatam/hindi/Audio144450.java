@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,12 +125,12 @@ public class Audio144450 extends AndromoActivity
 		) {
 			// audioService can be null here. Every use below checks it before calling into the
 			// service.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// Update views for player state
 			bindPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				// Update pause icon blink state
 				if (blinker != null) {
 					blinker.start();
@@ -144,14 +146,14 @@ public class Audio144450 extends AndromoActivity
 					// Reset start track to first in list
 					audioService.startIndex = 0;
 					// Turn off play when track loads
-					audioService.setPlayOnLoad(false);
-				} else if (playlist.matches(newPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					// Use the service's playlist instead of this one
 					playlist = newPlaylist;
 					// Reset start track to first in list
 					audioService.startIndex = 0;
 					// Turn off play when track loads
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 					// Update adapter with new playlist
@@ -189,10 +191,14 @@ public class Audio144450 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheName("audio_cache.dat");
-			audioCacheService.setCacheName("Audio144450_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio144450_cache.dat");
+			// Bring the cache states of the list up to date
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio144450.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -243,7 +249,7 @@ public class Audio144450 extends AndromoActivity
 	private boolean needRefresh;
 	// State of track info dialog
 	boolean showingTrackInfo;
-	private PendingLoader playlistLoader;
+	private CacheController playlistLoader;
 	// Last indicator for state
 	private String statusText;
 	// Music controls
@@ -279,7 +285,7 @@ public class Audio144450 extends AndromoActivity
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			// A position of -1 means no position is known. The seek bar is still given -1, which
 			// ProgressBar clamps to 0.
 			if (position != -1) {
@@ -343,17 +349,17 @@ public class Audio144450 extends AndromoActivity
 					title += info;
 				}
 				// For items with a display name, the URL follows the title after one space.
-				if (audioItem.hasDisplayName()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				text = title;
 			} else {
-				String urlString = audioItem.url;
+				String urlString = audioItem.uri;
 				if (urlString != null && urlString.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -451,7 +457,7 @@ public class Audio144450 extends AndromoActivity
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						// This is the platform line separator, which is "\n" on Android.
 						String crlf = System.getProperty("line.separator");
-						String nowPlaying = metadata.getNowPlaying();
+						String nowPlaying = metadata.getSongTitle();
 						if (nowPlaying.length() > 0) {
 							infoTitle = item.title + crlf + crlf + nowPlaying;
 						} else {
@@ -488,7 +494,7 @@ public class Audio144450 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLast(item.url);
+					isDifferentFromLast(item.uri);
 				}
 			});
 		}
@@ -548,7 +554,7 @@ public class Audio144450 extends AndromoActivity
 			// shuffled a second time. That keeps both lists in the same order.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist == null ||
-							!serviceList.sameContentAs(playlist))) {
+							!serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -598,7 +604,7 @@ public class Audio144450 extends AndromoActivity
 							)
 					);
 					button.setColorFilter(
-							ThemeUtils.getThemeColor(
+							ThemeUtils.resolveColor(
 									this, R.attr.colorPrimary
 							)
 					);
@@ -652,12 +658,12 @@ public class Audio144450 extends AndromoActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -706,12 +712,12 @@ public class Audio144450 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
 					// If the service is busy with a playlist that neither is this object nor
 					// matches the new one, the method returns before setPlaylist. That way
 					// playback of another list is never replaced.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service list's own index is used only while it still points at the item
@@ -719,13 +725,13 @@ public class Audio144450 extends AndromoActivity
 					// list, first as an item and then by URL, and the index is -1 when there is no
 					// current item.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -739,7 +745,7 @@ public class Audio144450 extends AndromoActivity
 				}
 				// This copies the service's state so the rows show the same playing or paused
 				// state as the player.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// When the service had no playlist, it always receives the new one. In every case
 			// playback restarts from startIndex 0.
@@ -933,11 +939,11 @@ public class Audio144450 extends AndromoActivity
 	private void applyThemeColors(int color) {
 		int themeStyle;
 		if (color == -1) {
-			themeStyle = ThemeUtils.resolveThemeStyle(
+			themeStyle = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (themeStyle != 0) {
-				this.activeColor = ThemeUtils.getToolbarColor(
-						ThemeUtils.getThemeStyle(this, themeStyle));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getThemedContext(this, themeStyle));
 			}
 		} else {
 			this.activeColor = color;
@@ -945,12 +951,12 @@ public class Audio144450 extends AndromoActivity
 		// This is the fallback when no toolbar theme resolves to give a contrasting inactive
 		// color.
 		inactiveColor = this.activeColor;
-		themeStyle = ThemeUtils.resolveThemeStyle(
+		themeStyle = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 		if (themeStyle != 0) {
 			// Get a contrasting inactive icon color
-			this.inactiveColor = ThemeUtils.getContrastingColor(
-					ThemeUtils.getThemeStyle(this, themeStyle),
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, themeStyle),
 					this.activeColor);
 		}
 		// Set the color of the play button icon
@@ -1059,7 +1065,7 @@ public class Audio144450 extends AndromoActivity
 			// Reset start track to first in list
 			audioService.startIndex = 0;
 			// Turn off play when track loads
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_NUMBER, index);
@@ -1115,7 +1121,7 @@ public class Audio144450 extends AndromoActivity
 				return;
 			}
 			if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1131,7 +1137,7 @@ public class Audio144450 extends AndromoActivity
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1237,7 +1243,7 @@ public class Audio144450 extends AndromoActivity
 							if (title.length() == 0) {
 								// Use default station name
 								title = getString(R.string.listening_to,
-										AppInfo.getSourceName(this, defaultSource));
+										AppInfo.getName(this, defaultSource));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1312,7 +1318,7 @@ public class Audio144450 extends AndromoActivity
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// carries the same URL and play intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false,
+							audioCacheService.download(audioItem.uri, false,
 									true, startIntent);
 						} else {
 							Intent intent = new Intent(
@@ -1320,7 +1326,7 @@ public class Audio144450 extends AndromoActivity
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 									"com.welneto.bhagavatam.hindi.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.welneto.bhagavatam.hindi.extra.AUTOPLAY",
 									true);
@@ -1342,7 +1348,7 @@ public class Audio144450 extends AndromoActivity
 					if (audioItem != null && audioItem.isCacheable()
 							&& !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(audioItem.url);
+							audioCacheService.downloadItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD",
@@ -1350,7 +1356,7 @@ public class Audio144450 extends AndromoActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.welneto.bhagavatam.hindi.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.welneto.bhagavatam.hindi.extra.AUTOPLAY",
 									false);
@@ -1364,7 +1370,7 @@ public class Audio144450 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(item2);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1378,11 +1384,11 @@ public class Audio144450 extends AndromoActivity
 			// Pause track
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(item2)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(item2)) {
 					audioService.startIndex = 0;
 					// Turn off play when track loads
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1390,11 +1396,11 @@ public class Audio144450 extends AndromoActivity
 			// Stop track
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(item2)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(item2)) {
 					audioService.startIndex = 0;
 					// Turn off play when track loads
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1405,18 +1411,18 @@ public class Audio144450 extends AndromoActivity
 				// player is also sought to 0.
 				if (audioService != null && playlist != null) {
 					boolean updateAdapter = false;
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(item2)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(item2)) {
 						audioService.startIndex = 0;
 						// Turn off play when track loads
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlayPosition(playlist.getUrl(item2), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(item2), 0);
 						}
 						updateAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlayPosition(playlist.getUrl(item2), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(item2), 0);
 						updateAdapter = true;
 					}
 					if (updateAdapter) {
@@ -1433,14 +1439,14 @@ public class Audio144450 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(item2);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.welneto.bhagavatam.hindi.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 									"com.welneto.bhagavatam.hindi.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1500,7 +1506,7 @@ public class Audio144450 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultSource == -1) {
-			defaultSource = AppInfo.getDefaultSource(this);
+			defaultSource = AppInfo.getNameResId(this);
 		}
 		boolean trackInfoPending;
 		// A pending track info fetch counts as a showing dialog. That changes the playlist max age
@@ -1539,8 +1545,8 @@ public class Audio144450 extends AndromoActivity
 		// When the playlist manager is idle, an expandable list is loaded asynchronously. The
 		// result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A plain list is
 		// built here from the resource arrays and shown at once.
-		if (!Audio144450_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.hasExpandableItems(this,
+		if (!Audio144450_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio144450_track_types,
 					R.array.Audio144450_track_files);
 			if (playlistExpandable) {
@@ -1562,7 +1568,7 @@ public class Audio144450 extends AndromoActivity
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
 				builder.name = PLAYLIST_FOLDER + "/" + PLAYLIST_ID;
-				Playlist.PlaylistExpander resources = builder.fromResources(this,
+				Playlist.PlaylistExpander resources = builder.expand(this,
 						R.array.Audio144450_track_files,
 						R.array.Audio144450_track_titles,
 						R.array.Audio144450_track_descriptions,
@@ -1570,7 +1576,7 @@ public class Audio144450 extends AndromoActivity
 				resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.id = getClass().getName();
+				resources.playlistId = getClass().getName();
 				playlist = resources.build();
 				refreshList();
 			}
@@ -1578,7 +1584,7 @@ public class Audio144450 extends AndromoActivity
 			// While the manager is busy, values restored from the bundle are kept. They are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.hasExpandableItems(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio144450_track_types,
 						R.array.Audio144450_track_files);
 			}
@@ -1612,10 +1618,10 @@ public class Audio144450 extends AndromoActivity
 				LayoutInflater inflater2 = LayoutInflater.from(this);
 				trackInfoView = inflater2.inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
@@ -1625,7 +1631,7 @@ public class Audio144450 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
@@ -1633,7 +1639,7 @@ public class Audio144450 extends AndromoActivity
 									}
 								}
 						)
-						.c();
+						.create();
 				break;
 			// Progress dialog while getting track info
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1864,33 +1870,22 @@ public class Audio144450 extends AndromoActivity
 					if (item.source.isLiveStream()) {
 						// A stream URL equal to lastBadHtml skips the network fetch and shows the
 						// dialog without metadata.
-						if (isDifferentFromLast(item.url)) {
+						if (isDifferentFromLast(item.uri)) {
 							pendingItem = item;
-							final StreamInfoListener listener =
-									new StreamInfoListener() {
-										@Override
-										public void taskFinished(StreamMetadata metadata) {
-											// Display metadata retrieved from url
-											showTrackInfo(item, metadata);
-										}
-									};
+							final StreamInfoTask.DownloadListener listener =
+									new LiveInfoListener(Audio144450.this, item);
 							StreamInfoTask task =
 									new StreamInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						// Local track, get its metadata
 						pendingItem = item;
-						final FileInfoListener listener =
-								new FileInfoListener() {
-									@Override
-									public void taskFinished(FileInfo fileInfo) {
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-								};
+						final InfoCallback listener =
+								new InfoListener(Audio144450.this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task =
 									new AssetInfoTask(listener);
@@ -1899,7 +1894,7 @@ public class Audio144450 extends AndromoActivity
 							// url "a.mp3" in folder "Audio144450" opens "Audio144450/a.mp3".
 							// openFd also throws for assets stored compressed.
 							try {
-								String assetFilePath = item.url;
+								String assetFilePath = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									assetFilePath = folder + "/" + assetFilePath;
@@ -1926,22 +1921,14 @@ public class Audio144450 extends AndromoActivity
 							FileInfoTask task =
 									new FileInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					// No item is pending, for example after recreation once the fetch had already
-					// finished. Only the progress dialog is dismissed.
+					// finished. The progress dialog is dismissed and the failure toast shown.
 					if (handler != null) {
-						handler.post(
-								new Runnable() {
-									@Override
-									public final void run() {
-										// Dismiss dialog for getting metadata
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								}
-						);
+						handler.post(new TrackInfoResetRunnable(this));
 					}
 				}
 				break;
@@ -1977,6 +1964,35 @@ public class Audio144450 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (audioItem != null) {
+				// Play track
+				menu.add(14, position, 0, R.string.audio_context_menu_play_track);
+				menu.add(15, position, 0, R.string.audio_context_menu_select_track);
+				// Pause, stop and clear position only for the current track of the playlist
+				// the service plays, as onContextItemSelected requires
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					menu.add(16, position, 0, R.string.audio_context_menu_play_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_replay);
+				}
+				// Downloads only for cacheable items that are not live streams; cancel and
+				// delete need the bound cache service and a queued, running or cached download
+				if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_play_now);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					if (audioCacheService != null) {
+						CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
+						if (state == CacheItem.CacheState.QUEUED
+								|| state == CacheItem.CacheState.DOWNLOADING) {
+							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						}
+						if (audioCacheService.isInCache(audioItem.uri)) {
+							menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
+						}
+					}
+				}
 			}
 		}
 	}
@@ -2095,8 +2111,8 @@ public class Audio144450 extends AndromoActivity
 				String title = "";
 				// The service's loaded track is preferred. A title equal to the no-track text is
 				// not shared.
-				if (audioService != null && audioService.isLoaded()) {
-					String currentTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null &&
 							currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
@@ -2104,12 +2120,12 @@ public class Audio144450 extends AndromoActivity
 						title = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasDisplayName()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						// Add track URL
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += audioItem.url;
+						title += audioItem.uri;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
@@ -2117,7 +2133,7 @@ public class Audio144450 extends AndromoActivity
 				}
 				if (title.length() == 0) {
 					// Use default station name
-					String sourceName = AppInfo.getSourceName(
+					String sourceName = AppInfo.getName(
 							this, defaultSource);
 					title = getString(R.string.listening_to, sourceName);
 				}
@@ -2308,7 +2324,7 @@ public class Audio144450 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2379,6 +2395,11 @@ public class Audio144450 extends AndromoActivity
 			startIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE",
 					0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		// Bind to the cache service if it is not bound
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					BIND_AUTO_CREATE);
 		}
 		// Register to receive broadcasts from audio service
 		if (audioReceiver == null) {
@@ -2460,6 +2481,11 @@ public class Audio144450 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			playlistLoader = null;
+		}
 		// If a receiver was registered, unregister it
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2502,7 +2528,7 @@ public class Audio144450 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Display the refresh indicator in the toolbar
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2512,7 +2538,7 @@ public class Audio144450 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		// Stop refresh indicator
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2557,7 +2583,7 @@ public class Audio144450 extends AndromoActivity
 		// Set playlist repeat and shuffle play modes
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 		// Set playlist to expand
 		Audio144450_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Attach extras with array resource IDs
@@ -2610,7 +2636,7 @@ public class Audio144450 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The condition reads as isStopped() || (isPaused() && !sameList), because &&
 				// binds tighter. Auto-play therefore starts when the service is stopped, or when
 				// it is paused on a different playlist. A track that is playing, or a paused track
@@ -2623,7 +2649,7 @@ public class Audio144450 extends AndromoActivity
 				if (!autoPlayRequested) {
 					return;
 				}
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -2721,7 +2747,7 @@ public class Audio144450 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.resume();
 		}
 	}
 
@@ -2731,7 +2757,7 @@ public class Audio144450 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2770,17 +2796,17 @@ public class Audio144450 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is written only when nothing useful is shown yet.
 					// playTrack clears titleView to force this.
 					if (titleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Set progress
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String currentTimeText = formatTimeText(position);
@@ -2870,7 +2896,7 @@ public class Audio144450 extends AndromoActivity
 			if ("com.welneto.bhagavatam.hindi.Audio144450.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean equalList = true;
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					equalList = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2899,7 +2925,7 @@ public class Audio144450 extends AndromoActivity
 					// Update pause icon blink state
 					if (audioService != null &&
 							isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2914,7 +2940,7 @@ public class Audio144450 extends AndromoActivity
 				// before the expanded one replaces it.
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist)) {
+								!audioService.getPlaylist().isSamePlaylist(playlist)) {
 					equalList = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2987,7 +3013,7 @@ public class Audio144450 extends AndromoActivity
 					case Preparing:
 						// Display name
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -3057,7 +3083,7 @@ public class Audio144450 extends AndromoActivity
 					// A now-playing text that arrives after a stop clears the title instead,
 					// unless the title already shows the no-track text.
 					if (audioService != null &&
-							audioService.getPlaybackState() ==
+							audioService.getState() ==
 									AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(
@@ -3079,6 +3105,89 @@ public class Audio144450 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Shows the stream metadata, and records a stream URL whose lookup failed.
+	 */
+	private static final class LiveInfoListener implements StreamInfoTask.DownloadListener {
+		final Audio144450 owner;
+		final AudioItem item;
+
+		LiveInfoListener(Audio144450 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(StreamMetadata metadata) {
+			owner.showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public final void onError(String html, int status) {
+			// Only statuses -3 and -1 record the failed URL; every other error status is ignored.
+			if (status != -3 && status != -1) {
+				return;
+			}
+			owner.lastBadHtml = html;
+		}
+	}
+
+	/**
+	 * Shows the tags of a file or asset track.
+	 */
+	private static final class InfoListener implements InfoCallback {
+		final Audio144450 owner;
+		final AudioItem item;
+
+		InfoListener(Audio144450 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo) {
+			// Dialog 3 is removed before dialog 2 is shown. The info fields are set before the
+			// dialog is shown so the views show them.
+			owner.removeDialog(3);
+			owner.pendingTask = null;
+			owner.pendingItem = null;
+			owner.infoTitle = item.title;
+			// A null trackinfo gives empty strings rather than nulls for artist, album and year.
+			if (trackinfo != null) {
+				owner.infoArtist = trackinfo.artist;
+				owner.infoAlbum = trackinfo.album;
+				owner.infoYear = trackinfo.year;
+			} else {
+				owner.infoArtist = "";
+				owner.infoAlbum = "";
+				owner.infoYear = "";
+			}
+			owner.infoShoutcast = "";
+			owner.infoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Dismisses the progress dialog and tells that no track info could be fetched.
+	 */
+	private static final class TrackInfoResetRunnable implements Runnable {
+		final Audio144450 owner;
+
+		TrackInfoResetRunnable(Audio144450 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
+
 	// Synchronizes the cache state of the playlist items with the services
 	final class CacheSyncTask extends AsyncTask {
 		Audio144450 activity;
@@ -3089,9 +3198,9 @@ public class Audio144450 extends AndromoActivity
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean useCurrent = activity.playlist.matches(
+					boolean useCurrent = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					// When this list is not the service's list, useCurrent is false. It also
 					// guards the current-item updates below, so the sentinel item never drives
@@ -3104,41 +3213,41 @@ public class Audio144450 extends AndromoActivity
 					for (int i = 0; i < length && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean matchesTrack =
-									audioItem.matchesTrack(currentItem);
+									audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
 									// Pinned, but file missing
 									if (!(cacheEnabled &&
 											activity.audioCacheService != null &&
-											cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0 &&
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(
-													cacheItem.filePath)).exists())) {
+													cacheItem.fileName)).exists())) {
 										activity.audioCacheService.setItemFlag(url, false);
 										updateUi = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded status, check whether the file exists
 									if (cacheEnabled &&
 											activity.audioCacheService != null &&
-											cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0 &&
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(
-													cacheItem.filePath)).exists()) {
+													cacheItem.fileName)).exists()) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									updateUi = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
 									// Queued item needs to be downloaded
 									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-										activity.audioCacheService.downloadItem(audioItem.url);
+										activity.audioCacheService.downloadItem(audioItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING)
@@ -3171,28 +3280,28 @@ public class Audio144450 extends AndromoActivity
 					for (int i = 0; i < length && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
 									// Pinned, but file missing
 									if (!(cacheEnabled &&
 											activity.audioCacheService != null &&
-											cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0 &&
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(
-													cacheItem.filePath)).exists())) {
+													cacheItem.fileName)).exists())) {
 										activity.audioCacheService.setItemFlag(url, false);
 										updateUi = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded status, check whether the file exists
 									if (cacheEnabled &&
 											activity.audioCacheService != null &&
-											cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0 &&
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(
-													cacheItem.filePath)).exists()) {
+													cacheItem.fileName)).exists()) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -198,18 +198,18 @@ public class Audio144450_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.guid = playlist.guid;
-							expander.credits = playlist.credits;
-							expander.summary = playlist.summary;
-							expander.albumArtFilename = playlist.albumArtFilename;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.image = playlist.image;
 
-							outPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -221,7 +221,7 @@ public class Audio144450_PlaylistManager extends IntentService {
 				else {
 					if (outPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (outPlaylist != null) {
 							Intent b = new Intent();
 							b.setAction(_BROADCAST_PLAYLIST_EXPANDED);
@@ -263,7 +263,7 @@ public class Audio144450_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 
 				stopSelf();
@@ -278,10 +278,10 @@ public class Audio144450_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loader reads and writes outside SAVING are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -370,9 +370,9 @@ public class Audio144450_PlaylistManager extends IntentService {
 			// age.
 			final long currentTimeMillisecs = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				
-				final long ageMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+				final long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 				// Example: with max age 86,400,000 and a copy saved 90,000,000 ms ago, the result
 				// is STALE. A save time in the future also counts as stale.
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -380,9 +380,9 @@ public class Audio144450_PlaylistManager extends IntentService {
 					return null;  
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch (FileNotFoundException e) {
