@@ -454,7 +454,7 @@ public class Audio144448
 				// the playlist doesn't require expansion, so just expand it and use it
 
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				// The same tag is set in expandPlaylist; the two builders should stay in step.
+				// The same name is set in expandPlaylist; the two builders should stay in step.
 				builder.name = "Audio144448/playlist_607591_492409_144448";
 				Playlist.PlaylistExpander expanded = builder.expand(this, R.array.Audio144448_track_files, R
 						.array.Audio144448_track_titles, R.array.Audio144448_track_descriptions, R

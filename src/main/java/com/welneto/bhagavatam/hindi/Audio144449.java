@@ -167,7 +167,7 @@ public class Audio144449 extends AndromoActivity
                   // shuffle and repeat changes
                   playlist = servicePlaylist;
 
-                  // startIndex 0 with setPlayOnReady(false) keeps the bind from starting playback
+                  // startIndex 0 with setAutoPlay(false) keeps the bind from starting playback
                   // by itself.
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
