@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +35,7 @@ final class AppHost
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     AppHost()
@@ -48,6 +51,7 @@ final class AppHost
         Service service = service(serviceClass);
         for (String action : new String[] { startAction, null }) {
             Intent intent = new Intent(action, null, app, serviceClass);
+            bindIntents.add(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, serviceClass), service.onBind(intent));
         }
@@ -114,6 +118,12 @@ final class AppHost
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent)
     {
+        // Robolectric lists a binding among the started services; a binding starts no command
+        for (Intent bindIntent : bindIntents) {
+            if (bindIntent.filterEquals(intent)) {
+                return;
+            }
+        }
         try {
             Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             service(serviceClass);
