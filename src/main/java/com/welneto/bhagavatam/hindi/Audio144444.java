@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio144444 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
+public class Audio144444 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener
 {
         private static AndromoActivity.ParentChecker parentChecker;
 
@@ -78,7 +79,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
         private PlayerType playerType = PlayerType.STREAM;
         private Toast toast = null;
         private boolean playlistExpandable;
-        private PendingLoader pendingLoader;
+        private CacheController pendingLoader;
         /**
          * ARGB with alpha 0xdf. Both colours start equal until applyToolbarColors replaces them.
          */
@@ -135,7 +136,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                             audioService.getClass());
                                 int currentIndex = 0;
                                 if(playlist != null)
-                                    currentIndex = playlist.currentIndex();
+                                    currentIndex = playlist.getCurrentIndex();
                                 i.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX",
                                                         currentIndex);
                                 i.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE",
@@ -181,7 +182,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             // playing.
                             if(isPlayingCurrentPlaylist())
                                 {
-                                Intent i = new Intent(audioService.getPrevAction(),
+                                Intent i = new Intent(audioService.getPreviousAction(),
                                             null,
                                             this,
                                             audioService.getClass());
@@ -321,12 +322,12 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                 // The same key string is set in onCreate for the non-expandable build. The two are
                 // kept identical.
-                pe.key = "Audio144444/playlist_607591_492409_144444";
+                pe.name = "Audio144444/playlist_607591_492409_144444";
 
-                pe.expansion = Playlist.ExpansionMode.AUTOMATIC;
+                pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 pe.shuffleMode = currentShuffleMode();
                 pe.repeatMode = currentRepeatMode();
-                pe.activityName = this.getClass().getName();
+                pe.playlistId = this.getClass().getName();
 
                 Playlist pl = pe.build();
 
@@ -399,12 +400,12 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                         if(autoPlayTrack >= 0)
                                 {
                                 boolean samePlaylist =
-                                    playlist.matches(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                                 // Playback is forced only if the service is buffering, or paused
                                 // on a different playlist. A service that is playing, or paused on
                                 // this same list, is left alone.
-                                if(audioService.isBuffering() ||
+                                if(audioService.isPreparing() ||
                                     (audioService.isPaused() && !samePlaylist))
                                         playTrack(autoPlayTrack);
 
@@ -417,9 +418,9 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 if(startPlayback)
                                         {
                                         boolean samePlaylist =
-                                            playlist.matches(audioService.getPlaylist());
+                                            playlist.isSamePlaylist(audioService.getPlaylist());
 
-                                        if(audioService.isBuffering() ||
+                                        if(audioService.isPreparing() ||
                                             (audioService.isPaused() && !samePlaylist))
                                                 playTrack(0);
                                         }
@@ -446,7 +447,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                 if(refreshItem != null)
                         {
                         startWhenReady = false;
-                        android.support.v4.view.g.b(refreshItem);
+                        MenuItemCompat.expandActionView(refreshItem);
                         }
 
                 // progressRunning stays true only when the menu item isn't there yet.
@@ -459,7 +460,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                 {
                 if(refreshItem != null)
                         {
-                        android.support.v4.view.g.a(refreshItem);
+                        MenuItemCompat.collapseActionView(refreshItem);
                         }
 
                 progressRunning = false;
@@ -625,7 +626,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         if(playlist != null)
                                                 {
                                                 editor.putString("playerState", playlist.playbackState.name());
-                                                editor.putInt("currentTrack", playlist.currentIndex());
+                                                editor.putInt("currentTrack", playlist.getCurrentIndex());
                                                 }
                                         // commit writes synchronously. This runs from onPause and
                                         // before a refresh, so the position is on disk before the
@@ -677,7 +678,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
         @Override
         protected boolean isParentReachable()
                 {
-                boolean reachable = parentChecker.check(this, "material");
+                boolean reachable = parentChecker.isReachable(this, "material");
                 return reachable;
                 }
 
@@ -696,7 +697,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                 // Controls are forwarded to the service, and service broadcasts are honoured, only
                 // when this is true.
                 if(audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()))
+                    playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
                         playingCurrentPlaylist = true;
                         }
@@ -834,7 +835,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                 {
                 if(playlist != null && playlist.isValidIndex(index))
                         {
-                        AudioItem ai = playlist.itemAt(index);
+                        AudioItem ai = playlist.getItem(index);
                         if(ai != null)
                                 {
                                 menu.setHeaderTitle(ai.title);
@@ -842,6 +843,52 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 // item id carries the list index. Track info uses group 6.
                                 menu.add(6, index, 0,
                                          R.string.audio_context_menu_track_info);
+
+                                // Groups 11 to 19 are offered as onContextItemSelected handles
+                                // them: play now and download for cacheable items that are not
+                                // live, cancel and delete by the item's cache state, pause, stop
+                                // and replay for the track the service is playing.
+                                menu.add(14, index, 0,
+                                         R.string.audio_context_menu_play_track);
+                                menu.add(15, index, 0,
+                                         R.string.audio_context_menu_select_track);
+
+                                if(ai.isCacheable() && !ai.source.isLiveStream())
+                                        {
+                                        menu.add(11, index, 0,
+                                                 R.string.audio_context_menu_play_now);
+                                        menu.add(12, index, 0,
+                                                 R.string.audio_context_menu_download);
+                                        }
+
+                                if(cacheService != null)
+                                        {
+                                        CacheItem ci = cacheService.getItem(ai.uri);
+                                        if(ci.state == CacheItem.CacheState.QUEUED ||
+                                            ci.state == CacheItem.CacheState.DOWNLOADING)
+                                                {
+                                                menu.add(13, index, 0,
+                                                         R.string.audio_context_menu_cancel_download);
+                                                }
+
+                                        if(ci.pinned)
+                                                {
+                                                menu.add(19, index, 0,
+                                                         R.string.audio_context_menu_delete_track);
+                                                }
+                                        }
+
+                                if(audioService != null &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(index))
+                                        {
+                                        menu.add(16, index, 0,
+                                                 R.string.audio_context_menu_play_pause);
+                                        menu.add(17, index, 0,
+                                                 R.string.audio_context_menu_stop);
+                                        menu.add(18, index, 0,
+                                                 R.string.audio_context_menu_replay);
+                                        }
                                 }
                         else
                                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1091,11 +1138,11 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item = null;
 
                                 if(playlist.isValidIndex(listIndex))
-                                        item = playlist.itemAt(listIndex);
+                                        item = playlist.getItem(listIndex);
 
                                 if(item != null)
                                         {
-                                        if(!item.source.isLive())
+                                        if(!item.source.isLiveStream())
                                                 {
                                                 if(isPhoneCapable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                                                         {
@@ -1256,10 +1303,10 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         statusText == null ||
                                         statusText.equals(getString(R.string.no_track)))
                                             {
-                                            setTrackTitle(audioService.getTitle());
+                                            setTrackTitle(audioService.getNowPlayingText());
                                             }
 
-                                    int seekPosition = audioService.getPosition();
+                                    int seekPosition = audioService.getCurrentPosition();
                                     // -1 means the service has no position yet. Progress and label
                                     // then show 0 and 0:00.
                                     if(seekPosition != -1)
@@ -1429,7 +1476,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         int color = activeColor;
                                         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                                        indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                                        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                                         indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                                         break;
                                         }
@@ -1515,7 +1562,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             // When the service holds this same list, or one already in the same
                             // order, the shuffle above has reached it. Shuffling again would
                             // reorder it a second time and the two orders would differ.
-                            if(playlist == null || !servicePlaylist.sameOrder(playlist))
+                            if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
                                     {
                                     servicePlaylist.shuffle();
                                     }
@@ -1594,11 +1641,11 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                 // Since -1 is also 0xFFFFFFFF, opaque white can't be passed as an explicit colour.
                 if(primaryColor == -1)
                         {
-                        int toolbarTheme = ThemeUtils.resolveThemeRes(this,
+                        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                                                     R.attr.toolbar_theme);
                         if(toolbarTheme != 0)
                                 {
-                                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                                 activeColor = primaryColor;
                                 }
                         }
@@ -1611,11 +1658,11 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                 // an accent.
                 inactiveColor = activeColor;
 
-                int toolbarTheme = ThemeUtils.resolveThemeRes(this,
+                int toolbarTheme = ThemeUtils.resolveResourceId(this,
                                                 R.attr.toolbar_theme);
                 if(toolbarTheme != 0)
                         {
-                        inactiveColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
+                        inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
                         }
 
                 ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1700,9 +1747,9 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                         {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        // Each explicit track choice goes through setResume(false) before the play
+                        // Each explicit track choice goes through setAutoPlay(false) before the play
                         // request.
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent i = new Intent(audioService.getPlayAction(),
                             null,
@@ -1748,12 +1795,12 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 // calling, so this tests the service's list against newPlaylist
                                 // itself. When they are the same, no index search is needed and
                                 // only the playback state below is copied.
-                                if(!servicePlaylist.sameAs(playlist))
+                                if(!servicePlaylist.isIdentical(playlist))
                                         {
                                         // The service is playing some other playlist. Return
                                         // without handing it the new list, so its playback is left
                                         // alone.
-                                        if(!servicePlaylist.matches(newPlaylist))
+                                        if(!servicePlaylist.isSamePlaylist(newPlaylist))
                                                 {
                                                 return;
                                                 }
@@ -1764,9 +1811,9 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         // and then by its uri. For example, if the playing track
                                         // was at 4 in the old list and sits at 6 after a reload,
                                         // the new list's cursor moves to 6.
-                                        int index = servicePlaylist.currentIndex();
+                                        int index = servicePlaylist.getCurrentIndex();
                                         if(index == -1 ||
-                                            !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                                 audioService.getCurrentItem()))
                                                 {
                                                 AudioItem item = audioService.getCurrentItem();
@@ -1775,7 +1822,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                         index = newPlaylist.indexOf(item);
                                                         if(index == -1)
                                                                 {
-                                                                index = newPlaylist.indexOf(item.uri);
+                                                                index = newPlaylist.indexOfUri(item.uri);
                                                                 }
                                                         }
                                                 else
@@ -1825,7 +1872,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                 {
                 // The binder holds a reference that can come back null, so every later use of
                 // audioService here is guarded.
-                audioService = (AudioService)((ServiceBinder)binder).reference.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 serviceBound = true;
                 updateNowPlaying();
 
@@ -1852,18 +1899,18 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 {
                                 audioService.setPlaylist(playlist);
                                 audioService.startIndex = 0;
-                                audioService.setResume(false);
+                                audioService.setAutoPlay(false);
                                 }
                         else
                                 {
                                 // If the service already holds a matching list, its instance is
                                 // adopted. This activity and the service then share one object for
                                 // index and state, and the adapter is pointed at it.
-                                if(playlist.matches(pl))
+                                if(playlist.isSamePlaylist(pl))
                                         {
                                         playlist = pl;
                                         audioService.startIndex = 0;
-                                        audioService.setResume(false);
+                                        audioService.setAutoPlay(false);
 
                                         PlaylistAdapter a = (PlaylistAdapter)
                                                         recycler.getAdapter();
@@ -1916,12 +1963,16 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className,
                                            IBinder binder)
                 {
-                cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected before the activity-specific one is passed to
                 // mergeAndDelete.
                 cacheService.selectCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio144444_cache.dat");
+
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio144444.this;
+                cacheSyncTask.execute();
 
                 return;
                 }
@@ -1981,7 +2032,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             {
                             if(seekBar != null)
                                 {
-                                int seekPosition = audioService.getPosition();
+                                int seekPosition = audioService.getCurrentPosition();
                                 if(seekPosition != -1)
                                     {
                                     seekBar.setProgress(seekPosition);
@@ -2035,7 +2086,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             {
                             if(audioService != null)
                                 {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                                 }
 
                             // The pause button appears as soon as preparation starts, before any
@@ -2197,7 +2248,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             // setPlaylist call further down never sees a null service.
                             if(audioService == null ||
                                 (audioService.getPlaylist() != null &&
-                                    !audioService.getPlaylist().matches(playlist)))
+                                    !audioService.getPlaylist().isSamePlaylist(playlist)))
                                     {
                                     playing = false;
                                     }
@@ -2264,7 +2315,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                 // before the field is overwritten.
                                                 if(audioService == null ||
                                                     (audioService.getPlaylist() != null &&
-                                                        !audioService.getPlaylist().matches(playlist)))
+                                                        !audioService.getPlaylist().isSamePlaylist(playlist)))
                                                         {
                                                         playing = false;
                                                         }
@@ -2400,12 +2451,12 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         if(audioService != null &&
                                             playlist != null)
                                                 {
-                                                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                                                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                                                if(isCurrent && playlist.isPlayableAt(index))
+                                                if(isCurrent && playlist.isCurrentIndex(index))
                                                         {
                                                         audioService.startIndex = 0;
-                                                        audioService.setResume(false);
+                                                        audioService.setAutoPlay(false);
 
                                                         Intent i = new Intent(audioService.getPauseAction(),
                                                                         null, this, audioService.getClass());
@@ -2422,12 +2473,12 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         if(audioService != null &&
                                             playlist != null)
                                                 {
-                                                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                                                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                                                if(isCurrent && playlist.isPlayableAt(index))
+                                                if(isCurrent && playlist.isCurrentIndex(index))
                                                         {
                                                         audioService.startIndex = 0;
-                                                        audioService.setResume(false);
+                                                        audioService.setAutoPlay(false);
 
                                                         Intent i = new Intent(audioService.getStopAction(),
                                                                         null, this, audioService.getClass());
@@ -2443,23 +2494,23 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(audioService != null && playlist != null)
                                                 {
-                                                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                                                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                                                 // Restart seeks the service to 0 and also resets the
                                                 // stored cache position for the track. When this
                                                 // playlist isn't the one playing, only the stored
                                                 // position is reset, and only if the cache service
                                                 // is bound.
-                                                if(isCurrent && playlist.isPlayableAt(index))
+                                                if(isCurrent && playlist.isCurrentIndex(index))
                                                         {
                                                         audioService.startIndex = 0;
-                                                        audioService.setResume(false);
+                                                        audioService.setAutoPlay(false);
                                                         audioService.seekTo(0);
 
                                                         if(cacheService != null)
                                                             {
-                                                            cacheService.setPosition(
-                                                                playlist.uriAt(index), 0);
+                                                            cacheService.setItemProgress(
+                                                                playlist.getUrl(index), 0);
                                                             }
 
                                                             done = true;
@@ -2468,8 +2519,8 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                         {
                                                         if(cacheService != null)
                                                             {
-                                                            cacheService.setPosition(
-                                                                playlist.uriAt(index), 0);
+                                                            cacheService.setItemProgress(
+                                                                playlist.getUrl(index), 0);
 
                                                             done = true;
                                                             }
@@ -2495,19 +2546,19 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(playlist != null)
                                             {
-                                            AudioItem item2 = playlist.itemAt(index);
+                                            AudioItem item2 = playlist.getItem(index);
 
                                             // Live sources and items that can't be cached are
                                             // never downloaded. Such a selection is still reported
                                             // as handled.
-                                            if(item2 != null && item2.canCache() && !item2.source.isLive())
+                                            if(item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
                                                 {
                                                     // Each PendingIntent gets its own request code.
                                                     // PendingIntents that differ only in extras count as
                                                     // the same, and with flags 0 an existing one would
                                                     // come back with its old extras, so it would replay
                                                     // an earlier track.
-                                                    int intentReqCode = RequestCodes.nextCode();
+                                                    int intentReqCode = RequestCodes.next();
                                                     Playlist trackPlaylist = playlist;
                                                     String title = item2.title;
 
@@ -2528,7 +2579,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                         }
 
                                                     intentToSend.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX",
-                                                            Audio144444_PlaylistManager.getPrefix());
+                                                            Audio144444_PlaylistManager.getActionPrefix());
 
                                                     if(title != null && !title.isEmpty())
                                                             {
@@ -2540,7 +2591,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                     Intent loadIntent = Audio144444_PlaylistManager.createLoadIntent(this, "Audio144444_playlist.json");
 
                                                     intentToSend.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_LOAD_INTENT",
-                                                            PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                                     PendingIntent playIntent = PendingIntent.getService(this,
                                                                                                         intentReqCode, intentToSend, 0);
@@ -2593,9 +2644,9 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(playlist != null)
                                             {
-                                            AudioItem item2 = playlist.itemAt(index);
+                                            AudioItem item2 = playlist.getItem(index);
 
-                                            if(item2 != null && item2.canCache() && !item2.source.isLive())
+                                            if(item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
                                                 {
                                                 if(cacheService != null)
                                                     {
@@ -2625,7 +2676,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(playlist != null)
                                             {
-                                            AudioItem item2 = playlist.itemAt(index);
+                                            AudioItem item2 = playlist.getItem(index);
 
                                             if(item2 != null)
                                                 {
@@ -2657,7 +2708,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         // intent fallback as there is for download and delete.
                                         if(playlist != null && cacheService != null)
                                             {
-                                            AudioItem item2 = playlist.itemAt(index);
+                                            AudioItem item2 = playlist.getItem(index);
 
                                             if(item2 != null)
                                                 {
@@ -2677,7 +2728,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                             {
                                             if(playlist != null)
                                                 {
-                                                AudioItem item2 = playlist.itemAt(index);
+                                                AudioItem item2 = playlist.getItem(index);
                                                 if(item2 != null)
                                                         {
                                                         // describeTrack always wraps its text in the
@@ -2786,10 +2837,10 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(playlist != null)
                                             {
-                                            AudioItem item2 = playlist.itemAt(index);
+                                            AudioItem item2 = playlist.getItem(index);
                                             if(item2 != null)
                                                 {
-                                                item2.source.isLive();
+                                                item2.source.isLiveStream();
                                                 // The item is kept in pendingItem, and showing
                                                 // DIALOG_GET_TRACK_INFO makes onPrepareDialog start
                                                 // the metadata fetch for it.
@@ -2893,7 +2944,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                 if(appIndex == -1)
                     {
-                    appIndex = AppInfo.getId(this);
+                    appIndex = AppInfo.getNameResId(this);
                     }
 
                 // While a track-info dialog or fetch is being restored, the playlist is loaded
@@ -2999,17 +3050,17 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 Playlist.PlaylistExpander pe =
                                     new Playlist.PlaylistExpander(this);
 
-                                pe.key = "Audio144444/playlist_607591_492409_144444";
+                                pe.name = "Audio144444/playlist_607591_492409_144444";
 
-                                Playlist.PlaylistExpander loaded = pe.withResources(this,
+                                Playlist.PlaylistExpander loaded = pe.expand(this,
                                             R.array.Audio144444_track_files,
                                             R.array.Audio144444_track_titles,
                                             R.array.Audio144444_track_descriptions,
                                             R.array.Audio144444_track_types);
-                                loaded.expansion = Playlist.ExpansionMode.AUTOMATIC;
+                                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                                 loaded.shuffleMode = currentShuffleMode();
                                 loaded.repeatMode = currentRepeatMode();
-                                loaded.activityName = this.getClass().getName();
+                                loaded.playlistId = this.getClass().getName();
 
                                 playlist = loaded.build();
 
@@ -3039,7 +3090,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                 findViewById(R.id.contentAdLayout);
 
-                AdManager.load();
+                AdManager.loadAds();
 
                 Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 if(display != null)
@@ -3102,7 +3153,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                 findViewById(R.id.contentAdLayout);
 
-                AdManager.load();
+                AdManager.loadAds();
 
                 return;
                 }
@@ -3142,7 +3193,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                         // Otherwise it uses this list's current item, and finally the app name.
                         if(audioService != null && audioService.hasTrack())
                             {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             if(title != null && title.length() > 0 &&
                                 !title.equals(getString(R.string.no_track)))
                                     {
@@ -3166,9 +3217,9 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             }
                         else
                             {
-                            if(playlist != null && playlist.currentIndex() != -1)
+                            if(playlist != null && playlist.getCurrentIndex() != -1)
                                     {
-                                    description = describeTrack(playlist.currentItem());
+                                    description = describeTrack(playlist.getCurrentItem());
                                     }
                             }
 
@@ -3793,7 +3844,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if(item != null)
                         {
-                        boolean isLive = item.source.isLive();
+                        boolean isLive = item.source.isLiveStream();
 
                         if(isLive)
                                 {
@@ -3803,16 +3854,8 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         pendingItem = item;
 
-                                        StreamInfoTask.OnGetInfoComplete onGetInfoCompleteCallback =
-                                                new StreamInfoTask.OnGetInfoComplete()
-                                                        {
-                                                        @Override
-                                                        public void infoReceived(StreamMetadata metadata)
-                                                                {
-                                                                showTrackInfo(item, metadata);
-                                                                return;
-                                                                }
-                                                        };
+                                        StreamInfoTask.DownloadListener onGetInfoCompleteCallback =
+                                                new LiveInfoListener(Audio144444.this, item);
 
                                         StreamInfoTask streamInfo = new StreamInfoTask(onGetInfoCompleteCallback);
                                         metadataTask = streamInfo;
@@ -3827,11 +3870,11 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 {
                                 pendingItem = item;
 
-                                FileInfoTask.OnGetInfoComplete onGetInfoCompleteCallback2 =
-                                        new FileInfoTask.OnGetInfoComplete()
+                                InfoCallback onGetInfoCompleteCallback2 =
+                                        new InfoCallback()
                                                 {
                                                 @Override
-                                                public void fileInfoReceived(FileInfo fileInfo)
+                                                public void onTrackInfo(TrackInfo fileInfo)
                                                         {
                                                         showTrackInfo(item, fileInfo);
                                                         return;
@@ -3874,7 +3917,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                             @Override
                                                             public void run()
                                                                 {
-                                                                showTrackInfo(item, FileInfo.empty());
+                                                                showTrackInfo(item, TrackInfo.empty());
                                                                 }
                                                             });
                                                         }
@@ -3895,15 +3938,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                         if(handler != null)
                                 {
                                 final Audio144444 activity = Audio144444.this;
-                                handler.post(new Runnable()
-                                    {
-                                    @Override
-                                    public void run()
-                                        {
-                                        activity.removeDialog(DIALOG_GET_TRACK_INFO);
-                                        return;
-                                        }
-                                    });
+                                handler.post(new TrackInfoResetRunnable(activity));
                                 }
                         }
 
@@ -3973,7 +4008,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
         {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is still pending. BIND_AUTO_CREATE
         // starts the service if it isn't running.
@@ -3984,6 +4019,12 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                   this, AudioService.class);
             i.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection,
+                        Context.BIND_AUTO_CREATE);
+            }
+
+        if(!cacheBound)
+            {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                         Context.BIND_AUTO_CREATE);
             }
 
@@ -4076,6 +4117,13 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                     unbindService(playerConnection);
                     serviceBound = false;
                     serviceBinding = false;
+                    }
+
+                if(cacheBound)
+                    {
+                    unbindService(cacheConnection);
+                    cacheBound = false;
+                    pendingLoader = null;
                     }
 
                 // Receivers live only from onStart to onStop. Broadcasts in between are missed,
@@ -4209,12 +4257,12 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                     {
                                     String lineSep = System.getProperty("line.separator");
 
-                                    if(metadata.getName().length() > 0)
+                                    if(metadata.getSongTitle().length() > 0)
                                             {
                                             // Joins the playlist title and the stream name with a
                                             // blank line. For example, "Radio" and "Live" become
                                             // "Radio", an empty line, then "Live".
-                                            trackTitle = item.title + lineSep + lineSep + metadata.getName();
+                                            trackTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                                             }
                                     else
                                             {
@@ -4275,7 +4323,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
             return isNewSource;
             }
 
-    private void showTrackInfo(final AudioItem item, final FileInfo fileInfo)
+    private void showTrackInfo(final AudioItem item, final TrackInfo fileInfo)
             {
             metadataTask = null;
             pendingItem = null;
@@ -4293,43 +4341,43 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             boolean noAlbum = false;
                             boolean noYear = false;
 
-                            if(fileInfo != null && fileInfo != FileInfo.empty())
+                            if(fileInfo != null && fileInfo != TrackInfo.empty())
                                     {
                                     // Tag values win over the playlist's own. An empty tag title
                                     // falls back to the item's title.
-                                    if(fileInfo.getTitle() != null &&
-                                        fileInfo.getTitle().length() > 0)
+                                    if(fileInfo.title != null &&
+                                        fileInfo.title.length() > 0)
                                             {
-                                            trackTitle = fileInfo.getTitle();
+                                            trackTitle = fileInfo.title;
                                             }
                                     else
                                             {
                                             trackTitle = item.title;
                                             }
 
-                                    // getAuthor, getAlbum and getYear must not return null here,
+                                    // artist, album and year must not be null here,
                                     // since length() is called on them directly.
-                                    if(fileInfo.getAuthor().length() > 0)
+                                    if(fileInfo.artist.length() > 0)
                                             {
-                                            trackArtist = fileInfo.getAuthor();
+                                            trackArtist = fileInfo.artist;
                                             }
                                     else
                                             {
                                             noArtist = true;
                                             }
 
-                                    if(fileInfo.getAlbum().length() > 0)
+                                    if(fileInfo.album.length() > 0)
                                             {
-                                            trackAlbum = fileInfo.getAlbum();
+                                            trackAlbum = fileInfo.album;
                                             }
                                     else
                                             {
                                             noAlbum = true;
                                             }
 
-                                    if(fileInfo.getYear().length() > 0)
+                                    if(fileInfo.year.length() > 0)
                                             {
-                                            trackYear = fileInfo.getYear();
+                                            trackYear = fileInfo.year;
                                             }
                                     else
                                             {
@@ -4339,6 +4387,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             else
                                     {
                                     trackTitle = item.title;
+                                    noArtist = noAlbum = noYear = true;
                                     }
 
                             // Empty tags fall back to the artist, album and year stored in the
@@ -4358,6 +4407,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                     trackYear = item.year;
                                     }
 
+                            trackShoutcast = "";
                             trackDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
@@ -4369,6 +4419,55 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                     }
 
             return;
+            }
+
+    private static final class LiveInfoListener implements StreamInfoTask.DownloadListener
+            {
+            final Audio144444 owner;
+            final AudioItem item;
+
+            LiveInfoListener(Audio144444 audio, AudioItem item)
+                    {
+                    this.owner = audio;
+                    this.item = item;
+                    }
+
+            @Override
+            public final void onLoaded(StreamMetadata metadata)
+                    {
+                    owner.showTrackInfo(item, metadata);
+                    }
+
+            @Override
+            public final void onError(String url, int errorCode)
+                    {
+                    // Codes -3 and -1 both record the url in lastHtml; every other error code is ignored.
+                    switch(errorCode)
+                            {
+                            case -3:
+                            case -1:
+                                owner.lastHtml = url;
+                            default:
+                            }
+                    }
+            }
+
+    private static final class TrackInfoResetRunnable implements Runnable
+            {
+            final Audio144444 owner;
+
+            TrackInfoResetRunnable(Audio144444 audio)
+                    {
+                    this.owner = audio;
+                    }
+
+            @Override
+            public final void run()
+                    {
+                    owner.removeDialog(DIALOG_GET_TRACK_INFO);
+                    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+                    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+                    }
             }
 
     final class CacheSyncTask extends AsyncTask<Object, Object, Object>
@@ -4419,15 +4518,15 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                         {
                         // The two settings are read once per run, so a change made during the loop
                         // takes effect on the next sync.
-                        boolean keepCached = CacheSettings.keepCached();
-                        boolean autoDownload = CacheSettings.autoDownload();
+                        boolean keepCached = CacheSettings.isCacheEnabled();
+                        boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                         if(activity.audioService != null)
                                 {
                                 // When the service plays a different playlist, current is the none
                                 // item. No row then counts as the one playing, and any PLAYING or
                                 // STREAMING row here is reset to STOPPED.
-                                boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
+                                boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                                 AudioItem current;
                                 if(same)
                                 {
@@ -4435,7 +4534,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    current = AudioItem.none();
+                                    current = AudioItem.empty();
                                 }
 
                                 int tracks = activity.playlist.size();
@@ -4448,11 +4547,11 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         break;
                                         }
 
-                                    AudioItem item = activity.playlist.itemAt(i);
+                                    AudioItem item = activity.playlist.getItem(i);
                                     if(item != null)
                                             {
                                             String uri = item.uri;
-                                            boolean isCurrent = item.matches(current);
+                                            boolean isCurrent = item.isSameAs(current);
                                             if(activity.cacheService.hasItem(uri))
                                                 {
                                                 CacheItem ci = activity.cacheService.getItem(uri);
@@ -4460,7 +4559,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                 // Flagged entries stay flagged only while
                                                 // keep-cached is on and the file is still on disk.
                                                 // If either stops being true, the flag is dropped.
-                                                if(ci.flagged)
+                                                if(ci.pinned)
                                                         {
                                                         if(!(keepCached && activity.cachedFileExists(ci.fileName)))
                                                                 {
@@ -4498,7 +4597,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                 // be cached.
                                                 if(autoDownload && (state == CacheItem.CacheState.QUEUED))
                                                         {
-                                                        if(item.canCache() && !item.source.isLive())
+                                                        if(item.isCacheable() && !item.source.isLiveStream())
                                                                 {
                                                                 activity.cacheService.downloadItem(item.uri);
                                                                 }
@@ -4568,7 +4667,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         break;
                                         }
 
-                                    AudioItem item = activity.playlist.itemAt(i);
+                                    AudioItem item = activity.playlist.getItem(i);
                                     if(item != null)
                                             {
                                             String uri = item.uri;
@@ -4576,7 +4675,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                 {
                                                 CacheItem ci = activity.cacheService.getItem(uri);
 
-                                                if(ci.flagged)
+                                                if(ci.pinned)
                                                         {
                                                         if(keepCached && activity.cachedFileExists(ci.fileName))
                                                                 {

@@ -102,12 +102,12 @@ public class Audio144444_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from when this load began.
 				long now = System.currentTimeMillis(); 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if(!loader.isCancelled() &&
 						!loader.hasFailed()) {
 
-					long deltaMsecs = now - loader.timestampMillis;
+					long deltaMsecs = now - loader.timestamp;
 
 					if (max_age_millisecs > 0) {
 						// A negative age means the file's timestamp is later than now. It is
@@ -120,7 +120,7 @@ public class Audio144444_PlaylistManager extends IntentService {
 						}	
 					}
 
-					playlist = loader.load(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -416,7 +416,7 @@ public class Audio144444_PlaylistManager extends IntentService {
 							expander.trackResIds = rootPlaylist.trackResIds;
 							expander.flags = rootPlaylist.flags;
 
-							playlist = expander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
