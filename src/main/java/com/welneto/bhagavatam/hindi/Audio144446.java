@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +59,7 @@ import java.io.IOException;
 public class Audio144446 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener
 {
 	private static boolean logEnabled = true;
-	private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -72,7 +75,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrackIndex;
 	private boolean autoPlayOnStart;
 	private Playlist playlist;
-	private PendingLoader playlistLoader;
+	private CacheController playlistLoader;
 	private boolean retainingInstance;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -149,7 +152,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				// stays visible instead of flashing.
 				if(audioService != null
 						&& isPlayingCurrentPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+						&& audioService.getState() == AudioService.PlaybackState.Paused
 						&& blinkTimer != null)
 					blinkTimer.stop();
 
@@ -164,13 +167,13 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoPlay(false);
 
-					} else if(playlist.matches(playlist1)) {
+					} else if(playlist.isSamePlaylist(playlist1)) {
 
 						playlist = playlist1;
 						audioService.startIndex = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(null != adapter)
 							adapter.setPlaylist(playlist1);
@@ -210,6 +213,9 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				// this order.
 				audioCacheService.selectCache("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Audio144446_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio144446.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -245,7 +251,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					return;
 				// A position of -1 means the service has no position yet. The label then shows
 				// "0:00" instead of a formatted time.
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				String string;
 				if (position != -1) {
@@ -308,18 +314,18 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 						title = title + year;
 					title = title + ")";
 				}
-				if(audioitem.isShareable())
+				if(audioitem.isRemote())
 				{
 					if(title.length() > 0)
 						title = title + " ";
-					title = title + audioitem.url;
+					title = title + audioitem.uri;
 				}
 				description = title;
 			} else
 			{
-				String url = audioitem.url;
+				String url = audioitem.uri;
 				if(url != null && url.length() > 0)
-					description = audioitem.url;
+					description = audioitem.uri;
 			}
 		}
 		return getString(com.welneto.bhagavatam.hindi.R.string.listening_to, description);
@@ -336,7 +342,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = j;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted
 		// yet.
-		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 
 			// When a rationale is needed, the system request is made only after the user confirms
 			// the dialog. Declining or cancelling clears the pending request.
@@ -445,7 +451,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -506,7 +512,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -526,7 +532,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int i)
+	public final void onItemClick(int i)
 	{
 		// A negative index means no row was resolved, so the tap is ignored.
 		if(i < 0)
@@ -537,7 +543,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+	public final void onItemContextMenu(ContextMenu contextmenu, int i)
 	{
 		if(playlist == null || !playlist.isValidIndex(i))
 			return;
@@ -548,6 +554,30 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			// Group ids here must match the cases in onContextItemSelected. Each item's id carries
 			// the track index those handlers read back.
 			contextmenu.add(6, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_track_info);
+			// Groups 11 to 19 are offered as onContextItemSelected handles them: play now and
+			// download for cacheable items that are not live, cancel and delete by the item's
+			// cache state, pause, stop and replay for the track the service is playing.
+			contextmenu.add(14, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_track);
+			contextmenu.add(15, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_select_track);
+			if(audioitem.isCacheable() && !audioitem.source.isLiveStream())
+			{
+				contextmenu.add(11, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_now);
+				contextmenu.add(12, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_download);
+			}
+			if(audioCacheService != null)
+			{
+				CacheItem cacheitem = audioCacheService.getItem(audioitem.uri);
+				if(cacheitem.state == CacheItem.CacheState.QUEUED || cacheitem.state == CacheItem.CacheState.DOWNLOADING)
+					contextmenu.add(13, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_cancel_download);
+				if(cacheitem.pinned)
+					contextmenu.add(19, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_delete_track);
+			}
+			if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+			{
+				contextmenu.add(16, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_pause);
+				contextmenu.add(17, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_stop);
+				contextmenu.add(18, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_replay);
+			}
 		} else
 		{
 			contextmenu.setHeaderTitle(com.welneto.bhagavatam.hindi.R.string.audio_context_menu_title);
@@ -583,7 +613,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.welneto.bhagavatam.hindi.Audio144446.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio144446_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.storageKey = "Audio144446/playlist_607591_492409_144446";
+		playlistexpander.name = "Audio144446/playlist_607591_492409_144446";
 		playlistexpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistexpander.shuffleMode = loadShuffleMode();
 		playlistexpander.repeatMode = loadRepeatMode();
@@ -684,11 +714,11 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			// Otherwise only the local index moves and the list is redrawn; nothing plays.
 			if(isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else
 			if(playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -806,7 +836,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					{
 						messageText = describeTrack(audioitem);
 						if(messageText.length() == 0)
-							messageText = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getDisplayName(this, defaultListeningColor));
+							messageText = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getName(this, defaultListeningColor));
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", messageText);
@@ -831,7 +861,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioitem1 = playlist.getItem(i);
 				if(audioitem1 != null)
 				{
-					audioitem1.source.isLive();
+					audioitem1.source.isLiveStream();
 					pendingTrackItem = audioitem1;
 					// Dialog 3 is the progress dialog; onPrepareDialog starts the info lookup for
 					// pendingTrackItem.
@@ -846,23 +876,23 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null)
 			{
 				AudioItem audioitem2 = playlist.getItem(i);
-				if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLive())
+				if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLiveStream())
 				{
 					// Each pending intent gets its own request code, so a new one does not reuse
 					// an earlier pending intent for another track.
-					int k = RequestCodeGenerator.next();
+					int k = RequestCodes.next();
 					Playlist playlist2 = playlist;
 					String s = audioitem2.title;
 					Intent intent3 = new Intent("com.welneto.bhagavatam.hindi.audio.action.PLAY", null, this, AudioService.class);
 					intent3.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", i);
 					intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
 					if(playlist2 != null)
-						intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", playlist2.playlistId);
+						intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", playlist2.id);
 					intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX", Audio144446_PlaylistManager.getActionPrefix());
 					if(s != null && !s.isEmpty())
 						intent3.putExtra("com.welneto.bhagavatam.hindi.extra.TITLE", s);
 					Intent intent4 = Audio144446_PlaylistManager.createLoadIntent(this, "Audio144446_playlist.json");
-					intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), intent4, 0));
+					intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
 					PendingIntent pendingintent1 = PendingIntent.getService(this, k, intent3, 0);
 					if(pendingintent1 != null)
 					{
@@ -870,11 +900,11 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 						// download goes through a started-service intent.
 						if(audioCacheService != null)
 						{
-							audioCacheService.download(audioitem2.url, false, true, pendingintent1);
+							audioCacheService.download(audioitem2.uri, false, true, pendingintent1);
 						} else
 						{
 							Intent intent5 = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem2.url);
+							intent5.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem2.uri);
 							intent5.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", true);
 							intent5.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY_INTENT", pendingintent1);
 							startService(intent5);
@@ -896,14 +926,14 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null)
 			{
 				AudioItem audioitem3 = playlist.getItem(i);
-				if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.source.isLive())
+				if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.source.isLiveStream())
 					if(audioCacheService != null)
 					{
-						audioCacheService.downloadItem(audioitem3.url);
+						audioCacheService.downloadItem(audioitem3.uri);
 					} else
 					{
 						Intent intent6 = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent6.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem3.url);
+						intent6.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem3.uri);
 						intent6.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", false);
 						startService(intent6);
 					}
@@ -915,7 +945,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem audioitem4 = playlist.getItem(i);
 				if(audioitem4 != null)
-					audioCacheService.cancelDownload(audioitem4.url);
+					audioCacheService.cancelDownload(audioitem4.uri);
 			}
 			break;
 
@@ -933,7 +963,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				boolean flag1;
 				// Pause applies only when this playlist is the service's and the row is its
 				// current track. Other rows do nothing.
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
 					flag1 = true;
 				} else
@@ -943,7 +973,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				if(flag1)
 				{
 					audioService.startIndex = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoPlay(false);
 					Intent intent7 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent7);
 				}
@@ -954,7 +984,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && playlist != null)
 			{
 				boolean flag2;
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
 					flag2 = true;
 				} else
@@ -964,7 +994,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				if(flag2)
 				{
 					audioService.startIndex = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoPlay(false);
 					Intent intent8 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent8);
 				}
@@ -979,7 +1009,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				// Rewinding the current track seeks the player to 0 and resets its saved position.
 				// For any other row only the saved cache position is reset. The list is redrawn
 				// only when something was reset.
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
 					flag3 = true;
 				} else
@@ -989,15 +1019,15 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				if(flag3)
 				{
 					audioService.startIndex = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if(audioCacheService != null)
-						audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(i), 0);
 					changed = true;
 				} else
 				if(audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
+					audioCacheService.setItemProgress(playlist.getUrl(i), 0);
 					changed = true;
 				}
 				if(changed)
@@ -1017,11 +1047,11 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				{
 					if(audioCacheService != null)
 					{
-						audioCacheService.deleteItem(audioitem5.url);
+						audioCacheService.deleteItem(audioitem5.uri);
 					} else
 					{
 						Intent intent9 = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent9.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem5.url);
+						intent9.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem5.uri);
 						startService(intent9);
 					}
 				}
@@ -1076,7 +1106,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(defaultListeningColor == -1)
-			defaultListeningColor = AppInfo.getDefaultColor(this);
+			defaultListeningColor = AppInfo.getNameResId(this);
 		boolean trackInfoTaskExisted = false;
 		if(savedInstanceState != null)
 		{
@@ -1118,7 +1148,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
         // starts and the activity waits for its broadcast.
         if(!Audio144446_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_types, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_types, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1136,8 +1166,8 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays,
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
-                playlistexpander1.storageKey = "Audio144446/playlist_607591_492409_144446";
-                playlistexpander1 = playlistexpander1.withTracks(this, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_files, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_titles, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_descriptions, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_types);
+                playlistexpander1.name = "Audio144446/playlist_607591_492409_144446";
+                playlistexpander1 = playlistexpander1.expand(this, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_files, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_titles, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_descriptions, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_types);
                 playlistexpander1.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = loadShuffleMode();
                 playlistexpander1.repeatMode = loadRepeatMode();
@@ -1151,7 +1181,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
             // from the saved bundle.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_types, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_types, com.welneto.bhagavatam.hindi.R.array.Audio144446_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Audio144446_PlaylistManager.isExpanding(this))
@@ -1160,7 +1190,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
         setVolumeControlStream(3);
         findViewById(com.welneto.bhagavatam.hindi.R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.loadAds();
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1177,7 +1207,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		// dialog is not brought back after recreation.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.welneto.bhagavatam.hindi.R.layout.audio_track_info, null);
-			return (new android.support.v7.app.c.a(this)).a(com.welneto.bhagavatam.hindi.R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return (new AlertDialog.Builder(this)).setTitle(com.welneto.bhagavatam.hindi.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialoginterface, int j)
@@ -1185,7 +1215,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialoginterface)
@@ -1193,7 +1223,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 
-			}).c();
+			}).create();
 
 		case 3:
 			ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1262,7 +1292,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		findViewById(com.welneto.bhagavatam.hindi.R.id.contentAdLayout);
-		AdManager.loadBanner();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -1337,17 +1367,17 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			// placeholder) plus the URL when shareable; then the current playlist item; then the
 			// app's display name.
 			String musicControlString = "";
-			if(audioService != null && audioService.isTrackLoaded())
+			if(audioService != null && audioService.hasTrack())
 			{
-				String s = audioService.getTitle();
+				String s = audioService.getNowPlayingText();
 				if(s != null && s.length() > 0 && !s.equals(getString(com.welneto.bhagavatam.hindi.R.string.no_track)))
 					musicControlString = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, s);
 				AudioItem audioitem = audioService.getCurrentItem();
-				if(audioitem != null && audioitem.isShareable())
+				if(audioitem != null && audioitem.isRemote())
 				{
 					if(musicControlString.length() > 0)
 						musicControlString = musicControlString + " ";
-					musicControlString = musicControlString + audioitem.url;
+					musicControlString = musicControlString + audioitem.uri;
 				}
 			} else
 			if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1355,7 +1385,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				musicControlString = describeTrack(playlist.getCurrentItem());
 			}
 			if(musicControlString.length() == 0)
-				musicControlString = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getDisplayName(this, defaultListeningColor));
+				musicControlString = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getName(this, defaultListeningColor));
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", musicControlString);
@@ -1551,16 +1581,16 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			{
 				// For a live stream, its info is fetched unless the URL equals lastBadHtml. In
 				// that case the dialog opens at once with empty metadata.
-				if(audioitem.source.isLive())
+				if(audioitem.source.isLiveStream())
 				{
-					if(isDifferentHtml(audioitem.url))
+					if(isDifferentHtml(audioitem.uri))
 					{
 						pendingTrackItem = audioitem;
 						Audio144446OnStreamInfoCallback streamCallback = new Audio144446OnStreamInfoCallback(this, audioitem);
 						StreamInfoTask streaminfotask = new StreamInfoTask(streamCallback);
 						trackInfoTask = streaminfotask;
 						streaminfotask.execute(new String[] {
-							audioitem.url
+							audioitem.uri
 						});
 						return;
 					}
@@ -1575,7 +1605,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetinfotask;
 					try
 					{
-						String url = audioitem.url;
+						String url = audioitem.uri;
 						String folder = playlist.folder;
 						// Assets are opened under the playlist folder when one is set. Example:
 						// folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1614,19 +1644,11 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				FileInfoTask fileinfotask = new FileInfoTask(trackCallback);
 				trackInfoTask = fileinfotask;
 				fileinfotask.execute(new String[] {
-					audioitem.url
+					audioitem.uri
 				});
 			} else
 			if(handler != null)
-				handler.post(new Runnable() {
-
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-
-				});
+				handler.post(new TrackInfoResetRunnable(this));
 		}
 	}
 
@@ -1793,6 +1815,8 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, 1);
 		}
+		if(!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 		// Each receiver is registered only if it is not already, and onStop unregisters it and
 		// nulls the field, so every start registers each one exactly once.
 		if(audioServiceReceiver == null)
@@ -1853,6 +1877,12 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			playlistLoader = null;
+		}
 		if(audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1906,7 +1936,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				// While preparing, the time resets to 0:00 and blinks until playback begins.
 				case Preparing: 
 					if(audioService != null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					startBlinking();
 					if(seekBar != null)
@@ -1969,7 +1999,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					{
 						s1 = getString(com.welneto.bhagavatam.hindi.R.string.no_track);
 					} else
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.welneto.bhagavatam.hindi.R.string.no_track)))
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.welneto.bhagavatam.hindi.R.string.no_track)))
 						s1 = "";
 					setTrackTitle(s1);
 					return;
@@ -2012,7 +2042,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				boolean flag1 = true;
 				// The service takes the loaded playlist when it has none or its playlist matches
 				// the old one.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					flag1 = false;
 				Playlist.RepeatMode repeatmode = loadRepeatMode();
 				Playlist.ShuffleMode shufflemode = loadShuffleMode();
@@ -2035,7 +2065,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
-					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkTimer != null)
 							blinkTimer.stop();
@@ -2053,7 +2083,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			if("com.welneto.bhagavatam.hindi.Audio144446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
 			{
 				boolean flag;
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					flag = false;
 				} else
@@ -2137,10 +2167,10 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				// Both settings are read once per run, so every item in this pass is judged
 				// against the same values.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isDownloadAllowed();
                 if(owner.audioService != null) {
 
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, isCurrentPlaylist is false and the
                     // per-item playback updates below are skipped, whatever currentItem holds.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2149,8 +2179,8 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem = owner.playlist.getItem(i);
                         if(audioitem == null)
                             continue;
-                        String url = audioitem.url;
-                        boolean isCurrentItem = audioitem.matches(currentItem);
+                        String url = audioitem.uri;
+                        boolean isCurrentItem = audioitem.isSameAs(currentItem);
                         if(owner.audioCacheService.hasItem(url)) {
 
                             CacheItem cacheitem = owner.audioCacheService.getItem(url);
@@ -2163,7 +2193,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
                                     flag = true;
                                 }
                             } else
-                            if(cacheitem.status == CacheItem.CacheState.DOWNLOADED) {
+                            if(cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 if(cacheEnabled && owner.isCachedFileAvailable(cacheitem.fileName))
                                     owner.audioCacheService.setItemFlag(url, true);
@@ -2171,13 +2201,13 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 flag = true;
                             }
-                            CacheItem.CacheState cachestate = cacheitem.status;
+                            CacheItem.CacheState cachestate = cacheitem.state;
                             // Queued items are downloaded only when auto-download is on, and never
                             // for live sources or items that are not cacheable.
                             if(autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
 
-                                if(audioitem.isCacheable() && !audioitem.source.isLive())
-                                    owner.audioCacheService.downloadItem(audioitem.url);
+                                if(audioitem.isCacheable() && !audioitem.source.isLiveStream())
+                                    owner.audioCacheService.downloadItem(audioitem.uri);
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2213,7 +2243,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem3 = owner.playlist.getItem(k);
                         if(audioitem3 == null)
                             continue;
-                        String s1 = audioitem3.url;
+                        String s1 = audioitem3.uri;
                         if(owner.audioCacheService.hasItem(s1)) {
 
                             CacheItem cacheitem1 = owner.audioCacheService.getItem(s1);
@@ -2224,7 +2254,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
                                 owner.audioCacheService.setItemFlag(s1, false);
                             } else {
 
-                                if(cacheitem1.status != CacheItem.CacheState.DOWNLOADED)
+                                if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if(cacheEnabled && owner.isCachedFileAvailable(cacheitem1.fileName))
                                     owner.audioCacheService.setItemFlag(s1, true);
@@ -2266,7 +2296,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping its current track where the service playlist matches.
@@ -2277,26 +2307,26 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.resetShuffle();
-				if(!servicePlaylist.isEqualTo(playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.isIdentical(playlist))
 				{
 					// If the service plays a different playlist, its state is not carried over,
 					// but the new playlist is still handed to the service below.
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only while it still points at the track the
 					// service reports as current. Otherwise the track is looked up in the new
 					// playlist, first by item and then by URL. If neither lookup finds it, the
 					// index is -1 and the new playlist keeps its own index.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 						{
 							index = -1;
@@ -2307,7 +2337,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the list rows show the same playing or paused
 				// state as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This runs whether or not the service had a playlist, and startIndex is reset to 0
 			// each time.
@@ -2349,7 +2379,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2381,7 +2411,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayTrackIndex >= 0)
 			{
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is preparing, or is paused on a different
 				// playlist. Playback of this same playlist is left alone.
 				if(audioService.isPreparing() || audioService.isPaused() && !flag)
@@ -2393,7 +2423,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				// value.
 				if(!autoPlayOnStart)
 					return;
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isPreparing() || audioService.isPaused() && !flag)
 					playTrackAt(0);
 			}
@@ -2410,10 +2440,10 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	{
 		if(i == -1)
 		{
-			int j = ThemeUtils.resolveAttr(this, com.welneto.bhagavatam.hindi.R.attr.toolbar_theme);
+			int j = ThemeUtils.resolveResourceId(this, com.welneto.bhagavatam.hindi.R.attr.toolbar_theme);
 			if(j != 0)
 			{
-				i = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, j));
+				i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, j));
 				activeColor = i;
 			}
 		} else
@@ -2421,10 +2451,10 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			activeColor = i;
 		}
 		inactiveColor = activeColor;
-		int k = ThemeUtils.resolveAttr(this, com.welneto.bhagavatam.hindi.R.attr.toolbar_theme);
+		int k = ThemeUtils.resolveResourceId(this, com.welneto.bhagavatam.hindi.R.attr.toolbar_theme);
 		if(k != 0)
 		{
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, k), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), activeColor);
 		}
 		ImageView imageview = (ImageView)findViewById(com.welneto.bhagavatam.hindi.R.id.play);
 		if(imageview != null)
@@ -2557,7 +2587,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
             playlist1.shuffleMode = shufflemode;
             if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if(playlist != null ? !playlist1.equivalentTo(playlist) : true)
+				if(playlist != null ? !playlist1.hasSameOrder(playlist) : true)
 					playlist1.shuffle();
 			}
         }
@@ -2692,8 +2722,8 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		if(streamMetadata != null && streamMetadata != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if(streamMetadata.getName().length() > 0)
-				trackInfoTitle = audioitem.title + lineSeparator + lineSeparator + streamMetadata.getName();
+			if(streamMetadata.getSongTitle().length() > 0)
+				trackInfoTitle = audioitem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
 			else
 				trackInfoTitle = audioitem.title;
 			int status = streamMetadata.online != 0 ? com.welneto.bhagavatam.hindi.R.string.metadata_status_online : com.welneto.bhagavatam.hindi.R.string.metadata_status_offline;
@@ -2739,11 +2769,98 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(audioitem.url);
+					isDifferentHtml(audioitem.uri);
 				}
 
 			});
     }
+
+	private static final class Audio144446OnStreamInfoCallback implements StreamInfoTask.DownloadListener
+	{
+		final Audio144446 owner;
+		final AudioItem item;
+
+		Audio144446OnStreamInfoCallback(final Audio144446 owner, final AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(final StreamMetadata streamMetadata)
+		{
+			owner.showTrackInfo(item, streamMetadata);
+		}
+
+		@Override
+		public final void onError(final String lastBadHtml, final int n)
+		{
+			// Only codes -3 and -1 keep the failed URL in lastBadHtml. All other codes are ignored.
+			if(n == -3 || n == -1)
+			{
+				owner.lastBadHtml = lastBadHtml;
+			}
+		}
+	}
+
+	private static final class Audio144446OnTrackInfoCallback implements InfoCallback
+	{
+		final Audio144446 owner;
+		final AudioItem item;
+
+		Audio144446OnTrackInfoCallback(final Audio144446 owner, final AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo)
+		{
+			// Dialog 3 is replaced by dialog 2. Title and description always come from the item, and
+			// the other fields are left empty when trackInfo is null.
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			owner.pendingTrackItem = null;
+			owner.trackInfoTitle = item.title;
+			if(trackInfo != null)
+			{
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			// Shoutcast text is cleared even when trackInfo is present.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	private static final class TrackInfoResetRunnable implements Runnable
+	{
+		final Audio144446 owner;
+
+		TrackInfoResetRunnable(final Audio144446 owner)
+		{
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			// Dismisses dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 
 	/**
 	 * First argument is a track index; second a sound type (1 ringtone, 2 notification, 4 alarm).
@@ -2763,7 +2880,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
                     audioitem = null;
                 if(audioitem != null) {
 
-					if(audioitem.source.isLive())
+					if(audioitem.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(com.welneto.bhagavatam.hindi.R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
 						return;
@@ -2904,7 +3021,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
 			DialogInterface.OnCancelListener oncancellistener) {
 
-		(new android.support.v7.app.c.a(this)).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+		(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -2916,7 +3033,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
         boolean flag = false;
         if(refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = true;
         }
         startProgressWhenReady = !flag;
@@ -2924,7 +3041,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2937,17 +3054,17 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isPlayingCurrentPlaylist()) {
 
 				seekBar.setEnabled(true);
-				if(audioService.isTrackLoaded())
+				if(audioService.hasTrack())
 				{
 					// The seek bar's range is the track duration, so positions and progress share
 					// the same units.
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(com.welneto.bhagavatam.hindi.R.string.no_track)))
 					{
-						String s = audioService.getTitle();
+						String s = audioService.getNowPlayingText();
 						setTrackTitle(s);
 					}
-					int i = audioService.getPosition();
+					int i = audioService.getCurrentPosition();
 					String s1;
 					if(i != -1)
 					{

@@ -83,7 +83,7 @@ public class Audio144446_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so age is measured from the start of the read.
             long time = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -94,7 +94,7 @@ public class Audio144446_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.load(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -131,7 +131,7 @@ public class Audio144446_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
@@ -313,7 +313,7 @@ public class Audio144446_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.author = expandingPlaylist.author;
-                                    expander.genre = expandingPlaylist.genre;
+                                    expander.category = expandingPlaylist.category;
                                     expander.album = expandingPlaylist.album;
                                     expander.year = expandingPlaylist.year;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

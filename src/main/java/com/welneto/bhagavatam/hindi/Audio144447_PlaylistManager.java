@@ -175,11 +175,11 @@ public class Audio144447_PlaylistManager extends IntentService {
 			try {
 		    	long startLoadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the download time is later than the start time. That
 					// case is treated as stale. Example: start 10,000,000, download 9,000,000
 					// gives an age of 1,000,000 ms, about 16.7 minutes.
-					long downloadAgeMillisecs = startLoadTime - loader.downloadTimeMillis;
+					long downloadAgeMillisecs = startLoadTime - loader.timestamp;
 					if (maxAgeMillisecs > 0
 						&& (downloadAgeMillisecs < 0
 							|| downloadAgeMillisecs > maxAgeMillisecs))
@@ -189,7 +189,7 @@ public class Audio144447_PlaylistManager extends IntentService {
 						return null;
 					}
 					// Parsing happens only after the age check passes.
-					playlist = loader.parse(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent sends ACTION_PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
@@ -457,11 +457,11 @@ public class Audio144447_PlaylistManager extends IntentService {
 									playlistToExpand.lastTrack;
 								expander.firstTrack = 
 									playlistToExpand.firstTrack;
-								expander.urlPrefix = 
-									playlistToExpand.urlPrefix;
+								expander.baseUrl = 
+									playlistToExpand.baseUrl;
 								expander.urlSuffix = 
 									playlistToExpand.urlSuffix;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
