@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,7 +85,7 @@ public class Audio144447 extends AndromoActivity
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private PendingLoader pendingPlaylistTask;
+    private CacheController pendingPlaylistTask;
 
     private boolean refreshAnimating;
     private boolean needRefreshAction;
@@ -201,14 +202,14 @@ public class Audio144447 extends AndromoActivity
                     // If it holds a different playlist, it is not touched.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, activity and service share one Playlist object. Changes to
                         // shuffle or current index made through `playlist` are then seen by the
                         // service too.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -252,6 +253,9 @@ public class Audio144447 extends AndromoActivity
             // to mergeAndDelete.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio144447_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio144447.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -290,7 +294,7 @@ public class Audio144447 extends AndromoActivity
                 // A position of -1 means the player has none to report, so the time shows "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -346,7 +350,7 @@ public class Audio144447 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isRemote()) {
                     // title is non-empty on this branch, so the separating space is always added.
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
@@ -462,11 +466,11 @@ public class Audio144447 extends AndromoActivity
                         // text.
                         String LINE_SEPARATOR = System.getProperty("line.separator");
 
-                        if (streamMetadata.getStreamTitle().length() > 0)
+                        if (streamMetadata.getSongTitle().length() > 0)
                         {
                             // A stream title is shown below the item title, separated by one empty
                             // line.
-                            trackInfoTitle = audioItem.title + LINE_SEPARATOR + LINE_SEPARATOR + streamMetadata.getStreamTitle();
+                            trackInfoTitle = audioItem.title + LINE_SEPARATOR + LINE_SEPARATOR + streamMetadata.getSongTitle();
                         }
                         else
                         {
@@ -474,7 +478,7 @@ public class Audio144447 extends AndromoActivity
                         }
 
                         // Any non-zero status counts as online.
-                        String status = getString((streamMetadata.status != 0) ?
+                        String status = getString((streamMetadata.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + LINE_SEPARATOR +
@@ -505,6 +509,121 @@ public class Audio144447 extends AndromoActivity
                     isDifferentFromLastHtml(audioItem.uri);
                 }
             });
+        }
+    }
+
+    private static final class LiveInfoListener
+            implements StreamInfoTask.DownloadListener {
+        final Audio144447 audio;
+        final AudioItem item;
+
+        LiveInfoListener(Audio144447 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onLoaded(StreamMetadata metadata) {
+            audio.showTrackInfoDialog(item, metadata);
+        }
+
+        /**
+         * Only response codes -3 and -1 keep the url in audio.lastHtml. Every other code is ignored.
+         */
+        @Override
+        public final void onError(String url, int responseCode) {
+            switch (responseCode) {
+                case -3:
+                case -1:
+                    audio.lastHtml = url;
+                    break;
+            }
+        }
+    }
+
+    private static final class InfoListener
+            implements InfoCallback {
+        final Audio144447 audio;
+        final AudioItem item;
+
+        InfoListener(Audio144447 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        /**
+         * Replaces dialog 3 with dialog 2, filled from the item and trackInfo. A null trackInfo gives
+         * empty artist, album and year instead of nulls.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // Always cleared, whatever the lookup returned.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoFailedRunnable
+            implements Runnable {
+        final Audio144447 audio;
+        final AudioItem item;
+
+        TrackInfoFailedRunnable(Audio144447 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        /**
+         * Shows the same dialog 2 as a lookup result would, but only title and description come from
+         * the item. Every other field is empty.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoResetRunnable
+            implements Runnable {
+        final Audio144447 audio;
+
+        TrackInfoResetRunnable(Audio144447 audio1) {
+            audio = audio1;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+                    .show();
         }
     }
 
@@ -550,7 +669,7 @@ public class Audio144447 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both playlists share one order, shuffling the local one has already
                 // reordered the service's. Shuffling again would reshuffle it a second time.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -597,7 +716,7 @@ public class Audio144447 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -729,8 +848,8 @@ public class Audio144447 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.beginSync() runs once a service playlist exists, before the comparison.
-                Playlist.beginSync();
+                // Playlist.prepare() runs once a service playlist exists, before the comparison.
+                Playlist.prepare();
                 // If the service already holds this exact object, its current index is kept as is.
                 // A playlist that is not the same one makes the method return early: the service
                 // keeps what it is playing and is not given the new playlist.
@@ -766,12 +885,12 @@ public class Audio144447 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had a playlist, including the
                 // case where the object is the identical one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist, or when it had the same playlist. The
             // start position is reset so the handover does not carry an old offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -798,7 +917,7 @@ public class Audio144447 extends AndromoActivity
         // Set primary color
         if (themeIndex == -1) {
             // The toolbar's theme supplies the text color used for the controls.
-            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, style));
             }
@@ -808,7 +927,7 @@ public class Audio144447 extends AndromoActivity
 
         // Set secondary color
         secondaryColor = primaryColor;
-        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, style), primaryColor);
         }
@@ -893,7 +1012,7 @@ public class Audio144447 extends AndromoActivity
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
-            } else if (audioItem.type.isLiveStream()) {
+            } else if (audioItem.source.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -937,7 +1056,7 @@ public class Audio144447 extends AndromoActivity
         // Playback needs both an item from the adapter and a connected service.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // The play intent targets the running service's class with its play action.
@@ -1005,16 +1124,16 @@ public class Audio144447 extends AndromoActivity
         // The expander gets the same path, mode and id values that onCreate uses for a playlist
         // that cannot be expanded.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio144447/playlist_607591_492409_144447";
+        expander.name = "Audio144447/playlist_607591_492409_144447";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         // The expanded playlist starts with the stored modes.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The pending playlist must be set before startService. The manager's EXPAND handling
         // picks it up from there.
-        Audio144447_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio144447_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The manager receives resource ids, not the array contents.
         intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILES_RES_ID",
@@ -1186,10 +1305,10 @@ public class Audio144447 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        // playerState.name() needs a non-null state on the playlist whenever one
+                        // playbackState.name() needs a non-null state on the playlist whenever one
                         // is present.
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1232,7 +1351,7 @@ public class Audio144447 extends AndromoActivity
         boolean startWhenReady;
         // The animation starts at once when the menu item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1246,7 +1365,7 @@ public class Audio144447 extends AndromoActivity
     private void stopRefreshAnimation() {
         // Stopping is always recorded, even without a menu item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1295,7 +1414,7 @@ public class Audio144447 extends AndromoActivity
                 String timeString = "0:00";
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    timeString = TimeFormatter.formatTime(currentPosition);
+                    timeString = TimeFormatter.format(currentPosition);
                 } else {
                     // An unknown position shows as 0 on the seek bar.
                     seekBar.setProgress(0);
@@ -1307,7 +1426,7 @@ public class Audio144447 extends AndromoActivity
                 timeString = "0:00";
                 // A duration of -1 means unknown, and the total time shows "0:00".
                 if (duration != -1) {
-                    timeString = TimeFormatter.formatTime(duration);
+                    timeString = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(timeString);
 
@@ -1331,7 +1450,7 @@ public class Audio144447 extends AndromoActivity
                                 // Seeking is limited to this activity's playlist.
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -1356,7 +1475,7 @@ public class Audio144447 extends AndromoActivity
                 "Audio144447_playlist.json");
 
         // The playlist to save is handed over before the SAVE request is started.
-        Audio144447_PlaylistManager.setPendingPlaylist(playlist);
+        Audio144447_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1381,7 +1500,7 @@ public class Audio144447 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // The menu is built only for a valid position.
             AudioItem audioItem = playlist.getItem(position);
@@ -1390,6 +1509,32 @@ public class Audio144447 extends AndromoActivity
                 // The item id carries the list position and the group id selects the action in
                 // onContextItemSelected. Group 6 is track info.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                // Groups 11 to 19 are offered as onContextItemSelected handles them: play now and
+                // download for cacheable items that are not live, cancel and delete by the item's
+                // cache state, pause, stop and replay for the track the service is playing.
+                menu.add(14, position, 0, R.string.audio_context_menu_play_track);
+                menu.add(15, position, 0, R.string.audio_context_menu_select_track);
+                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_now);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED
+                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (cacheItem.pinned) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
+                    }
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_play_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_replay);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1489,7 +1634,7 @@ public class Audio144447 extends AndromoActivity
                 // Pressing play hands this activity's playlist to the service, even when the
                 // service was playing another one.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1542,7 +1687,7 @@ public class Audio144447 extends AndromoActivity
                 startService(intent);
             } else if (playlist != null) {
                 // MANUAL is the advance mode used for the user's next button.
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1588,7 +1733,7 @@ public class Audio144447 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
-        // An item id of -1 carries no playlist position, because populateContextMenu uses the
+        // An item id of -1 carries no playlist position, because onItemContextMenu uses the
         // position as the item id. Such items are left to the superclass.
         if (index == -1) return super.onContextItemSelected(item);
 
@@ -1602,7 +1747,7 @@ public class Audio144447 extends AndromoActivity
                     // starts the lookup.
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1657,7 +1802,7 @@ public class Audio144447 extends AndromoActivity
                             String text = getNowPlayingText(audioItem);
                             // An empty share text falls back to the app's default title.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackStationId));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, fallbackStationId));
                             }
 
                             // The share intent sends plain text only.
@@ -1687,12 +1832,12 @@ public class Audio144447 extends AndromoActivity
 
                             // Only cacheable items that are not live streams can be downloaded for
                             // playback.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // whose request code and intent match, extras aside, resolve to
                                 // the same token, so a shared code would let a later request
                                 // overwrite an earlier one.
-                                int playRequestCode = RequestCodes.nextRequestCode();
+                                int playRequestCode = RequestCodes.next();
                                 Playlist pendingPlaylist = playlist;
                                 String title = audioItem.title;
 
@@ -1707,7 +1852,7 @@ public class Audio144447 extends AndromoActivity
                                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", pendingPlaylist.id);
                                 }
                                 intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio144447_PlaylistManager.getPrefix());
+                                        Audio144447_PlaylistManager.getActionPrefix());
                                 // The title is sent only when it is non-empty.
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.TITLE", title);
@@ -1719,7 +1864,7 @@ public class Audio144447 extends AndromoActivity
                                 Intent loadIntent = Audio144447_PlaylistManager.createLoadIntent(this, "Audio144447_playlist.json");
                                 intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                RequestCodes.nextRequestCode(), loadIntent, 0));
+                                                RequestCodes.next(), loadIntent, 0));
 
                                 // Flags 0 keep any existing PendingIntent with this request code.
                                 PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode,
@@ -1737,7 +1882,7 @@ public class Audio144447 extends AndromoActivity
                                 // same play PendingIntent as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
                                     // Cache service is running; let it download and play
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Not running: start the service
                                     Intent downloadIntent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null,
@@ -1759,7 +1904,7 @@ public class Audio144447 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // A bound cache service downloads directly. Otherwise a
                                     // DOWNLOAD intent starts it with auto-play off.
@@ -1807,7 +1952,7 @@ public class Audio144447 extends AndromoActivity
                             // Pause and stop apply only to the item that is playing from this
                             // playlist. For other rows the menu event has no effect.
                             if (playingSamePlaylist && playlist.isCurrentIndex(index)) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1825,7 +1970,7 @@ public class Audio144447 extends AndromoActivity
                                     playlist.isSamePlaylist(audioService.getPlaylist());
 
                             if (playingSamePlaylist && playlist.isCurrentIndex(index)) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1845,7 +1990,7 @@ public class Audio144447 extends AndromoActivity
 
                             if (playingSamePlaylist && playlist.isCurrentIndex(index)) {
                                 // The service does not auto-play after the restart.
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 // The restart applies to the live player only when the service is
                                 // playing this item from this playlist. For any other item, only
@@ -1853,7 +1998,7 @@ public class Audio144447 extends AndromoActivity
                                 // bound cache service.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                                 }
 
                                 needRefresh = true;
@@ -1861,7 +2006,7 @@ public class Audio144447 extends AndromoActivity
                             } else if (audioCacheService != null) {
                                 // Only the cached position is reset, so the item starts from 0
                                 // when next played.
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 
                                 needRefresh = true;
                             }
@@ -1989,7 +2134,7 @@ public class Audio144447 extends AndromoActivity
         // -1 marks "not set yet". The default title id is used for share texts when no track text
         // is available.
         if (fallbackStationId == -1) {
-            fallbackStationId = AppInfo.getDefaultTitleId(this);
+            fallbackStationId = AppInfo.getNameResId(this);
         }
 
         // Restore saved state
@@ -2046,7 +2191,7 @@ public class Audio144447 extends AndromoActivity
 
         // While the playlist manager is busy, no second load is started. The expandable flag is
         // recomputed only on a fresh start; after recreation the saved value is kept.
-        if (!Audio144447_PlaylistManager.isBusy(this)) {
+        if (!Audio144447_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio144447_track_types,
                     R.array.Audio144447_track_files);
@@ -2071,8 +2216,8 @@ public class Audio144447 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays, so
                 // the list is filled without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio144447/playlist_607591_492409_144447";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.name = "Audio144447/playlist_607591_492409_144447";
+                Playlist.PlaylistExpander trackExpander = expander.expand(this,
                         R.array.Audio144447_track_files,
                         R.array.Audio144447_track_titles,
                         R.array.Audio144447_track_descriptions,
@@ -2080,7 +2225,7 @@ public class Audio144447 extends AndromoActivity
                 trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.playlistId = getClass().getName();
                 // The playlist id is the class name, so playlists built here and in expandPlaylist
                 // are comparable.
                 playlist = trackExpander.build();
@@ -2286,7 +2431,7 @@ public class Audio144447 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -2301,7 +2446,7 @@ public class Audio144447 extends AndromoActivity
                 // The default title is used when nothing else produced text.
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, fallbackStationId));
+                            AppInfo.getName(this, fallbackStationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2549,7 +2694,7 @@ public class Audio144447 extends AndromoActivity
             // The field is copied to a local, so it stays stable during this method.
             AudioItem audioItemLocal = trackInfoItem;
             if (audioItemLocal != null) {
-                if (audioItemLocal.type.isLiveStream()) {
+                if (audioItemLocal.source.isLiveStream()) {
                     String uri = audioItemLocal.uri;
                     // A live stream's metadata is fetched again only when its URI differs from
                     // lastHtml. Otherwise the dialog opens with empty metadata.
@@ -2706,7 +2851,7 @@ public class Audio144447 extends AndromoActivity
 
         if (playlistExpandable) {
             // Ads are resumed on restart only for expandable playlists.
-            AdManager.resumeAds();
+            AdManager.resume();
         }
     }
 
@@ -2790,6 +2935,11 @@ public class Audio144447 extends AndromoActivity
             bindService(intent, playbackServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Register for playback state change broadcasts
         if (audioServiceReceiver == null) {
             // These five actions are the ones AudioServiceReceiver handles.
@@ -2865,6 +3015,13 @@ public class Audio144447 extends AndromoActivity
             serviceBindRequested = false;
         }
 
+        // Unbind from the cache service
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            pendingPlaylistTask = null;
+        }
+
         // Unregister audio broadcast receiver
         if (audioServiceReceiver != null) {
             // Receivers are unregistered so that no broadcast reaches a stopped activity.
@@ -2934,8 +3091,8 @@ public class Audio144447 extends AndromoActivity
             // onPostExecute redraws the list. The loop stops early once the task is cancelled.
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mediaCacheEnabled = CacheSettings.isMediaCacheEnabled();
-                boolean autoCacheWhenQueuedEnabled = CacheSettings.isAutoCacheWhenQueuedEnabled();
+                boolean mediaCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCacheWhenQueuedEnabled = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist =
@@ -2970,7 +3127,7 @@ public class Audio144447 extends AndromoActivity
                                                 .getFilePath(cacheItem.fileName)).exists());
 
                                 // Set downloaded flag false if no file exists
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // A cached entry marked downloaded whose file is gone, or
                                     // whose media cache is off, loses its downloaded flag.
                                     if (!localFileExists) {
@@ -2996,7 +3153,7 @@ public class Audio144447 extends AndromoActivity
                                 // that is no longer playing here becomes STOPPED.
                                 if (autoCacheWhenQueuedEnabled && currState == CacheItem.CacheState.QUEUED) {
                                     // Download queued items in the background
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if ((currState == CacheItem.CacheState.PLAYING
@@ -3054,7 +3211,7 @@ public class Audio144447 extends AndromoActivity
                                 // Here `continue` skips the modified flag for entries that already
                                 // agree with the file system. Only entries that were actually
                                 // changed count.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // Set downloaded flag false if no file exists
                                     if (exists) {
                                         continue;
@@ -3200,7 +3357,7 @@ public class Audio144447 extends AndromoActivity
                     int position = intent.getIntExtra("com.welneto.bhagavatam.hindi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     // The time text follows the broadcast position.
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
             } else if ("com.welneto.bhagavatam.hindi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3266,7 +3423,7 @@ public class Audio144447 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio144447_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio144447_PlaylistManager.getCurrentPlaylist();
                 // A LOADED broadcast without a playlist changes nothing.
                 if (loadedPlaylist != null) {
                     // The stored modes override whatever the loaded playlist carried.
@@ -3290,7 +3447,7 @@ public class Audio144447 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // The playback UI is refreshed after the new playlist is in place.
@@ -3323,7 +3480,7 @@ public class Audio144447 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio144447_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio144447_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // The expanded playlist replaces the current one, with the stored modes
                     // applied.
@@ -3342,7 +3499,7 @@ public class Audio144447 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
