@@ -93,7 +93,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
      */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     //PendingRequest
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
@@ -139,7 +139,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * volatile, so a value written by the metadata callback is visible to the next hasNewHtml
      * read.
@@ -169,10 +169,10 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder only holds a reference to the service, and binder.service.get() can yield
-            // null. For that reason every use below checks audioService first.
+            // The binder only holds a reference to the service, and binder.serviceReference.get()
+            // can yield null. For that reason every use below checks audioService first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Redraws the controls first, so the seek bar and title reflect whatever the service
             // was already doing before any auto-play starts.
@@ -187,13 +187,13 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
                 // If the service already holds a non-empty playlist with the same id, the activity
                 // adopts the service's instance so both sides share one object. The track it is on
-                // is then shown, and setShuffleMode's isSameInstance check avoids shuffling it
+                // is then shown, and setShuffleMode's hasSameOrder check avoids shuffling it
                 // twice. A non-empty playlist with a different id is left untouched.
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.hasSameId(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -203,8 +203,8 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     // An empty or absent service playlist is replaced with this screen's playlist,
                     // so Play has something to start.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The explicit track from the launching intent wins over plain auto-play. Both
                 // flags are cleared so a later rebind does not start playback again. Unlike
@@ -228,20 +228,22 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Binding to the cache service is handled here, but the shown code never calls bindService
-     * with this connection. When cacheService is null, every cache action falls back to sending
-     * intents to AudioCacheService.
+     * Bound in onStart and unbound in onStop. When cacheService is null, every cache action falls
+     * back to sending intents to AudioCacheService.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Runs on every connection, so the select-then-merge pair repeats each time the cache
             // service binds.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio144441_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio144441.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -254,7 +256,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
      * Despite the field name, this blinks the current-time view, not the title. titleVisible
      * starts false, so the first tick hides the time and the next one shows it again.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -293,7 +295,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public final void onItemContextMenu(final ContextMenu menu, final int index) {
         // Out-of-range indices give an empty menu, not an exception.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem item = currentPlaylist.getItem(index);
@@ -316,6 +318,32 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE_TRACK, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(CONTEXT_MENU_PLAY_NOW, index, 0, R.string.audio_context_menu_play_now);
+                menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            if (item != null) {
+                menu.add(CONTEXT_MENU_PLAY_TRACK, index, 0, R.string.audio_context_menu_play_track);
+                menu.add(CONTEXT_MENU_SELECT_TRACK, index, 0, R.string.audio_context_menu_select_track);
+            }
+            boolean currentTrack = audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    && currentPlaylist.isCurrentIndex(index);
+            if (currentTrack) {
+                menu.add(CONTEXT_MENU_PLAY_PAUSE, index, 0, R.string.audio_context_menu_play_pause);
+                menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (currentTrack || cacheService != null)) {
+                menu.add(CONTEXT_MENU_REPLAY, index, 0, R.string.audio_context_menu_replay);
+            }
+            if (item != null && (cacheService == null || cacheService.getItem(item.uri).pinned)) {
+                menu.add(CONTEXT_MENU_DELETE_TRACK, index, 0, R.string.audio_context_menu_delete_track);
             }
         }
     }
@@ -501,11 +529,11 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
      * (BUTTON_POSITIVE or BUTTON_NEGATIVE). Back or an outside touch goes to the cancel listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -682,7 +710,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // A separate service instance is shuffled on its own, so its order can differ from the
             // one shown in the list.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.isSameInstance(currentPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -902,17 +930,17 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         // in.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            String title = metadata.getTitle();
+            String title = metadata.getSongTitle();
             boolean hasTitle = title.length() > 0;
             if (hasTitle) {
                 // Example: item "Radio" and stream title "Song A" give "Radio", a blank line, then
                 // "Song A".
-                trackTitle = item.title + separator + separator + metadata.getTitle();
+                trackTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
-            // A streamStatus of 0 is shown as offline. Any other value is shown as online.
-            boolean isOnline = metadata.streamStatus != 0;
+            // An online value of 0 is shown as offline. Any other value is shown as online.
+            boolean isOnline = metadata.online != 0;
             int connectionStatus = isOnline ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
@@ -985,7 +1013,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        String playerState = currentPlaylist.playerState.name();
+                        String playerState = currentPlaylist.playbackState.name();
                         editor.putString("playerState", playerState);
                         int currentTrack = currentPlaylist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1007,7 +1035,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Compares by playlist id, not by instance, so a reloaded copy of the same playlist still
         // counts as playing.
-        return audioService != null && currentPlaylist != null && currentPlaylist.hasSameId(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -1026,7 +1054,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshVisibility() {
         boolean needsProgress = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // The menu item is not created yet; start the progress once it is.
             needsProgress = true;
@@ -1036,7 +1064,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1058,7 +1086,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         String name = getClass().getName();
-        expander.ownerClassName = name;
+        expander.playlistId = name;
         Playlist playlist = expander.build();
         Audio144441_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144441_track_files);
@@ -1100,7 +1128,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         }
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1111,7 +1139,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1140,16 +1168,16 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched in the new list, first as an object
                     // and then by URI. -1 leaves the new playlist's index unchanged.
-                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem found = audioService.getCurrentItem();
                         if (found != null) {
                             currentTrack = playlist.indexOf(found);
@@ -1164,12 +1192,12 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentTrack);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached also when the service had no playlist, so the new list becomes the service's
             // list in that case too.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1187,7 +1215,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else {
@@ -1198,7 +1226,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.welneto.bhagavatam.hindi.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.welneto.bhagavatam.hindi.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
+                            intent.putExtra("com.welneto.bhagavatam.hindi.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                             intent.putExtra("com.welneto.bhagavatam.hindi.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1244,8 +1272,8 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1272,7 +1300,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         if (defaultTintColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int foreColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, toolbarTheme));
+                int foreColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultTintColor = foreColor;
                 tintColor = defaultTintColor;
             }
@@ -1282,7 +1310,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         mutedTintColor = tintColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int mutedColor = ThemeUtils.getMutedColor(ThemeUtils.themedContext(this, toolbarTheme), tintColor);
+            int mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
             mutedTintColor = mutedColor;
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1361,7 +1389,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReach(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1402,7 +1430,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the playlist's current index, or at 0 when there is no
                         // playlist.
@@ -1434,7 +1462,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                         Intent nextIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (currentPlaylist != null) {
-                        currentPlaylist.movePrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1448,7 +1476,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (currentPlaylist != null) {
-                        currentPlaylist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1486,7 +1514,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateItemContextMenu. -1 is passed on to the
+        // The item id is the track index set in onItemContextMenu. -1 is passed on to the
         // superclass.
         int index = item.getItemId();
         if (index != -1) {
@@ -1562,7 +1590,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = currentPlaylist.getItem(index);
                         // Download-then-play applies only to downloadable, non-live items. Other
                         // items do nothing here.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             // Both PendingIntents get fresh request codes. PendingIntents with the
                             // same request code and equal intents would otherwise be merged by the
                             // system.
@@ -1610,7 +1638,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD:
                     if (currentPlaylist != null) {
                         AudioItem trackItem = currentPlaylist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(trackItem.uri);
                             } else {
@@ -1646,11 +1674,11 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     // current track of the playlist being played. The local named trackChanged
                     // holds exactly that condition.
                     if (audioService != null && currentPlaylist != null) {
-                        boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
-                        boolean trackChanged = samePlaylist && currentPlaylist.isCurrent(index);
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackChanged = samePlaylist && currentPlaylist.isCurrentIndex(index);
                         if (trackChanged) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent nextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(nextIntent);
                         }
@@ -1659,11 +1687,11 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
-                        boolean trackChanged = samePlaylist && currentPlaylist.isCurrent(index);
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackChanged = samePlaylist && currentPlaylist.isCurrentIndex(index);
                         if (trackChanged) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent nextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(nextIntent);
                         }
@@ -1672,19 +1700,19 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_REPLAY:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
-                        boolean trackChanged = samePlaylist && currentPlaylist.isCurrent(index);
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackChanged = samePlaylist && currentPlaylist.isCurrentIndex(index);
                         if (trackChanged) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Replay on the current track seeks to 0 and also resets the cached
                             // progress for that URI.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                                cacheService.setItemProgress(currentPlaylist.getUrl(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUrl(index), 0);
                             trackChanged = true;
                         }
                         if (trackChanged) {
@@ -1715,7 +1743,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem trackItem = currentPlaylist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.source.isLiveStream();
                             // Only records the item and opens the progress dialog. The actual
                             // metadata fetch starts in onPrepareDialog.
                             pendingItem = trackItem;
@@ -1827,7 +1855,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, no second load is started. Its broadcast will deliver
         // the playlist.
         if (!Audio144441_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio144441_track_types, R.array.Audio144441_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio144441_track_types, R.array.Audio144441_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the longest age of a saved playlist file accepted. 0
@@ -1845,13 +1873,13 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio144441/playlist_607591_492409_144441";
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio144441_track_files, R.array.Audio144441_track_titles, R.array.Audio144441_track_descriptions, R.array.Audio144441_track_types);
+                Playlist.PlaylistExpander expander2 = expander.expand(this, R.array.Audio144441_track_files, R.array.Audio144441_track_titles, R.array.Audio144441_track_descriptions, R.array.Audio144441_track_types);
                 expander2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 expander2.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 expander2.repeatMode = repeatMode;
-                expander2.ownerClassName = getClass().getName();
+                expander2.playlistId = getClass().getName();
                 Playlist playlist = expander2.build();
                 currentPlaylist = playlist;
                 refreshPlaylistAdapter();
@@ -1860,7 +1888,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes the flags. A recreated activity keeps the values
                 // restored from the bundle.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio144441_track_types, R.array.Audio144441_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio144441_track_types, R.array.Audio144441_track_files);
             }
             if (Audio144441_PlaylistManager.isExpanding(this)) {
                 updateRefreshVisibility();
@@ -1899,11 +1927,11 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, clickListener)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
                         .setOnCancelListener(cancelListener)
-                        .c();
+                        .create();
             }
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2249,7 +2277,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_PROGRESS_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isLiveStream = item.type.isLiveStream();
+                    boolean isLiveStream = item.source.isLiveStream();
                     if (isLiveStream) {
                         // A stream whose fetch just failed is not fetched again. Its dialog opens
                         // right away with empty metadata.
@@ -2276,7 +2304,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                             metadataTask = infoTask;
                             try {
                                 url = item.uri;
-                                folder = currentPlaylist.assetFolder;
+                                folder = currentPlaylist.folder;
                                 // Asset paths are relative to the playlist's asset folder.
                                 // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". An
                                 // empty or null folder uses the URI as is.
@@ -2303,12 +2331,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoResetRunnable(this));
                 }
                 break;
             }
@@ -2394,7 +2417,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
         }
     }
 
@@ -2458,6 +2481,9 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -2519,6 +2545,11 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheController = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2564,7 +2595,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
      * Listener for live-stream metadata. Success and failure both end in showTrackInfo, so the
      * progress dialog always closes.
      */
-    final class TrackInfoCallbacks implements StreamInfoTask.Listener {
+    final class TrackInfoCallbacks implements StreamInfoTask.DownloadListener {
         private final AudioItem item;
 
         TrackInfoCallbacks(AudioItem item) {
@@ -2572,16 +2603,17 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataLoaded(StreamMetadata metadata) {
+        public void onLoaded(StreamMetadata metadata) {
             showTrackInfo(item, metadata);
         }
 
         @Override
-        public void onMetadataFailed() {
+        public void onError(String url, int code) {
             // Records the failed URI, so hasNewHtml makes the next request for the same stream
             // skip the fetch.
-            lastHtml = item.uri;
-            showTrackInfo(item, StreamMetadata.empty());
+            if (code == -3 || code == -1) {
+                lastHtml = url;
+            }
         }
     }
 
@@ -2589,7 +2621,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
      * Listener for tags read from files and assets. Found tags fill artist, album and year, and
      * the stream field is cleared.
      */
-    final class FileInfoCallbacks implements MetadataTask.Listener {
+    final class FileInfoCallbacks implements InfoCallback {
         private final AudioItem item;
 
         FileInfoCallbacks(AudioItem item) {
@@ -2597,7 +2629,15 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
+        public void onTrackInfo(TrackInfo trackInfo) {
+            if (trackInfo == null) {
+                showTrackInfo(item, StreamMetadata.empty());
+                return;
+            }
+            final String title = trackInfo.title;
+            final String artist = trackInfo.artist;
+            final String album = trackInfo.album;
+            final String year = trackInfo.year;
             metadataTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2623,11 +2663,31 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 });
             }
         }
+    }
+
+    /**
+     * Drops dialog 3 and shows a long toast. Toast needs a thread with a Looper, so run this on the UI
+     * thread.
+     */
+    private static final class TrackInfoResetRunnable implements Runnable {
+
+        TrackInfoResetRunnable(final Audio144441 parent) {
+            owner = parent;
+        }
+
 
         @Override
-        public void onTagsFailed() {
-            showTrackInfo(item, StreamMetadata.empty());
+        public final void run() {
+            owner.removeDialog(3);
+
+            // Notify user
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
+
+
+        final Audio144441 owner;
+
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2653,7 +2713,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 // Decided before currentPlaylist is replaced, so it checks the old playlist. It is
                 // true when the service exists and either has no playlist or has one with the same
                 // id. A null service gives false, which protects the setPlaylist call below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     playlistStatus = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2672,7 +2732,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistStatus) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2685,7 +2745,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.welneto.bhagavatam.hindi.Audio144441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistStatus = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     playlistStatus = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2700,7 +2760,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playlistStatus) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2845,28 +2905,28 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean dirty = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean current = item.matches(playingItem);
+                            boolean current = item.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A record marked cached loses the mark when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filename, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2877,7 +2937,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading once downloads are allowed, but
                                 // only when downloadable and not live.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playing || !current)) {
@@ -2915,8 +2975,8 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(filename, false);
@@ -2924,7 +2984,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
