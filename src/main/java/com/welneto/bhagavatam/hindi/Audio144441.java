@@ -2666,8 +2666,8 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Drops dialog 3 and shows a long toast. Toast needs a thread with a Looper, so run this on the UI
-     * thread.
+     * Drops dialog 3 and shows a long toast. Toast needs a thread with a Looper, so run this on the
+     * UI thread.
      */
     private static final class TrackInfoResetRunnable implements Runnable {
 

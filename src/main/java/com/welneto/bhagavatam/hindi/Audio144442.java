@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio144442 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -96,7 +98,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     finalTitle += ")";
                     str = finalTitle;
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     finalTitle = (str.length() > 0 ? str + " " : str) + item.uri;
                 } else {
                     finalTitle = str;
@@ -153,8 +155,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    private PendingLoader pendingLoader;
-    private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+    private CacheController pendingLoader;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -216,7 +218,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if ((n = playerService.getCurrentPosition()) != -1) {
                 seekBar.setProgress(n);
                 setCurrentTime(
-                        TimeFormatter.formatAsTimeString(n));
+                        TimeFormatter.format(n));
             } else {
                 seekBar.setProgress(n);
                 setCurrentTime("0:00");
@@ -242,12 +244,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if (this.owner.playlist != null && this.owner.cacheService != null) {
                 // Both flags are read once per run, so every item in the pass is judged by the
                 // same settings.
-                boolean cache_flag = CacheSettings.verifyCachedFiles();
-                boolean sync_flag = CacheSettings.resumeQueuedDownloads();
+                boolean cache_flag = CacheSettings.isCacheEnabled();
+                boolean sync_flag = CacheSettings.isDownloadAllowed();
                 // With a bound player the pass also corrects playing, streaming and paused states.
                 // Without one, only the file checks in the else branch run.
                 if (this.owner.playerService != null) {
-                    boolean playlist_match = this.owner.playlist.isSame(
+                    boolean playlist_match = this.owner.playlist.isSamePlaylist(
                             this.owner.playerService.getPlaylist());
                     // When the service holds another playlist, no item of this list counts as its
                     // current item.
@@ -262,14 +264,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             continue;
                         }
                         String filename = item.uri;
-                        boolean audio_match = item.matches(audio_item);
+                        boolean audio_match = item.isSameAs(audio_item);
                         if (this.owner.cacheService.hasItem(filename)) {
                             CacheItem cacheItem = this.owner.cacheService.getItem(
                                     filename);
                             // A record flagged as cached keeps the flag only when file
                             // verification is on and the file really exists. Otherwise the flag is
                             // cleared.
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (!(cache_flag && this.owner.cachedFileExists(cacheItem.fileName))) {
                                     this.owner.cacheService.setItemFlag(
                                             filename, false);
@@ -343,7 +345,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         }
                         CacheItem cacheItem = this.owner.cacheService.getItem(
                                 filename);
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                             if (cache_flag && this.owner.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
@@ -499,20 +501,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
                         // Example: title "Morning" with stream title "Song" gives "Morning", a
                         // blank line, then "Song".
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             Audio144442.this.trackInfoTitle = item.title +
                                     lineSeparator + lineSeparator +
-                                    metadata.getStreamTitle();
+                                    metadata.getSongTitle();
                         } else {
                             Audio144442.this.trackInfoTitle = item.title;
                         }
 
                         // Each status line is a formatted string resource, joined by the platform
-                        // line separator. A serverStatus of 0 reads as offline and any other value
-                        // as online.
+                        // line separator. An online value of 0 reads as offline and any other
+                        // value as online.
                         saveShoutcast =
                                 Audio144442.this.getString(
-                                        metadata.serverStatus != 0 ?
+                                        metadata.online != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                         lineSeparator +
@@ -569,9 +571,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if ("com.welneto.bhagavatam.hindi.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.welneto.bhagavatam.hindi.extra.STATE");
                 intent.getIntExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the name of an AudioService.State constant; valueOf
-                // throws on any other value, including null.
-                switch (AudioService.State.valueOf(state)) {
+                // The STATE extra must be the name of an AudioService.PlaybackState constant;
+                // valueOf throws on any other value, including null.
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (playerService != null) {
                         setTrackTitle(playerService.getNowPlayingText());
@@ -626,7 +628,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     int position = intent.getIntExtra(
                             "com.welneto.bhagavatam.hindi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatAsTimeString(
+                    setCurrentTime(TimeFormatter.format(
                             position));
                 }
 
@@ -639,7 +641,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (title != null && title.length() != 0) {
                     if ((playerService != null) &&
                             (playerService.getState() ==
-                                    AudioService.State.Stopped) &&
+                                    AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -657,6 +659,118 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
             }
         }
+    }
+
+    /**
+     * Relays metadata for one item back to its owner.
+     */
+    private static final class LiveInfoListener implements StreamInfoTask.DownloadListener {
+
+        LiveInfoListener(final Audio144442 parent, final AudioItem item) {
+            owner = parent;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void onLoaded(final StreamMetadata result) {
+            owner.onTrackInfoLoaded(item, result);
+        }
+
+
+        // Keep the URL only for codes -3 and -1
+        @Override
+        public final void onError(final String url, final int code) {
+            // Any other code leaves the previous lastHtml in place.
+            if ((code == -3) || (code == -1)) {
+                owner.lastHtml = url;
+            }
+        }
+
+
+        final Audio144442 owner;
+        final AudioItem item;
+
+    }
+
+    /**
+     * Fills the track details for one item, then shows dialog 2.
+     */
+    private static final class InfoListener implements InfoCallback {
+
+        InfoListener(final Audio144442 parent, final AudioItem item) {
+            owner = parent;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.infoTask = null;
+            owner.pendingItem = null;
+
+            // Set title
+            owner.trackInfoTitle = item.title;
+
+            // Store track info
+            if (trackInfo != null) {
+                // Title and description always come from the item; only these three come from
+                // trackInfo.
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }else {
+                // Empty strings rather than null, so no values from an earlier track remain.
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            // Set Shoutcast to blank
+            owner.trackInfoShoutcast = "";
+
+            // Set the description
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+
+            // Notify user
+            {
+                owner.showDialog(2);
+            }
+        }
+
+
+        final Audio144442 owner;
+        final AudioItem item;
+
+    }
+
+    /**
+     * Drops dialog 3 and shows a long toast. Toast needs a thread with a Looper, so run this on the
+     * UI thread.
+     */
+    private static final class TrackInfoResetRunnable implements Runnable {
+
+        TrackInfoResetRunnable(final Audio144442 parent) {
+            owner = parent;
+        }
+
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+
+            // Notify user
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+
+        final Audio144442 owner;
+
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -693,7 +807,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // with the old one. It is also true when the service has no playlist yet.
                 boolean isPlaying = ((playerService != null) &&
                         ((playerService.getPlaylist() == null) ||
-                                playerService.getPlaylist().isSame(playlist)));
+                                playerService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = Audio144442.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio144442.this.getShuffleMode();
@@ -713,14 +827,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
                     if (isPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.startIndex = 0;
                     }
 
                     updatePlayerUi();
                     if ((playerService != null) &&
                             isPlayingCurrentPlaylist()) {
                         if (playerService.getState() ==
-                                AudioService.State.Paused) {
+                                AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -734,7 +848,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     equals(action)) {
                 boolean isPlaying = ((playerService != null) &&
                         ((playerService.getPlaylist() == null) ||
-                                playerService.getPlaylist().isSame(playlist)));
+                                playerService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = Audio144442.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio144442.this.getShuffleMode();
@@ -751,7 +865,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
                     if (isPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -785,9 +899,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if ((playerService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matchesExactly((Object)playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -803,7 +917,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         if (currentItem != null) {
                             playingIndex = newPlaylist.indexOf(currentItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(currentItem.uri);
+                                playingIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -816,13 +930,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playbackState = playerService.getState();
             }
 
             // Also reached when the service has no playlist at all, in which case the new one is
             // handed over as is.
             playerService.setPlaylist(newPlaylist);
-            playerService.resumePosition = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -901,7 +1015,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -918,7 +1032,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private boolean isPlayingCurrentPlaylist() {
         boolean running = false;
         if ((playerService != null) && (playlist != null)) {
-            running = playlist.isSame(playerService.getPlaylist());
+            running = playlist.isSamePlaylist(playerService.getPlaylist());
         }
         return running;
     }
@@ -982,11 +1096,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void showConfirmDialog(String prompt,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).
-                b(prompt).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancel).c().show();
+        new AlertDialog.Builder(this).
+                setMessage(prompt).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -1018,7 +1132,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
 
         seekBar.setEnabled(true);
-        if (playerService.isPrepared()) {
+        if (playerService.hasTrack()) {
             // The seek bar range equals the track duration, so progress and positions share the
             // same units.
             seekBar.setMax(playerService.getDuration());
@@ -1033,13 +1147,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // A value of -1 from getCurrentPosition or getDuration means unknown and is shown as
             // "0:00".
             String currentTime = (curProgress != -1) ?
-                    TimeFormatter.formatAsTimeString(curProgress) : "0:00";
+                    TimeFormatter.format(curProgress) : "0:00";
             seekBar.setProgress(curProgress != -1 ? curProgress : 0);
             setCurrentTime(currentTime);
 
             int duration = playerService.getDuration();
             String totalTime = (duration != -1) ?
-                    TimeFormatter.formatAsTimeString(duration) : "0:00";
+                    TimeFormatter.format(duration) : "0:00";
             setTotalTime(totalTime);
 
             // The updater reschedules itself once a second, and only while playing.
@@ -1062,7 +1176,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 playerService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.
-                                    formatAsTimeString(progress));
+                                    format(progress));
                         }
                     }
                     @Override
@@ -1165,11 +1279,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 Audio144442_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.uri = PLAYLIST_URI;
+        expander.name = PLAYLIST_URI;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Audio144442_PlaylistManager.setCurrentPlaylist(expander.build());
         refreshIntent.putExtra(
                 "com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILES_RES_ID",
@@ -1242,7 +1356,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
         // Start the requested track once the playlist is ready.
         if (autoPlayTrack >= 0) {
-            boolean isPlaying = playlist.isSame(playerService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
             // Autoplay never interrupts playback. It goes ahead only when the service is stopped,
             // or paused on another playlist; in every other case the request is dropped.
             if (!playerService.isStopped() &&
@@ -1255,7 +1369,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         } else if ((this.autoPlayOnStart)) {
-            boolean isPlaying = playlist.isSame(playerService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
             if (!playerService.isStopped() &&
                     (!playerService.isPaused() || isPlaying)) {
                 autoPlayOnStart = false;
@@ -1285,8 +1399,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
         if (playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.resumePosition = 0;
-            playerService.setResumeEnabled(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     playerService.getPlayAction(),
@@ -1329,13 +1443,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         @Override
         public final void onServiceConnected(
                 ComponentName className, IBinder binder) {
-            playerService = (AudioService) ((ServiceBinder) binder).service.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if ((playerService != null) &&
                     isPlayingCurrentPlaylist()) {
                 if (playerService.getState() ==
-                        AudioService.State.Paused) {
+                        AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -1345,13 +1459,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if ((servicePlaylist == null) ||
                         (servicePlaylist.size() == 0)) {
                     playerService.setPlaylist(playlist);
-                    playerService.resumePosition = 0;
-                    playerService.setResumeEnabled(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.resumePosition = 0;
-                        playerService.setResumeEnabled(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)
                                         Audio144442.this.recyclerView.getAdapter();
@@ -1392,10 +1506,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         @Override
         public final void onServiceConnected(
                 ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio144442_cache.dat");
+            syncTask = new SyncTask();
+            syncTask.owner = Audio144442.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1413,7 +1530,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void applyThemeColors(int color) {
         int tbMode;
         if (color == -1) {
-            tbMode = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            tbMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbMode != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tbMode));
                 themeColor = color;
@@ -1422,7 +1539,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             themeColor = color;
         }
         accentColor = themeColor;
-        tbMode = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        tbMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbMode != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tbMode), themeColor);
         }
@@ -1600,7 +1717,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
                 indicator.setColorFilter(ThemeUtils.
-                        getAttrColor(this, R.attr.colorPrimary));
+                        resolveColor(this, R.attr.colorPrimary));
                 id = themeColor;
                 break;
             default:
@@ -1718,7 +1835,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void showRefreshProgress() {
         boolean readyToShow = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             readyToShow = true;
         }
@@ -1727,7 +1844,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1796,6 +1913,35 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             menu.add(CONTEXT_MENU_SHARE_BASE, index, 0,
                     R.string.audio_context_menu_share);
         }
+
+        // Groups 11 to 19 are the cache and playback entries that onContextItemSelected handles.
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_play_now);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (audioItem != null && cacheService != null) {
+            CacheItem.CacheState state = cacheService.getItem(audioItem.uri).state;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+        }
+        if (audioItem != null) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play_track);
+            menu.add(15, index, 0, R.string.audio_context_menu_select_track);
+        }
+        boolean currentTrack = playerService != null
+                && playlist.isSamePlaylist(playerService.getPlaylist())
+                && playlist.isCurrentIndex(index);
+        if (currentTrack) {
+            menu.add(16, index, 0, R.string.audio_context_menu_play_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (playerService != null && (currentTrack || cacheService != null)) {
+            menu.add(18, index, 0, R.string.audio_context_menu_replay);
+        }
+        if (audioItem != null && (cacheService == null || cacheService.getItem(audioItem.uri).pinned)) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_track);
+        }
     }
 
     /**
@@ -1849,7 +1995,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     @Override
     protected boolean isParentReachable() {
-        return Audio144442.parentChecker.isParentReachable(this, "material");
+        return Audio144442.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1870,7 +2016,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.resumePosition = 0;
+                playerService.startIndex = 0;
                 Intent playIntent = new Intent(
                         playerService.getPlayAction(), null,
                         this, playerService.getClass());
@@ -1924,7 +2070,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter trackAdapter =
                         recyclerView.getAdapter();
                     if (trackAdapter != null) {
@@ -2025,7 +2171,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             String s1 = buildNowPlayingText(audioItem);
                             if (s1.length() == 0) {
                                 s1 = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appIndex));
+                                        AppInfo.getName(this, appIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2065,7 +2211,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         // Besides the track index, the play intent carries the playlist id, the
                         // manager prefix and a PendingIntent that loads PLAYLIST_FILE.
                         playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio144442_PlaylistManager.getPrefix());
+                                Audio144442_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.TITLE", title);
                         }
@@ -2146,11 +2292,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case 16:
                 // Pause the current track.
                 if (playerService != null && playlist != null
-                        && playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Reached only when the chosen row is the current track of the playlist the
                     // service is playing.
-                    playerService.resumePosition = 0;
-                    playerService.setResumeEnabled(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getPauseAction(), null, this,
                             playerService.getClass()));
                 }
@@ -2158,9 +2304,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case 17:
                 // Stop the current track.
                 if (playerService != null && playlist != null
-                        && playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    playerService.resumePosition = 0;
-                    playerService.setResumeEnabled(false);
+                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getStopAction(), null, this,
                             playerService.getClass()));
                 }
@@ -2172,16 +2318,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // On the playing track the player itself seeks to 0. For any other track only
                     // the stored playback position is reset, and only if the cache service is
                     // bound.
-                    if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        playerService.resumePosition = 0;
-                        playerService.setResumeEnabled(false);
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2277,7 +2423,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once; the share text uses it to look up the app name.
         if (this.appIndex == -1) {
-            this.appIndex = AppInfo.getAppIndex(this);
+            this.appIndex = AppInfo.getNameResId(this);
         }
         // The track-info dialog state, the title and the menu flags are restored here. The
         // playlist itself is reloaded further down.
@@ -2355,8 +2501,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // A non-expandable playlist is built right here from the resource arrays, without
                 // the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.uri = PLAYLIST_URI;
-                Playlist.PlaylistExpander loaded = expander.fromResources(
+                expander.name = PLAYLIST_URI;
+                Playlist.PlaylistExpander loaded = expander.expand(
                                 this,
                                 R.array.Audio144442_track_files,
                                 R.array.Audio144442_track_titles,
@@ -2365,7 +2511,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = this.getClass().getName();
+                loaded.playlistId = this.getClass().getName();
                 playlist = loaded.build();
                 updatePlaylistView();
             }
@@ -2385,7 +2531,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
 
         WindowManager wm =
                 (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2409,22 +2555,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(this.trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(this.trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(
                                 DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
         case GETTING_TRACK_INFO_DIALOG_ID:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2488,7 +2634,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     /**
@@ -2567,14 +2713,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         } else if (id == R.id.share) {
             String s1 = "";
             if ((playerService != null) &&
-                    playerService.isPrepared()) {
+                    playerService.hasTrack()) {
                 String s2 = playerService.getNowPlayingText();
                 if ((s2 != null) && (s2.length() > 0) && !s2.equals(getString(R.string.no_track))) {
                     s1 = getString(R.string.listening_to, new Object[]{s2});
                 }
 
                 AudioItem item2 = playerService.getCurrentItem();
-                if ((item2 != null) && item2.hasLink()) {
+                if ((item2 != null) && item2.isRemote()) {
                     if (s1.length() > 0) {
                         s1 = s1 + " ";
                     }
@@ -2588,7 +2734,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
             if (s1.length() == 0) {
                 s1 = this.getString(R.string.listening_to,
-                                new Object[]{AppInfo.getAppName(this,
+                                new Object[]{AppInfo.getName(this,
                                         this.appIndex)});
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2786,7 +2932,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
                 break;
             // Starts the fetch for pendingItem: live streams use StreamInfoTask, assets
-            // AssetInfoTask and other files FileInfoTask. Each one ends in onTrackInfoLoaded.
+            // AssetInfoTask and other files FileInfoTask. Streams end in onTrackInfoLoaded, files
+            // and assets in InfoListener.
             case GETTING_TRACK_INFO_DIALOG_ID:
                 final AudioItem item = pendingItem;
                 if (item != null) {
@@ -2797,24 +2944,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             onTrackInfoLoaded(item, StreamMetadata.empty());
                         } else {
                             pendingItem = item;
-                            StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-                                @Override
-                                public final void onStreamInfoLoaded(StreamMetadata metadata) {
-                                    onTrackInfoLoaded(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener streamCallback =
+                                    new LiveInfoListener(Audio144442.this, item);
                             StreamInfoTask task = new StreamInfoTask(streamCallback);
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }
                     } else {
                         pendingItem = item;
-                        FileInfoTask.Callback fileCallback = new FileInfoTask.Callback() {
-                            @Override
-                            public final void onFileInfoLoaded() {
-                                onTrackInfoLoaded(item, null);
-                            }
-                        };
+                        InfoCallback fileCallback = new InfoListener(Audio144442.this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(fileCallback);
                             infoTask = task;
@@ -2855,12 +2993,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // Without a pending item there is nothing to fetch, and the removal is posted
                     // to run after this call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new TrackInfoResetRunnable(Audio144442.this));
                     }
                 }
                 break;
@@ -2960,7 +3093,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -3024,7 +3157,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -3037,6 +3170,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     0);
             this.bindService(playerIntent, this.playerConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
@@ -3097,8 +3234,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     /**
      * An expandable playlist is saved unless the manager is already saving or expanding it. The
-     * sync task is cancelled, the player unbound and all three receivers removed. The cached views
-     * are dropped, so they are looked up afresh after a restart.
+     * sync task is cancelled, the player and the cache service unbound and all three receivers
+     * removed. The cached views are dropped, so they are looked up afresh after a restart.
      */
     @Override
     protected void onStop() {
@@ -3119,6 +3256,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.serviceBound = false;
 
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.pendingLoader = null;
         }
 
         if (this.audioReceiver != null) {
