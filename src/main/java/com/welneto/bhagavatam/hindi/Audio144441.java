@@ -333,7 +333,8 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_PLAY_TRACK, index, 0, R.string.audio_context_menu_play_track);
                 menu.add(CONTEXT_MENU_SELECT_TRACK, index, 0, R.string.audio_context_menu_select_track);
             }
-            boolean currentTrack = audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+            boolean currentTrack = audioService != null
+                    && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                     && currentPlaylist.isCurrentIndex(index);
             if (currentTrack) {
                 menu.add(CONTEXT_MENU_PLAY_PAUSE, index, 0, R.string.audio_context_menu_play_pause);
@@ -2482,7 +2483,8 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +65,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     // layout, view and menu item references
     private MenuItem refreshMenuItem;
@@ -124,7 +127,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
 
     // track info variables
-    private PendingLoader cacheHandle;
+    private CacheController cacheHandle;
     private CacheSyncTask infoTask;
     TrackInfoTask infoLoader;
     boolean showingTrackInfo;
@@ -198,7 +201,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -206,7 +209,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                         // object. The current index and state are then the same on both, and the
                         // adapter is repointed to that object.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -242,8 +245,11 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName name, IBinder service) {
                 cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
-                cacheService.setIndexFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Audio144443_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.mergeAndDelete("Audio144443_cache.dat");
+                infoTask = new CacheSyncTask();
+                infoTask.activity = Audio144443.this;
+                infoTask.execute();
             }
 
             @Override
@@ -294,17 +300,17 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackInfo = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             }
             else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -318,7 +324,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermission(final int requestType, final int trackIndex) {
         pendingRequestType = requestType;
         pendingRequestValue = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale
@@ -411,9 +417,9 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                         else {
                             infoTitle = item.title;
                         }
-                        // status != 0 is shown as online. Below it are current/unique listeners,
+                        // online != 0 is shown as online. Below it are current/unique listeners,
                         // peak, maximum and bitrate, one per line.
-                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) +
@@ -437,7 +443,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
 
             });
@@ -514,7 +520,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -554,12 +560,12 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(messageText).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).
-                c().show();
+        new AlertDialog.Builder(this).
+                setMessage(messageText).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -661,10 +667,10 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         // the theme has no toolbar_theme, tintColor keeps its previous value (initially
         // 0xDFFFFFFF).
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int swatchColor = ThemeUtils.getThemeColor(this, themeResId);
-                color = ThemeUtils.getContrastColor(swatchColor);
+                Context swatchColor = ThemeUtils.getThemedContext(this, themeResId);
+                color = ThemeUtils.getPrimaryTextColor(swatchColor);
                 tintColor = color;
             }
         }
@@ -674,10 +680,10 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         // secondaryTint starts equal to tintColor and is replaced only when a toolbar theme
         // exists. It is used for the shuffle and repeat indicators when they are off.
         secondaryTint = tintColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int swatchColor = ThemeUtils.getThemeColor(this, themeResId);
-            secondaryTint = ThemeUtils.getSecondaryColor(swatchColor, tintColor);
+            Context swatchColor = ThemeUtils.getThemedContext(this, themeResId);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(swatchColor, tintColor);
         }
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -732,7 +738,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     // Live streams and, on devices without telephony, the ringtone type are
                     // refused with a message. Notification and alarm sounds are still allowed
                     // there.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -783,7 +789,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -857,7 +863,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.welneto.bhagavatam.hindi.Audio144443.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio144443_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio144443/playlist_607591_492409_144443";
+        expander.name = "Audio144443/playlist_607591_492409_144443";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -997,7 +1003,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1037,14 +1043,14 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         // starts the indicator once refreshMenuItem is set.
         progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1054,7 +1060,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only if there is no view yet, no
                     // status text, or the "no track" text. An error message or other status set
@@ -1183,8 +1189,8 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The service's playlist is left in charge when it is a different playlist. The
                 // early return also skips handing over newPlaylist.
-                Playlist.syncState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1198,7 +1204,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -1213,12 +1219,12 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so a paused or playing
                 // track stays so after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This line is reached also when the service had no playlist; the new one is then
             // handed over as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1232,7 +1238,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, e.g. RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1242,7 +1248,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // The position must be valid in this playlist. The item id set below is that position,
         // which onContextItemSelected reads back.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1285,6 +1291,62 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     Menu.NONE,
                     R.string.audio_context_menu_share);
         }
+        // 11–19 are the download and playback groups that onContextItemSelected handles, each
+        // added under the same checks as its action.
+        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+            menu.add(11,
+                    position,
+                    Menu.NONE,
+                    R.string.audio_context_menu_play_now);
+            menu.add(12,
+                    position,
+                    Menu.NONE,
+                    R.string.audio_context_menu_download);
+        }
+        if (item != null && cacheService != null) {
+            CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13,
+                        position,
+                        Menu.NONE,
+                        R.string.audio_context_menu_cancel_download);
+            }
+        }
+        if (item != null) {
+            menu.add(14,
+                    position,
+                    Menu.NONE,
+                    R.string.audio_context_menu_play_track);
+            menu.add(15,
+                    position,
+                    Menu.NONE,
+                    R.string.audio_context_menu_select_track);
+        }
+        boolean isCurrentTrack = audioService != null &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position);
+        if (isCurrentTrack) {
+            menu.add(16,
+                    position,
+                    Menu.NONE,
+                    R.string.audio_context_menu_play_pause);
+            menu.add(17,
+                    position,
+                    Menu.NONE,
+                    R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (isCurrentTrack || cacheService != null)) {
+            menu.add(18,
+                    position,
+                    Menu.NONE,
+                    R.string.audio_context_menu_replay);
+        }
+        if (item != null && (cacheService == null || cacheService.getItem(item.uri).pinned)) {
+            menu.add(19,
+                    position,
+                    Menu.NONE,
+                    R.string.audio_context_menu_delete_track);
+        }
     }
 
     @Override protected String getActivityTypeForAnalytics() {
@@ -1315,7 +1377,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1352,7 +1414,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
@@ -1409,7 +1471,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1471,7 +1533,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.source.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1553,7 +1615,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 // is playing.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1564,7 +1626,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1578,16 +1640,16 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reload = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                            cacheService.setItemProgress(playlist.getUrl(id), 0);
                         }
                         reload = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                        cacheService.setItemProgress(playlist.getUrl(id), 0);
                         reload = true;
                     }
                     if (reload) {
@@ -1604,15 +1666,15 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 // goes through a DOWNLOAD intent instead.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.url);
+                            cacheService.downloadItem(item.uri);
                             return true;
                         }
                         else {
                             Intent downloadIntent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1623,7 +1685,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // This code is taken before the nested one at 1488 draws its own. The two
                         // PendingIntents therefore always get different numbers.
                         int requestCode = RequestCodes.next();
@@ -1666,12 +1728,12 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                         // can begin once the file is ready.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true, pendingIntent);
+                                cacheService.download(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1692,7 +1754,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1702,13 +1764,13 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteItem(item.uri);
                             return true;
                         }
                         else {
                             Intent deleteIntent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1777,7 +1839,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.getNameResId(this);
         }
         // restore saved state
         boolean trackInfoPending = false;
@@ -1850,8 +1912,8 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             else {
                 // Fixed playlists are built straight from the resource arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio144443/playlist_607591_492409_144443";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio144443_track_files,
+                expander.name = "Audio144443/playlist_607591_492409_144443";
+                Playlist.PlaylistExpander loaded = expander.expand(this, R.array.Audio144443_track_files,
                         R.array.Audio144443_track_titles,
                         R.array.Audio144443_track_descriptions,
                         R.array.Audio144443_track_types);
@@ -1879,7 +1941,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadAds();
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1895,10 +1957,10 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 infoDialogView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(infoDialogView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(infoDialogView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1908,7 +1970,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                             }
 
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1916,7 +1978,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                             }
 
                         }).
-                        c();
+                        create();
             case 3: // getting track info
                 ProgressDialog dialog;
                 dialog = new ProgressDialog(this);
@@ -1978,7 +2040,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2049,18 +2111,18 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 String trackInfo = "";
                 // The service's now-playing text is preferred when a track is prepared. The "no
                 // track" text is never shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         trackInfo = (title.length() > 0 && !title.equals(getString(R.string.no_track)) ?
                                 getString(R.string.listening_to, title) : "");
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += audioItem.url;
+                        trackInfo += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2272,22 +2334,16 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 // a rotation, this restarts the fetch the lost progress dialog was waiting on.
                 final AudioItem podcastItem = pendingItem;
                 if (podcastItem != null) {
-                    if (podcastItem.trackType.isLiveStream()) {
+                    if (podcastItem.source.isLiveStream()) {
                         // A live stream whose URL equals lastFailedUrl is not queried again. The
                         // dialog opens straight away with empty metadata.
-                        if (isNewUrl(podcastItem.url)) {
+                        if (isNewUrl(podcastItem.uri)) {
                             pendingItem = podcastItem;
-                            StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
-
-                                @Override
-                                public void onDone(AudioItem item, StreamMetadata streamMetadata) {
-                                    showTrackInfo(item, streamMetadata);
-                                }
-
-                            };
+                            StreamInfoTask.DownloadListener listener =
+                                    new LiveInfoListener(Audio144443.this, podcastItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoLoader = task;
-                            task.execute(podcastItem.url);
+                            task.execute(podcastItem.uri);
                         }
                         else {
                             showTrackInfo(podcastItem, StreamMetadata.empty());
@@ -2296,21 +2352,14 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = podcastItem;
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-
-                            @Override
-                            public void onDone(AudioItem item, StreamMetadata streamMetadata) {
-                                showTrackInfo(item, streamMetadata);
-                            }
-
-                        };
+                        InfoCallback listener = new InfoListener(Audio144443.this, podcastItem);
                         // Assets open through the asset manager, and other items go by URL to the
                         // file loader.
                         if (podcastItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoLoader = assetTask;
                             try {
-                                String filePath = podcastItem.url;
+                                String filePath = podcastItem.uri;
                                 String folderPath = playlist.folder;
                                 // Asset paths are relative to playlist.folder. A null or empty
                                 // folder means the URL is already the full asset path, e.g. folder
@@ -2322,26 +2371,20 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e)
                             {
                                 // On an unreadable asset, the loader and pending item are cleared
-                                // and the progress dialog is removed, so it is not left spinning.
+                                // and the info dialog shows the item's title and description.
                                 e.printStackTrace();
                                 infoLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-
-                                    });
+                                    handler.post(new TrackInfoFailedRunnable(Audio144443.this,
+                                            podcastItem));
                                 }
                             }
                         }
                         else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             infoLoader = fileTask;
-                            fileTask.execute(podcastItem.url);
+                            fileTask.execute(podcastItem.uri);
                         }
                     }
                 }
@@ -2350,14 +2393,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     // than done inline because this runs while the dialog is being prepared for
                     // display.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-
-                        });
+                        handler.post(new TrackInfoResetRunnable(Audio144443.this));
                     }
                 }
                 break;
@@ -2444,7 +2480,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
 
@@ -2505,6 +2541,10 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
             bindService(audioServiceStartIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created and registered only when null. onStop unregisters them and sets
         // them back to null, so each start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -2560,6 +2600,11 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheHandle = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2634,31 +2679,31 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < playCount && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean isNowPlaying = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isNowPlaying = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem ci = activity.cacheService.getItem(url);
-                            if (ci.cached) {
+                            if (ci.pinned) {
                                 boolean keyFileExists = (cache && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(ci.fileName)).exists());
+                                        new File(activity.cacheService.getFilePath(ci.fileName)).exists());
                                 // An entry marked cached whose file is gone is unmarked.
                                 if (!keyFileExists) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     change = true;
                                 }
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keyFileExists = (cache && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(ci.fileName)).exists());
+                                        new File(activity.cacheService.getFilePath(ci.fileName)).exists());
                                 // A finished download is marked cached only if its file exists.
                                 // Otherwise its state goes back to NONE.
                                 if (keyFileExists) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 change = true;
                             }
@@ -2666,14 +2711,14 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are re-queued only while downloads are allowed, and
                             // never for live streams.
                             if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    activity.cacheService.downloadItem(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     !(isCurrent && isNowPlaying)) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 change = true;
                             }
                         }
@@ -2683,15 +2728,15 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                         if (isCurrent && isNowPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 change = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 change = true;
                             }
                         }
@@ -2703,27 +2748,27 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < playCount && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem ci = activity.cacheService.getItem(url);
-                            if (ci.cached) {
+                            if (ci.pinned) {
                                 boolean keyFileExists = (cache && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(ci.fileName)).exists());
+                                        new File(activity.cacheService.getFilePath(ci.fileName)).exists());
                                 if (!keyFileExists) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     change = true;
                                 }
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keyFileExists = (cache && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(ci.fileName)).exists());
+                                        new File(activity.cacheService.getFilePath(ci.fileName)).exists());
                                 if (keyFileExists) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 change = true;
                             }
@@ -2752,6 +2797,121 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         }
 
     }
+    /**
+     * Download listener bound to one AudioItem. Metadata is passed on together with that item.
+     */
+    private static final class LiveInfoListener implements StreamInfoTask.DownloadListener {
+        final Audio144443 this$0;
+        final AudioItem item;
+
+        LiveInfoListener(Audio144443 audio, AudioItem audioItem) {
+            this.this$0 = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(StreamMetadata result) {
+            this.this$0.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String playlistUrl, int errorType) {
+            switch (errorType) {
+                // Only error types -3 and -1 store the URL in lastFailedUrl; any other type is
+                // ignored.
+                case -3:
+                case -1:
+                    this.this$0.lastFailedUrl = playlistUrl;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields for one item, then swaps dialog 3 for dialog 2.
+     */
+    private static final class InfoListener implements InfoCallback {
+        final Audio144443 this$0;
+        final AudioItem item;
+
+        InfoListener(Audio144443 audio, AudioItem audioItem) {
+            this.this$0 = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.this$0.removeDialog(3);
+            this.this$0.infoLoader = null;
+            this.this$0.pendingItem = null;
+            this.this$0.infoTitle = this.item.title;
+            // A null trackInfo blanks artist, album and year, so no values from an earlier item
+            // remain.
+            if (trackInfo != null) {
+                this.this$0.infoArtist = trackInfo.artist;
+                this.this$0.infoAlbum = trackInfo.album;
+                this.this$0.infoYear = trackInfo.year;
+            } else {
+                this.this$0.infoArtist = "";
+                this.this$0.infoAlbum = "";
+                this.this$0.infoYear = "";
+            }
+            this.this$0.infoShoutcast = "";
+            this.this$0.infoDescription = this.item.description;
+            this.this$0.infoScrollY = 0;
+            // Every info field is set before showDialog(2), so the dialog shows the current item.
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Path without track info that fills the same fields as the InfoCallback, with artist, album,
+     * year and shoutcast blank.
+     */
+    private static final class TrackInfoFailedRunnable implements Runnable {
+        final Audio144443 this$0;
+        final AudioItem item;
+
+        TrackInfoFailedRunnable(Audio144443 audio, AudioItem audioItem) {
+            this.this$0 = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.infoLoader = null;
+            this.this$0.pendingItem = null;
+            this.this$0.infoTitle = this.item.title;
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoYear = "";
+            this.this$0.infoShoutcast = "";
+            this.this$0.infoDescription = this.item.description;
+            this.this$0.infoScrollY = 0;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoResetRunnable implements Runnable {
+        final Audio144443 this$0;
+
+        TrackInfoResetRunnable(Audio144443 audio) {
+            this.this$0 = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
@@ -2900,7 +3060,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // A paused track of this playlist resumes blinking after the list is replaced.
@@ -2938,7 +3098,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
