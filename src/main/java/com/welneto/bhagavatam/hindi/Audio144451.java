@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ public class Audio144451 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		PlaylistAdapter.OnItemContextListener {
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ParentHelper sParentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 	private LocalBroadcastManager broadcastManager;
 	private MenuItem refreshMenuItem;
 	private boolean playlistExpandable;
@@ -100,7 +102,7 @@ public class Audio144451 extends AndromoActivity
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -127,7 +129,7 @@ public class Audio144451 extends AndromoActivity
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null)
 							blinkController.start();
 					}
@@ -186,7 +188,10 @@ public class Audio144451 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.selectPlaylistCache("Audio144451_cache.dat");
+			audioCacheService.mergeAndDelete("Audio144451_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio144451.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className)
@@ -204,7 +209,7 @@ public class Audio144451 extends AndromoActivity
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareVisible = true;
-	private PendingLoader cacheServiceState;
+	private CacheController cacheServiceState;
 	private CacheSyncTask cacheSyncTask;
 	boolean showingTrackInfo;
 	private int normalColor = 0xdfffffff;
@@ -288,7 +293,7 @@ public class Audio144451 extends AndromoActivity
 	 * The ringtone entry also needs telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onItemContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -311,6 +316,28 @@ public class Audio144451 extends AndromoActivity
 			}
 			if (shareAllowed) {
 				menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				if (item.isCacheable() && !item.source.isLiveStream()) {
+					menu.add(MENU_GROUP_DOWNLOAD_STREAM, index, 0, R.string.audio_context_menu_play_now);
+					menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				}
+				if (audioCacheService != null) {
+					CacheItem cacheItem = audioCacheService.getItem(item.uri);
+					if ((cacheItem.state == CacheItem.CacheState.QUEUED) ||
+						(cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+						menu.add(MENU_GROUP_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+					if (cacheItem.pinned)
+						menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_track);
+				}
+				menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play_track);
+				menu.add(MENU_GROUP_RESUME, index, 0, R.string.audio_context_menu_select_track);
+				if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index)) {
+					menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_play_pause);
+					menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_GROUP_RESTART, index, 0, R.string.audio_context_menu_replay);
+				}
 			}
 		}
 	}
@@ -366,7 +393,7 @@ public class Audio144451 extends AndromoActivity
 							String string = describeTrack(selected);
 							if (string.length() == 0) {
 								string = getString(R.string.listening_to,
-									AppInfo.getArtistName(this, defaultArtistId));
+									AppInfo.getName(this, defaultArtistId));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -394,7 +421,7 @@ public class Audio144451 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(i);
 					if (selected != null) {
-						selected.source.isLive();
+						selected.source.isLiveStream();
 						pendingTrackInfoItem = selected;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -404,12 +431,12 @@ public class Audio144451 extends AndromoActivity
 			case MENU_GROUP_DOWNLOAD_STREAM:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(i);
-					if ((selected != null) && selected.isDownloadable() &&
-						!selected.source.isLive()) {
+					if ((selected != null) && selected.isCacheable() &&
+						!selected.source.isLiveStream()) {
 						// Separate request codes keep each PendingIntent distinct. Intents that
 						// differ only in extras match an existing PendingIntent, and with flags 0
 						// an older one would keep its old TRACK_INDEX.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist current = playlist;
 						String title = selected.title;
 						Intent play = new Intent("com.welneto.bhagavatam.hindi.audio.action.PLAY", null,
@@ -417,14 +444,14 @@ public class Audio144451 extends AndromoActivity
 						play.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", i);
 						play.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
 						if (current != null)
-							play.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", current.activityName);
+							play.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", current.id);
 						play.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio144451_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 							play.putExtra("com.welneto.bhagavatam.hindi.extra.TITLE", title);
 						Intent load = Audio144451_PlaylistManager.createLoadIntent(
 							Audio144451.this, "Audio144451_playlist.json");
-						int loadRequestCode = RequestCodes.nextCode();
+						int loadRequestCode = RequestCodes.next();
 						PendingIntent pendingLoad = PendingIntent.getService(Audio144451.this,
 							loadRequestCode, load, 0);
 						play.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
@@ -460,8 +487,8 @@ public class Audio144451 extends AndromoActivity
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(i);
-					if ((selected != null) && selected.isDownloadable() &&
-						!selected.source.isLive()) {
+					if ((selected != null) && selected.isCacheable() &&
+						!selected.source.isLiveStream()) {
 						if (audioCacheService != null)
 							audioCacheService.downloadItem(selected.uri);
 						else {
@@ -512,7 +539,7 @@ public class Audio144451 extends AndromoActivity
 				// playable there.
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.canPlayIndex(i)) {
+					playlist.isCurrentIndex(i)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent pause = new Intent(audioService.getPauseAction(), null,
@@ -523,7 +550,7 @@ public class Audio144451 extends AndromoActivity
 			case MENU_GROUP_STOP:
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.canPlayIndex(i)) {
+					playlist.isCurrentIndex(i)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent stop = new Intent(audioService.getStopAction(), null,
@@ -538,16 +565,16 @@ public class Audio144451 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					boolean restarted = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.canPlayIndex(i)) {
+						playlist.isCurrentIndex(i)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(i), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(i), 0);
 						restarted = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(i), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(i), 0);
 						restarted = true;
 					}
 					if (restarted) {
@@ -608,19 +635,19 @@ public class Audio144451 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater i = LayoutInflater.from(Audio144451.this);
 				trackInfoView = i.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(Audio144451.this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+				AlertDialog.Builder builder =
+					new AlertDialog.Builder(Audio144451.this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			  public void onCancel(DialogInterface dialog) {
 				  showingTrackInfo = false;
 			  }
 		  });
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -785,7 +812,7 @@ public class Audio144451 extends AndromoActivity
 			case DIALOG_GETTING_TRACK_INFO: {
 				AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml is not queried again; empty
 						// metadata is shown instead.
 						if (isNewHtml(item.uri)) {
@@ -865,9 +892,9 @@ public class Audio144451 extends AndromoActivity
 					// status, listener and bitrate lines.
 					if ((result != null) && (result != StreamMetadata.empty())) {
 						String eol = System.getProperty("line.separator");
-						if (result.getInfo().length() > 0)
-							trackInfoTitle += eol + eol + result.getInfo();
-						s = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle += eol + eol + result.getSongTitle();
+						s = getString(result.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + eol;
 						int listenerCurrent = result.currentListeners;
 						int listenerUnique = result.uniqueListeners;
@@ -904,6 +931,139 @@ public class Audio144451 extends AndromoActivity
 	boolean isNewHtml(String html)
 	{
 		return (html != null) && !html.equals(lastBadHtml);
+	}
+
+	/**
+	 * Receives stream download results for one item of the Audio144451 it holds.
+	 */
+	private static final class LiveTrackInfoCallback implements StreamInfoTask.DownloadListener {
+		final Audio144451 outer;
+		final AudioItem item;
+
+		LiveTrackInfoCallback(Audio144451 audio, AudioItem audioItem) {
+			outer = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onLoaded(StreamMetadata metadata)
+		{
+			this.outer.showTrackInfo(this.item, metadata);
+		}
+
+		@Override
+		public final void onError(String html, int code) {
+			// Only codes -3 and -1 keep the returned html; other errors are dropped.
+			if ((code == -3) || (code == -1))
+				this.outer.lastBadHtml = html;
+		}
+	}
+
+	/**
+	 * Fills the track info fields of the Audio144451 it holds when track info arrives, then shows
+	 * dialog 2.
+	 */
+	private static final class TrackInfoCallback implements InfoCallback {
+		final Audio144451 outer;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio144451 audio, AudioItem audioItem) {
+			outer = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is dismissed before dialog 2 is shown.
+			outer.removeDialog(3);
+			this.outer.infoLoadTask = null;
+			this.outer.pendingTrackInfoItem = null;
+			Audio144451 activity = this.outer;
+			AudioItem audioItem = this.item;
+			activity.trackInfoTitle = audioItem.title;
+			if (trackInfo != null) {
+				activity = this.outer;
+				String value = trackInfo.artist;
+				activity.trackInfoArtist = value;
+				activity = this.outer;
+				value = trackInfo.album;
+				activity.trackInfoAlbum = value;
+				activity = this.outer;
+				value = trackInfo.year;
+				activity.trackInfoYear = value;
+			}
+			else {
+				String empty = "";
+				activity.trackInfoArtist = empty;
+				activity = this.outer;
+				empty = "";
+				activity.trackInfoAlbum = empty;
+				activity = this.outer;
+				empty = "";
+				activity.trackInfoYear = empty;
+			}
+			String text = "";
+			// Always empty here, whether or not track info arrived.
+			activity.trackInfoShoutcast = text;
+			activity = this.outer;
+			text = this.item.description;
+			activity.trackInfoDescription = text;
+			this.outer.trackInfoScrollY = 0;
+			// Set before showDialog(2) so that dialog already sees the flag as true.
+			this.outer.showingTrackInfo = true;
+			this.outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows track info for the item using only its title and description, with the other fields
+	 * empty.
+	 */
+	private static final class AssetFailureRunnable implements Runnable {
+		final Audio144451 outer;
+		final AudioItem item;
+
+		AssetFailureRunnable(Audio144451 audio, AudioItem audioItem) {
+			outer = audio;
+			item = audioItem;
+		}
+
+		@Override
+		@SuppressWarnings("deprecation")
+		public final void run() {
+			outer.removeDialog(3);
+			this.outer.infoLoadTask = null;
+			this.outer.pendingTrackInfoItem = null;
+			Audio144451 activity = this.outer;
+			AudioItem audioItem = this.item;
+			activity.trackInfoTitle = audioItem.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = audioItem.description;
+			this.outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			this.outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Dismisses dialog 3 and shows the failure message.
+	 */
+	private static final class ClearTrackInfoRunnable implements Runnable {
+		final Audio144451 outer;
+
+		ClearTrackInfoRunnable(Audio144451 audio) {
+			outer = audio;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -1002,9 +1162,9 @@ public class Audio144451 extends AndromoActivity
 	DialogInterface.OnClickListener clickListener,
 	DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio144451.this).b(message).a(
-			android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(
-			cancelListener).c().show();
+		new AlertDialog.Builder(Audio144451.this).setMessage(message).setPositiveButton(
+			android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(
+			cancelListener).create().show();
 	}
 
 	/**
@@ -1143,7 +1303,7 @@ public class Audio144451 extends AndromoActivity
 			// The service's playlist is shuffled only when it does not match this one, as judged
 			// by matches, or when this activity has no playlist.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				((playlist != null) ? !current.matches(playlist) : true))
+				((playlist != null) ? !current.hasSameOrder(playlist) : true))
 				current.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -1168,7 +1328,7 @@ public class Audio144451 extends AndromoActivity
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getColorAttr(Audio144451.this,
+					button.setColorFilter(ThemeUtils.resolveColor(Audio144451.this,
 						R.attr.colorPrimary));
 					color = normalColor;
 					break;
@@ -1258,11 +1418,11 @@ public class Audio144451 extends AndromoActivity
 		Intent intent = new Intent("com.welneto.bhagavatam.hindi.Audio144451.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio144451_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio144451.this);
-		builder.id = "Audio144451/playlist_607591_492409_144451";
+		builder.name = "Audio144451/playlist_607591_492409_144451";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityName = Audio144451.this.getClass().getName();
+		builder.playlistId = Audio144451.this.getClass().getName();
 		Audio144451_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio144451_track_files);
@@ -1349,7 +1509,7 @@ public class Audio144451 extends AndromoActivity
 	private void showRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1359,7 +1519,7 @@ public class Audio144451 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1380,8 +1540,8 @@ public class Audio144451 extends AndromoActivity
 					// by NOW_PLAYING_TEXT_CHANGED is not overwritten.
 					if ((titleView == null) || (statusText == null) ||
 						statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
-					int position = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int position = audioService.getCurrentPosition();
 					String text;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1545,18 +1705,18 @@ public class Audio144451 extends AndromoActivity
 	private void applyToolbarColors(int color)
 	{
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, themeResId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				normalColor = color;
 			}
 		}
 		else
 			normalColor = color;
 		activeColor = normalColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			activeColor = ThemeUtils.resolveToolbarAccent(ThemeUtils.createTheme(this, themeResId),
+			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
 				normalColor);
 		}
 		ImageView button = findViewById(R.id.play);
@@ -1607,7 +1767,7 @@ public class Audio144451 extends AndromoActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.isEqual(playlist)) {
+				if (!current.isIdentical(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept while it still points at the item being
@@ -1615,7 +1775,7 @@ public class Audio144451 extends AndromoActivity
 					// indexOf and then by uri, and -1 is used when neither finds it.
 					int index = current.getCurrentIndex();
 					if ((index == -1) ||
-						!AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem active = audioService.getCurrentItem();
 						if (active != null) {
 							index = newPlaylist.indexOf(active);
@@ -1632,7 +1792,7 @@ public class Audio144451 extends AndromoActivity
 				}
 				// The state is copied even when the index lookup was skipped, so the list shows
 				// the service's Playing or Paused state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1655,8 +1815,8 @@ public class Audio144451 extends AndromoActivity
 			if ((current != null) && (activity.audioCacheService != null)) {
 				// Both settings are read once per run, so a change only takes effect on the next
 				// sync.
-				boolean purgeOld = CacheSettings.isAutoCleanEnabled();
-				boolean queueOld = CacheSettings.isAutoQueueEnabled();
+				boolean purgeOld = CacheSettings.isCacheEnabled();
+				boolean queueOld = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying =
 						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1667,7 +1827,7 @@ public class Audio144451 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isActiveItem = item.isSameTrack(active);
+							boolean isActiveItem = item.isSameAs(active);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned item stays pinned only while auto-clean is on and its
@@ -1695,7 +1855,7 @@ public class Audio144451 extends AndromoActivity
 								// and only for downloadable, non-live tracks.
 								CacheItem.CacheState state = cacheItem.state;
 								if (queueOld && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isCacheable() && !item.source.isLiveStream())
 										activity.audioCacheService.downloadItem(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -1833,7 +1993,7 @@ public class Audio144451 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						resetTextBlink();
 						if (seekBar != null)
@@ -1860,7 +2020,7 @@ public class Audio144451 extends AndromoActivity
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if ((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -1924,7 +2084,7 @@ public class Audio144451 extends AndromoActivity
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -1990,7 +2150,7 @@ public class Audio144451 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem selected = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (selected != null) {
-					if (selected.source.isLive()) {
+					if (selected.source.isLiveStream()) {
 						Toast.makeText(Audio144451.this,
 							getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2105,7 +2265,7 @@ public class Audio144451 extends AndromoActivity
 				// While the service plays another playlist, prev and next only move this
 				// playlist's selection.
 				if (isPlayingCurrentPlaylist()) {
-					Intent i = new Intent(Audio144451.this.audioService.getPrevAction(), null,
+					Intent i = new Intent(Audio144451.this.audioService.getPreviousAction(), null,
 						Audio144451.this, audioService.getClass());
 					startService(i);
 				}
@@ -2203,13 +2363,13 @@ public class Audio144451 extends AndromoActivity
 					// falls back to the selected track, then to the artist name.
 					String trackTitle = "";
 					if ((audioService != null) && audioService.hasTrack()) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0)) {
 							if (!title.equals(getString(R.string.no_track)))
 								trackTitle = getString(R.string.listening_to, title);
 						}
 						AudioItem current = audioService.getCurrentItem();
-						if ((current != null) && current.isOnline()) {
+						if ((current != null) && current.isRemote()) {
 							if (trackTitle.length() > 0)
 								trackTitle += " ";
 							trackTitle += current.uri;
@@ -2219,7 +2379,7 @@ public class Audio144451 extends AndromoActivity
 						trackTitle = describeTrack(playlist.getCurrentItem());
 					if (trackTitle.length() == 0)
 						trackTitle = getString(R.string.listening_to,
-							AppInfo.getArtistName(this, defaultArtistId));
+							AppInfo.getName(this, defaultArtistId));
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("text/plain");
 					i.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -2301,7 +2461,7 @@ public class Audio144451 extends AndromoActivity
 					}
 					title += " (" + extraInfo + ")";
 				}
-				if (track.isOnline()) {
+				if (track.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += track.uri;
@@ -2454,7 +2614,7 @@ public class Audio144451 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultArtistId == -1)
-			defaultArtistId = AppInfo.getDefaultArtistId(this);
+			defaultArtistId = AppInfo.getNameResId(this);
 		boolean askingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2517,14 +2677,14 @@ public class Audio144451 extends AndromoActivity
 				// A playlist that cannot expand is built at once from the four resource arrays.
 				// The id must stay the same as in expandPlaylist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio144451.this);
-				builder.id = "Audio144451/playlist_607591_492409_144451";
-				builder = builder.setExpansionResourceIds(Audio144451.this, R.array.Audio144451_track_files,
+				builder.name = "Audio144451/playlist_607591_492409_144451";
+				builder = builder.expand(Audio144451.this, R.array.Audio144451_track_files,
 						R.array.Audio144451_track_titles, R.array.Audio144451_track_descriptions,
 						R.array.Audio144451_track_types);
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityName = Audio144451.this.getClass().getName();
+				builder.playlistId = Audio144451.this.getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -2540,7 +2700,7 @@ public class Audio144451 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadAds();
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
 			getDefaultDisplay();
 		if (display != null)
@@ -2554,7 +2714,7 @@ public class Audio144451 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -2638,6 +2798,10 @@ public class Audio144451 extends AndromoActivity
 			intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(Audio144451.this, AudioCacheService.class), cacheConnection,
+				BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.welneto.bhagavatam.hindi.broadcast.STATE_CHANGED");
@@ -2695,6 +2859,11 @@ public class Audio144451 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheServiceState = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
