@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,11 +75,11 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             if (Audio144452.this.audioService != null && playlist != null) {
                 Playlist oldPlaylist = Audio144452.this.audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.resetCache();
+                    Playlist.prepare();
                     // Identity means the service already holds this instance, so no index repair
                     // is needed and only the playback state is copied.
                     if (!oldPlaylist.isIdentical((Object) Audio144452.this.playlist)) {
-                        if (!oldPlaylist.matches(playlist)) {
+                        if (!oldPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         // The old playlist is the same playlist, but has been updated,
@@ -87,14 +89,14 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                         // The old index is kept only while it still points at the track the
                         // service is playing. Otherwise the track is searched in the new list by
                         // item, then by URL, and -1 means no match.
-                        if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), Audio144452.this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), Audio144452.this.audioService.getCurrentItem())) {
                             // Try to best match the currently playing track in the
                             // replacement playlist.
                             AudioItem currentItem = Audio144452.this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = playlist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = playlist.indexOfUrl(currentItem.url);
+                                    index = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -107,7 +109,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     }
                     // The new playlist takes over the service's playback state; savePlaylistState
                     // later stores it under "playerState".
-                    playlist.playbackState = Audio144452.this.audioService.getPlaybackState();
+                    playlist.playbackState = Audio144452.this.audioService.getState();
                 }
                 Audio144452.this.audioService.setPlaylist(playlist);
                 // startIndex is reset to 0 each time the service receives a playlist, as in
@@ -123,7 +125,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist replaces the displayed playlist.
                 boolean autoPlay = Audio144452.this.audioService != null &&
                         (Audio144452.this.audioService.getPlaylist() == null ||
-                                Audio144452.this.audioService.getPlaylist().matches(Audio144452.this.playlist));
+                                Audio144452.this.audioService.getPlaylist().isSamePlaylist(Audio144452.this.playlist));
                 // autoPlay was computed above while this.playlist still held the previous list. It
                 // tells whether the service had no playlist or the one shown before the load.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -151,7 +153,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     // The blinking time display starts only when the paused player is on this
                     // activity's playlist.
                     if (!(Audio144452.this.audioService == null || !isPlayingThisPlaylist()) &&
-                            Audio144452.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            Audio144452.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio144452.this.blinker != null) {
                             Audio144452.this.blinker.start();
                         }
@@ -163,7 +165,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             } else if ("com.welneto.bhagavatam.hindi.Audio144452.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = Audio144452.this.audioService != null &&
                         (Audio144452.this.audioService.getPlaylist() == null ||
-                                Audio144452.this.audioService.getPlaylist().matches(Audio144452.this.playlist));
+                                Audio144452.this.audioService.getPlaylist().isSamePlaylist(Audio144452.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio144452_PlaylistManager.getLoadedPlaylist();
@@ -258,7 +260,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (Audio144452.this.audioService != null) {
-                            Audio144452.this.setTrackTitle(Audio144452.this.audioService.getTitle());
+                            Audio144452.this.setTrackTitle(Audio144452.this.audioService.getNowPlayingText());
                         }
                         Audio144452.this.updatePlayPauseButtons(true);
                         Audio144452.this.stopBlinking();
@@ -312,7 +314,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = Audio144452.this.getString(R.string.no_track);
                 } else {
                     if (Audio144452.this.audioService != null &&
-                            Audio144452.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            Audio144452.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                             Audio144452.this.statusText != null &&
                             !Audio144452.this.statusText.equals(Audio144452.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -386,8 +388,8 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             // The scan needs both a playlist and a bound cache service.
             if (playlist != null && owner.audioCacheService != null) {
                 AudioItem currentItem;
-                boolean autoRemove = CacheSettings.isAutoRemove();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoRemove = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                 String url;
                 CacheItem.CacheState cacheState;
@@ -395,7 +397,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 boolean currentTrack;
                 int playlistSize;
                 if (owner.audioService != null) {
-                    currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // currentTrack is only ever used together with currentPlaylist, so for another
                     // playlist the empty item only fills the variable.
                     currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -405,7 +407,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             currentTrack = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(url)) {
                                 boolean fileExists;
@@ -449,8 +451,8 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED entry is downloaded only when auto-download is on, and
                                 // only for cacheable items that are not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        owner.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -485,7 +487,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 boolean fileExists;
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -658,7 +660,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private PendingLoader pendingCacheRequest;
+    private CacheController pendingCacheRequest;
 
     /**
      * Builds the text string to display for a track.
@@ -703,15 +705,15 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " "; // (separator)
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -852,7 +854,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 // When the service holds the same playlist that was shuffled above, it is not
                 // shuffled a second time.
                 if (playlist != null) {
-                    shuffle = servicePlaylist.isSamePlaylist(playlist) == false;
+                    shuffle = servicePlaylist.hasSameOrder(playlist) == false;
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -889,7 +891,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -933,13 +935,13 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder
-                .b(prompt)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -953,7 +955,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Audio144452_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio144452/playlist_607591_492409_144452";
+        expander.name = "Audio144452/playlist_607591_492409_144452";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1006,7 +1008,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             // playback only while the service is preparing, or while it is paused on a playlist
             // that does not match this one.
             if (autoPlayTrack >= 0) {
-                boolean playlistUpdated = playlist.matches(audioService.getPlaylist());
+                boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
                 listIndex = autoPlayTrack;
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistUpdated)) {
                     playTrackAt(listIndex);
@@ -1016,7 +1018,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 // Nothing was requested, so there is no flag to clear.
                 return;
             } else {
-                boolean playlistUpdated = playlist.matches(audioService.getPlaylist());
+                boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
                 listIndex = 0;
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistUpdated)) {
                     playTrackAt(listIndex);
@@ -1113,7 +1115,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1130,7 +1132,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // A status of 0 reads as offline and any other value as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -1170,9 +1172,51 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackInfo(item.url);
+                    hasNewTrackInfo(item.uri);
                 }
             });
+        }
+    }
+
+    private static final class LiveInfoListener implements StreamInfoTask.DownloadListener {
+        final Audio144452 outer;
+        final AudioItem item;
+
+        LiveInfoListener(Audio144452 audio144452, AudioItem audioitem) {
+            super();
+            outer = audio144452;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onLoaded(StreamMetadata streammetadata) {
+            outer.showTrackInfo(item, streammetadata);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only the error codes -3 and -1 keep the page.
+            if (errorCode == -3
+                    || errorCode == -1) {
+                // Other codes leave any previously kept page unchanged.
+                outer.lastBadHtml = html;
+            }
+        }
+    }
+
+    private static final class TrackInfoResetRunnable implements Runnable {
+        final Audio144452 outer;
+
+        TrackInfoResetRunnable(Audio144452 audio144452) {
+            super();
+            outer = audio144452;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG, and no track dialog is shown here.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 
@@ -1236,7 +1280,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         refreshAnimating = false;
     }
@@ -1250,7 +1294,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         // as its saved key StartProgressWhenActionReady says.
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -1269,10 +1313,10 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     // The title is refreshed only when nothing, or the no-track placeholder, is
                     // showing, so a now-playing text set by the receiver is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String formatted = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration is treated as no value and shown as
                     // "0:00".
                     if (position != -1) {
@@ -1468,18 +1512,18 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolBarColor) {
         if (toolBarColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolBarColor = ThemeUtils.contrastColor(ThemeUtils.themeFromAttr(this, toolbarThemeResId));
+                toolBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 activeColor = toolBarColor;
             }
         } else {
             activeColor = toolBarColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.toolbarColorFor(ThemeUtils.themeFromAttr(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1539,7 +1583,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1619,7 +1663,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             AudioService audioService2 = this.audioService;
-            Intent intent = new Intent(audioService2.playAction(), null, this, audioService2.getClass());
+            Intent intent = new Intent(audioService2.getPlayAction(), null, this, audioService2.getClass());
             intent.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", listIndex);
             startService(intent);
             // Dropping the cached title view makes setTrackTitle look it up again.
@@ -1654,7 +1698,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is requested.
                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
@@ -1665,19 +1709,19 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (view.getId() == R.id.pause) {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 } else {
                     if (view.getId() == R.id.stop) {
                         if (audioService != null) {
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     } else {
                         if (view.getId() == R.id.prev) {
                             if (isPlayingThisPlaylist()) {
-                                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                                 startService(intent);
                             } else {
                                 if (playlist != null) {
@@ -1693,7 +1737,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                         } else {
                             if (view.getId() == R.id.next) {
                                 if (isPlayingThisPlaylist()) {
-                                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
@@ -1797,7 +1841,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.appName(this, this.accentColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1819,7 +1863,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1830,7 +1874,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     // Download the track and play it when it is cached.
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Two fresh request codes keep the play and load PendingIntents apart
                             // from earlier ones. PendingIntent matching ignores extras, so a
                             // reused code with flags 0 would return an older intent carrying its
@@ -1845,7 +1889,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio144452_PlaylistManager.getActionPrefix());
@@ -1864,13 +1908,13 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
 
                                     // The cache service is not necessarily started.
                                     Intent intent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", true);
                                     intent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1888,15 +1932,15 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url);
+                                audioCacheService.downloadItem(audioItem.uri);
                             } else {
 
                                 // The cache service is not necessarily started.
                                 Intent intent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1909,7 +1953,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
                             // Cancelling needs the bound cache service and has no intent fallback.
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1919,11 +1963,11 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1943,12 +1987,12 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause is sent only when this playlist is the service's and the track is
                         // queued in it.
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isQueued(id);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id);
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1957,13 +2001,13 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop only if this track is queued in the playing playlist.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isQueued(id);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id);
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             AudioService audioService2 = this.audioService;
-                            Intent intent = new Intent(audioService2.stopAction(), null, this, audioService2.getClass());
+                            Intent intent = new Intent(audioService2.getStopAction(), null, this, audioService2.getClass());
                             startService(intent);
                         }
                     }
@@ -1973,8 +2017,8 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     // Rewind the track to its start.
                     if (audioService != null && playlist != null) {
                         boolean beforeStart = false;
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isQueued(id);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id);
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1982,12 +2026,12 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                             // The stored progress for the track's URL is reset to 0 in both
                             // branches. The list is redrawn only when something was reset.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                             }
                             beforeStart = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                                 beforeStart = true;
                             }
                         }
@@ -2072,7 +2116,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.accentColor(this);
+            this.accentColor = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoRequested = false;
@@ -2123,14 +2167,14 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         // expandable and refresh flags are kept.
         if (Audio144452_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio144452_track_types, R.array.Audio144452_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio144452_track_types, R.array.Audio144452_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio144452_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio144452_track_types, R.array.Audio144452_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio144452_track_types, R.array.Audio144452_track_files);
 
             // Load the saved playlist if the playlist can be expanded,
             // otherwise build the playlist from the resources.
@@ -2152,8 +2196,8 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built synchronously from the resource arrays, using the same
                 // storage key as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio144452/playlist_607591_492409_144452";
-                expander = expander.withTracks(this, R.array.Audio144452_track_files, R.array.Audio144452_track_titles,
+                expander.name = "Audio144452/playlist_607591_492409_144452";
+                expander = expander.expand(this, R.array.Audio144452_track_files, R.array.Audio144452_track_titles,
                         R.array.Audio144452_track_descriptions, R.array.Audio144452_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2165,7 +2209,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2184,28 +2228,28 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c dialog;
+        AlertDialog dialog;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2274,7 +2318,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
     }
 
     /**
@@ -2303,11 +2347,11 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The steps below tolerate a null audioService.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (!(audioService == null || !isPlayingThisPlaylist()) &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2318,7 +2362,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // Use the service's copy of the playlist and show it in the list.
                     playlist = servicePlaylist;
@@ -2359,12 +2403,15 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             // The shared cache "audio_cache.dat" is selected before the activity's own cache file
             // is merged into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio144452_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio144452.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2412,6 +2459,28 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null) {
+                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_now);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (cacheItem.pinned) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
+                    }
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play_track);
+                menu.add(15, position, 0, R.string.audio_context_menu_select_track);
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_play_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_replay);
+                }
             }
         }
     }
@@ -2478,18 +2547,18 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 // service track, the displayed playlist's current item is used. If nothing is
                 // found, the app name fills the listening_to string.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             msg = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.url;
+                        msg += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2498,7 +2567,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.appName(this, this.accentColor));
+                    msg = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2510,7 +2579,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -2704,18 +2773,13 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams query stream metadata, unless the URL is the last one that failed;
                 // in that case the dialog opens at once with empty metadata.
-                if (audioItem.source.isLive()) {
-                    if (hasNewTrackInfo(audioItem.url)) {
+                if (audioItem.source.isLiveStream()) {
+                    if (hasNewTrackInfo(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback = new LiveInfoListener(Audio144452.this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
                     StreamMetadata metadata = StreamMetadata.empty();
@@ -2723,16 +2787,17 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                FileInfoTask.Callback fCallback = new FileInfoTask.Callback() {
+                InfoCallback fCallback = new InfoCallback() {
                     @Override
-                    public void onFileInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo t) {
+                        String title = t != null ? t.title : null;
                         removeDialog(3);
                         pendingTask = null;
                         pendingItem = null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoAlbum = t != null ? t.album : "";
+                        trackInfoArtist = t != null ? t.artist : "";
+                        trackInfoYear = t != null ? t.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -2744,7 +2809,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask aTask = new AssetInfoTask(fCallback);
                     this.pendingTask = aTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         // Example: folder "audio" and URL "a.mp3" open the asset "audio/a.mp3".
                         String folder = playlist.folder;
 
@@ -2774,18 +2839,13 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fTask = new FileInfoTask(fCallback);
                 pendingTask = fTask;
-                fTask.execute(new String[]{audioItem.url});
+                fTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed on a later turn of the UI
             // loop rather than during its own preparation.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoResetRunnable(Audio144452.this));
             }
         }
     }
@@ -2946,6 +3006,10 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welneto.bhagavatam.hindi.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.welneto.bhagavatam.hindi.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3054,6 +3118,11 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            pendingCacheRequest = null;
+        }
 
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -3105,7 +3174,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             // is passed to setProgress, which clamps it to the bar's minimum.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
