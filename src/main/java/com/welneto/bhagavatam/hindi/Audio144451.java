@@ -344,7 +344,7 @@ public class Audio144451 extends AndromoActivity
 
 	/**
 	 * Menu item ids carry the track index and group ids carry the action, as set in
-	 * onCreateContextMenu; -1 is not a track.
+	 * onItemContextMenu; -1 is not a track.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1301,7 +1301,7 @@ public class Audio144451 extends AndromoActivity
 		if (current != null) {
 			current.shuffleMode = shuffleMode;
 			// The service's playlist is shuffled only when it does not match this one, as judged
-			// by matches, or when this activity has no playlist.
+			// by hasSameOrder, or when this activity has no playlist.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
 				((playlist != null) ? !current.hasSameOrder(playlist) : true))
 				current.shuffle();
@@ -1761,7 +1761,7 @@ public class Audio144451 extends AndromoActivity
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		// newPlaylist goes to the service only in three cases: the service has no playlist, it
-		// already holds this activity's playlist (isEqual), or its playlist isSamePlaylist with
+		// already holds this activity's playlist (isIdentical), or its playlist isSamePlaylist with
 		// newPlaylist. The early return leaves any other playlist in the service untouched.
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();

@@ -549,7 +549,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private int toolbarColor;
     /**
-     * -1 means not yet resolved. onCreate replaces it with AppInfo.accentColor.
+     * -1 means not yet resolved. onCreate replaces it with AppInfo.getNameResId.
      */
     int accentColor = -1;
     /**
@@ -1110,7 +1110,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * matches decides, not identity, so a reloaded copy of the same playlist still counts as the
+     * isSamePlaylist decides, not identity, so a reloaded copy of the same playlist still counts as the
      * one being played.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1317,7 +1317,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     }
                     String formatted = "0:00";
                     int position = audioService.getCurrentPosition();
-                    // -1 from getPosition or getDuration is treated as no value and shown as
+                    // -1 from getCurrentPosition or getDuration is treated as no value and shown as
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);

@@ -67,7 +67,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             boolean cacheNeedsSaving = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -81,7 +81,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                             // their current-track state below can still be written.
                             if (cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A record flagged as cached loses the flag when caching is
                                     // turned off or its file is gone.
                                     if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
@@ -102,7 +102,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                                 if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Auto-caching downloads only queued remote files. Streams are
                                     // never downloaded.
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -134,7 +134,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             if (cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -216,7 +216,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // A paused service gets the blinking time label back once the new playlist is
@@ -255,7 +255,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when the manager had no playlist to hand back, so the refresh
@@ -412,7 +412,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentPolicy parentPolicy = new AndromoActivity.ParentPolicy();
+    private static AndromoActivity.ParentChecker parentPolicy = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -445,7 +445,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingLoader pendingPlaylistManager;
+    private CacheController pendingPlaylistManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -486,9 +486,9 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder holds the service through serviceRef, which may yield null. Each use
+            // The binder holds the service through serviceReference, which may yield null. Each use
             // below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -504,8 +504,8 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -513,8 +513,8 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack wins over the plain auto-play of track 0. Both flags
                 // are cleared so auto-play happens at most once per launch.
@@ -540,12 +540,14 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is selected before mergeAndDelete is called with the
             // activity-specific file name.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio144453_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -659,7 +661,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // The activity's playlist is shuffled first. The service's copy is shuffled only when
-            // sharesOrderWith reports it does not already share this playlist's order, or when
+            // hasSameOrder reports it does not already share this playlist's order, or when
             // there is no activity playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
@@ -669,7 +671,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -772,7 +774,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -846,11 +848,11 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                // Playlist.prepareComparison() runs before matches(). Callers have already
+                Playlist.prepare();
+                // Playlist.prepare() runs before isIdentical(). Callers have already
                 // assigned newPlaylist to the playlist field, so this checks the service's
                 // playlist against the new one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // When the contents differ and the service's playlist is a different playlist
                     // altogether, the service keeps what it is playing and is never handed
                     // newPlaylist.
@@ -862,12 +864,12 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     // first by object and then by uri. For example, if the service sits at index 3
                     // on that same item, newPlaylist becomes current at 3.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -881,10 +883,10 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied only when the service already had a playlist.
                 // Otherwise newPlaylist goes over with whatever state it was built with.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1000,11 +1002,11 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
      */
     private void showRationaleDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(message).
-                a(android.R.string.ok, yesNoListener).
-                b(android.R.string.cancel, yesNoListener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, yesNoListener).
+                setNegativeButton(android.R.string.cancel, yesNoListener).
                 setOnCancelListener(cancelListener).
-                c().
+                create().
                 show();
     }
 
@@ -1021,7 +1023,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(com.welneto.bhagavatam.hindi.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1112,7 +1114,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1123,7 +1125,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
             return;
         }
@@ -1165,7 +1167,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                         infoTitle = metadata.getSongTitle().length() > 0
                                 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         shoutcastText = new StringBuilder()
-                                .append(getString(metadata.status != 0 ? com.welneto.bhagavatam.hindi.R.string.metadata_status_online
+                                .append(getString(metadata.online != 0 ? com.welneto.bhagavatam.hindi.R.string.metadata_status_online
                                         : com.welneto.bhagavatam.hindi.R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(getString(com.welneto.bhagavatam.hindi.R.string.metadata_current_listeners,
                                         Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -1193,6 +1195,79 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private static final class LiveInfoListener implements StreamInfoTask.DownloadListener {
+        final Audio144453 owner;
+        final AudioItem item;
+
+        LiveInfoListener(Audio144453 mediaPlayActivity, final AudioItem item) {
+            owner = mediaPlayActivity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(StreamMetadata streamMetadata) {
+            owner.showTrackInfo(this.item, streamMetadata);
+        }
+
+        @Override
+        public final void onError(String headers, int code) {
+            // Only codes -3 and -1 keep the response headers in owner.lastHtml. All other codes are
+            // ignored.
+            switch (code) {
+                case -3:
+                case -1:
+                    owner.lastHtml = headers;
+                    break;
+            }
+        }
+    }
+
+    private static final class TrackInfoFailedRunnable implements Runnable {
+        final Audio144453 owner;
+        final AudioItem item;
+
+        TrackInfoFailedRunnable(Audio144453 mediaPlayActivity, final AudioItem item) {
+            owner = mediaPlayActivity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Opens the info screen with only the item's title and description. Every other info field
+            // is blanked.
+            owner.removeDialog(3);
+
+            owner.metadataTask = null;
+            owner.pendingItem = null;
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoShoutcast = "";
+            owner.infoDescription = item.description;
+            owner.infoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoResetRunnable implements Runnable {
+        final Audio144453 owner;
+
+        TrackInfoResetRunnable(Audio144453 mediaPlayActivity) {
+            owner = mediaPlayActivity;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 and tells the user the track info could not be fetched.
+            owner.removeDialog(3);
+            Toast.makeText(owner,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
     private void updatePlayerUi() {
         // Looked up on every call because the cached reference is cleared in onStop.
         seekBar = (SeekBar) findViewById(com.welneto.bhagavatam.hindi.R.id.seekbar);
@@ -1200,7 +1275,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text replaces the title only when no title view is cached
                     // yet or it reads "no track". Other text already shown, such as an error
@@ -1281,7 +1356,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, com.welneto.bhagavatam.hindi.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeInfo(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
@@ -1291,7 +1366,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         accentColor = themeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, com.welneto.bhagavatam.hindi.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeInfo(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playImageView = (ImageView) findViewById(com.welneto.bhagavatam.hindi.R.id.play);
         if (playImageView != null) {
@@ -1382,8 +1457,8 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1484,7 +1559,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (audioLanguage == -1) {
-            audioLanguage = AppInfo.getLanguage(this);
+            audioLanguage = AppInfo.getNameResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1542,9 +1617,9 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built here synchronously from the resource arrays.
                 // No manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio144453/playlist_607591_492409_144453";
+                expander.name = "Audio144453/playlist_607591_492409_144453";
                 Playlist.PlaylistExpander expanderWithData =
-                        expander.fromResources(this,
+                        expander.expand(this,
                                 com.welneto.bhagavatam.hindi.R.array.Audio144453_track_files,
                                 com.welneto.bhagavatam.hindi.R.array.Audio144453_track_titles,
                                 com.welneto.bhagavatam.hindi.R.array.Audio144453_track_descriptions,
@@ -1552,7 +1627,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 expanderWithData.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expanderWithData.shuffleMode = getShuffleMode();
                 expanderWithData.repeatMode = getRepeatMode();
-                expanderWithData.ownerClassName = getClass().getName();
+                expanderWithData.playlistId = getClass().getName();
                 playlist = expanderWithData.build();
                 refreshList();
             }
@@ -1569,7 +1644,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(com.welneto.bhagavatam.hindi.R.id.contentAdLayout);
-        AdManager.prepareContentAd();
+        AdManager.loadAds();
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1628,6 +1703,11 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            pendingPlaylistManager = null;
+        }
         // Each receiver is unregistered and nulled so onStart registers a fresh one.
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1669,6 +1749,9 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             Intent audioServiceIntent = new Intent("com.welneto.bhagavatam.hindi.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welneto.bhagavatam.hindi.broadcast.STATE_CHANGED");
@@ -1779,7 +1862,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(com.welneto.bhagavatam.hindi.R.id.contentAdLayout);
-        AdManager.prepareContentAd();
+        AdManager.loadAds();
     }
 
     /**
@@ -1808,11 +1891,11 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio144453_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio144453/playlist_607591_492409_144453";
+        builder.name = "Audio144453/playlist_607591_492409_144453";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio144453_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILES_RES_ID",
@@ -1836,7 +1919,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
         }
     }
 
@@ -1863,17 +1946,12 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             if (id == 3) {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLiveStream()) {
                         // Stream metadata is fetched only when the uri differs from lastHtml.
                         // Otherwise the dialog opens with empty metadata.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Callback streamInfoCallback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void onStreamInfo(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener streamInfoCallback = new LiveInfoListener(Audio144453.this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1883,16 +1961,16 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Callback fileInfoCallback = new TrackInfoTask.Callback() {
+                    InfoCallback fileInfoCallback = new InfoCallback() {
                         @Override
-                        public void onTrackInfo(String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo t) {
                             metadataTask = null;
                             pendingItem = null;
                             removeDialog(3);
                             infoTitle = item.title;
-                            infoArtist = artist;
-                            infoAlbum = album;
-                            infoYear = year;
+                            infoArtist = t != null ? t.artist : "";
+                            infoAlbum = t != null ? t.album : "";
+                            infoYear = t != null ? t.year : "";
                             infoShoutcast = "";
                             infoDescription = item.description;
                             infoScrollY = 0;
@@ -1918,12 +1996,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                             // Removal is posted, so the progress dialog is removed after this
                             // prepare call returns rather than from inside it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFailedRunnable(Audio144453.this, item));
                             }
                             return;
                         }
@@ -1935,12 +2008,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no item waiting, the progress dialog is removed again.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoResetRunnable(Audio144453.this));
                 }
             }
         } else if (showingTrackInfo && infoView != null) {
@@ -2055,9 +2123,9 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             case 2:
                 infoView = LayoutInflater.from(this).inflate(com.welneto.bhagavatam.hindi.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).
-                        a(com.welneto.bhagavatam.hindi.R.string.track_info_dialog_title).
-                        a(infoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        setTitle(com.welneto.bhagavatam.hindi.R.string.track_info_dialog_title).
+                        setView(infoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so a recreated activity does
@@ -2071,7 +2139,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.welneto.bhagavatam.hindi.R.string.getting_track_info));
@@ -2180,13 +2248,13 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 String txt = "";
                 // Prefers the service's now-playing text and shareable uri. It falls back to the
                 // playlist's current item, and finally to the app link.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String cTitle = audioService.getNowPlayingText();
                     if (cTitle != null && cTitle.length() > 0 && !cTitle.equals(getString(com.welneto.bhagavatam.hindi.R.string.no_track))) {
                         txt = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, cTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (txt.length() > 0) {
                             txt = txt + " ";
                         }
@@ -2196,7 +2264,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     txt = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = txt.length() == 0
-                        ? getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getAppLink(this, audioLanguage)) : txt;
+                        ? getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getName(this, audioLanguage)) : txt;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2240,7 +2308,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildItemMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2262,6 +2330,28 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                if (item.isCacheable() && !item.source.isLiveStream()) {
+                    menu.add(11, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_now);
+                    menu.add(12, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_download);
+                }
+                if (cacheService != null) {
+                    CacheItem cacheItem = cacheService.getItem(item.uri);
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_cancel_download);
+                    }
+                    if (cacheItem.pinned) {
+                        menu.add(19, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_delete_track);
+                    }
+                }
+                menu.add(14, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_track);
+                menu.add(15, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_select_track);
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_pause);
+                    menu.add(17, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_replay);
+                }
             }
         }
     }
@@ -2315,7 +2405,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String txt = buildNowPlayingText(shareItem);
                             String shareText = txt.length() == 0
-                                    ? getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getAppLink(this, audioLanguage)) : txt;
+                                    ? getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getName(this, audioLanguage)) : txt;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2335,7 +2425,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(position);
                     if (infoItem != null) {
-                        infoItem.type.isStream();
+                        infoItem.source.isLiveStream();
                         pendingItem = infoItem;
                         showDialog(3);
                     }
@@ -2344,7 +2434,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                         // Two request codes from RequestCodes.next() keep the play and load
                         // PendingIntents from being taken as the same intent.
                         int playRequest = RequestCodes.next();
@@ -2384,7 +2474,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(downloadItem.uri);
                             return true;
@@ -2417,8 +2507,8 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2426,8 +2516,8 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2438,15 +2528,15 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     // On the playing row, playback also seeks to 0. On any other row, only the
                     // saved progress is reset, and only when the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUrl(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2532,7 +2622,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             if (view.getId() == com.welneto.bhagavatam.hindi.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2585,7 +2675,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2597,7 +2687,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2644,7 +2734,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     }
                     title = infoText + ")";
                 }
-                text = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String itemUri = audioItem.uri;
                 if (itemUri != null && itemUri.length() > 0) {
