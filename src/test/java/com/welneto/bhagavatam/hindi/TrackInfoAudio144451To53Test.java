@@ -72,17 +72,21 @@ public class TrackInfoAudio144451To53Test
         badServer.stop(0);
     }
 
-    private static <T extends Activity> T open(Class<T> screen)
+    // Held here as the system holds running services: the binders reach them only weakly.
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+
+    private <T extends Activity> T open(Class<T> screen)
     {
         Application app = RuntimeEnvironment.getApplication();
         Intent start = new Intent("com.welneto.bhagavatam.hindi.audio.action.START", null, app, AudioService.class);
         Intent cache = new Intent(app, AudioCacheService.class);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        audioCacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(start));
+                new ComponentName(app, AudioService.class), audioService.onBind(start));
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+                new ComponentName(app, AudioCacheService.class), audioCacheService.onBind(cache));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, screen.getName());
         return Robolectric.buildActivity(screen, launcher).setup().get();
