@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric the way Android would: screens start from their launcher intent,
@@ -40,10 +42,22 @@ final class AppHost
 
     AppHost()
     {
+        resetProcess();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, "com.welneto.bhagavatam.hindi.audio.action.START");
         bindable(AudioCacheService.class, "com.welneto.bhagavatam.hindi.AudioCache.action.START");
+    }
+
+    /**
+     * Starts each test as a new process would: Robolectric keeps the app's classes loaded from one
+     * test to the next, so the static state the app shares is cleared.
+     */
+    static void resetProcess()
+    {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
     }
 
     private void bindable(Class<? extends Service> serviceClass, String startAction)

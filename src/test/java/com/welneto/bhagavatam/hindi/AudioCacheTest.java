@@ -45,6 +45,7 @@ public class AudioCacheTest
     @Before
     public void setUp() throws Exception
     {
+        AppHost.resetProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         recorder = new CacheTestSupport.Recorder(app,

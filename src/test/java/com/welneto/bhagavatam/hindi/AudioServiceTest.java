@@ -52,6 +52,7 @@ public class AudioServiceTest
     @Before
     public void setUp()
     {
+        AppHost.resetProcess();
         // Each track lasts one second; the asset is played through its file descriptor
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override

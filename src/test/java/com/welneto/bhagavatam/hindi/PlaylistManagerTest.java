@@ -48,6 +48,7 @@ public class PlaylistManagerTest
     @Before
     public void setUp()
     {
+        AppHost.resetProcess();
         context = RuntimeEnvironment.getApplication();
         manager = Robolectric.buildIntentService(Audio144441_PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();

@@ -38,6 +38,7 @@ public class SetRingtoneServiceTest
     @Before
     public void setUp() throws Exception
     {
+        AppHost.resetProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         recorder = new CacheTestSupport.Recorder(app, S + "RINGTONE_SET", S + "ERROR");

@@ -44,6 +44,7 @@ public class TrackInfoAudio144451To53Test
     @Before
     public void setUp() throws Exception
     {
+        AppHost.resetProcess();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] body = "<html><body>3,1,7,100,2,128,Canto song</body></html>".getBytes("UTF-8");
