@@ -1272,11 +1272,11 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
         private void startTimeBlink()
                 {
-                // Both the timer and the time view must exist. Before the view has been looked up,
-                // the blink doesn't start.
+                // Stops the blinking (it runs while paused) and shows the time. Both the timer and
+                // the time view must exist; before the view has been looked up, nothing changes.
                 if(blinkTimer != null && currentTimeView != null)
                         {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1389,7 +1389,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                     else
                             {
                             // When another list, or nothing, is playing, the bar is disabled and
-                            // all labels reset. The current-time label starts blinking.
+                            // all labels reset. The current-time label stops blinking.
                             seekBar.setEnabled(false);
                             seekBar.setProgress(0);
 
@@ -1885,7 +1885,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             {
                             if(blinkTimer != null)
                                 {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                                 }
                             }
                         }
@@ -2144,7 +2144,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                             if(blinkTimer != null)
                                 {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                                 }
 
                             break;
@@ -2292,7 +2292,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(blinkTimer != null)
                                                 {
-                                                blinkTimer.stop();
+                                                blinkTimer.start();
                                                 }
                                         }
                                 }
