@@ -148,13 +148,13 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 				serviceBound = true;
 				refreshPlaybackUi();
-				// Blinking stops when the service is paused on this playlist, so the elapsed time
-				// stays visible instead of flashing.
+				// Blinking starts when the service is paused on this playlist, so the elapsed time
+				// flashes while paused.
 				if(audioService != null
 						&& isPlayingCurrentPlaylist()
 						&& audioService.getState() == AudioService.PlaybackState.Paused
 						&& blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 
 				if(null != playlist && null != audioService) {
 
@@ -1933,7 +1933,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				// valueOf throws if the STATE extra is missing or names no PlaybackState.
 				switch(AudioService.PlaybackState.valueOf(state))
 				{
-				// While preparing, the time resets to 0:00 and blinks until playback begins.
+				// While preparing, the time resets to 0:00 and stops blinking.
 				case Preparing: 
 					if(audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1964,11 +1964,11 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					startBlinking();
 					break;
 
-				// On pause, blinking stops so the elapsed time stays readable.
+				// On pause, the elapsed time blinks.
 				case Paused: 
 					updatePlayPauseButtons(false);
 					if(blinkTimer != null)
-						blinkTimer.stop();
+						blinkTimer.start();
 					break;
 
 				default:
@@ -2068,7 +2068,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 					}
 				}
 				return;
@@ -3134,11 +3134,11 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinking()
 	{
-		// Blinking starts with the label visible; it starts only once the time view has been
-		// found.
+		// Stops the blinking (it runs while paused) and shows the label; only once the time
+		// view has been found.
 		if(blinkTimer != null && currentTimeView != null)
 		{
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(0);
 		}
 	}
