@@ -1270,7 +1270,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                 return;
                 }
 
-        private void startTimeBlink()
+        private void stopTimeBlink()
                 {
                 // Stops the blinking (it runs while paused) and shows the time. Both the timer and
                 // the time view must exist; before the view has been looked up, nothing changes.
@@ -1397,7 +1397,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             setTotalTime("0:00");
                             setTrackTitle(getString(R.string.no_track));
-                            startTimeBlink();
+                            stopTimeBlink();
 
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if(adapter != null)
@@ -2092,7 +2092,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             // The pause button appears as soon as preparation starts, before any
                             // audio, so a second play tap isn't offered.
                             updatePlayPauseButtons(true);
-                            startTimeBlink();
+                            stopTimeBlink();
 
                             if(seekBar != null)
                                 {
@@ -2107,7 +2107,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             {
                             updateNowPlaying();
                             updatePlayPauseButtons(true);
-                            startTimeBlink();
+                            stopTimeBlink();
                             break;
                             }
 
@@ -2125,7 +2125,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            startTimeBlink();
+                            stopTimeBlink();
 
                             // The title is cleared on stop unless it already shows the no-track
                             // text.

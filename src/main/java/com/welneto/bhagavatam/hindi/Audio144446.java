@@ -1938,7 +1938,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if(seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1951,7 +1951,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					// On stop, the title is cleared unless it already shows the no_track
 					// placeholder.
 					if(statusText != null && !statusText.equals(getString(com.welneto.bhagavatam.hindi.R.string.no_track)))
@@ -1961,7 +1961,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				case Playing: 
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 
 				// On pause, the elapsed time blinks.
@@ -3124,7 +3124,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(com.welneto.bhagavatam.hindi.R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -3132,7 +3132,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		// Stops the blinking (it runs while paused) and shows the label; only once the time
 		// view has been found.
