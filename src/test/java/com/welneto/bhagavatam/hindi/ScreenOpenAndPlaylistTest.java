@@ -19,13 +19,17 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -223,5 +227,40 @@ public class ScreenOpenAndPlaylistTest
         assertTrue(host.runUntil(() -> rows(third).contains(expanded), 10000));
         assertFalse(rows(third).toString().contains("Old chapter 3"));
         assertFalse(refreshItem(third).isActionViewExpanded());
+    }
+
+    @Test
+    public void aRefreshThatCannotFetchThePlaylistStopsItsProgressAndKeepsTheList() throws Exception
+    {
+        AppHost host = new AppHost();
+        Activity screen = host.launch(screenClass).get();
+        assertTrue(host.runUntil(() -> rows(screen).size() == 6, 10000));
+        List<String> listed = rows(screen);
+
+        // Every HTTP request goes to a proxy that answers 404, so canto.m3u cannot be fetched
+        List<String> asked = new CopyOnWriteArrayList<String>();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            MenuItem refresh = refreshItem(screen);
+            assertTrue(screen.onOptionsItemSelected(refresh));
+            assertTrue(refresh.isActionViewExpanded());
+            assertTrue(host.runUntil(() -> !refresh.isActionViewExpanded(), 10000));
+            assertEquals(Arrays.asList("http://localhost:8765/media/canto.m3u"), asked);
+            assertEquals(listed, rows(screen));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+            proxy.stop(0);
+        }
     }
 }
