@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -59,7 +60,8 @@ public class ScreenOpenAndPlaylistTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        // Screens 44, 46, 48, 49, 52 and 50 do not start the first track by their code (tests.md)
+        // By their code, 44, 46, 48, 49 and 52 start the first track only while the service is
+        // preparing (names.md U2), and 50 clears the request: these six do not start it
         return Arrays.asList(new Object[][] { { "Audio144441", 1, true }, { "Audio144442", 2, true },
                 { "Audio144443", 3, true }, { "Audio144444", 4, false }, { "Audio144446", 5, false },
                 { "Audio144447", 6, true }, { "Audio144448", 7, false }, { "Audio144449", 8, false },
@@ -160,19 +162,26 @@ public class ScreenOpenAndPlaylistTest
         assertEquals("Canto " + canto, entry.loadLabel(packageManager).toString());
 
         AppHost host = new AppHost();
-        AppCompatActivity screen = host.launch(screenClass).get();
-        assertEquals("Canto " + canto, screen.getSupportActionBar().getTitle().toString());
-        host.runUntil(() -> rows(screen).equals(cantoRows(autoPlays)), 10000);
-        host.run(500);
-        assertEquals(cantoRows(autoPlays), rows(screen));
-        AudioService service = host.service(AudioService.class);
-        assertEquals(autoPlays, service.isPlaying());
-        if (autoPlays) {
-            assertEquals(screenClass.getName(), service.getPlaylist().id);
-            assertEquals(0, service.getPlaylist().getCurrentIndex());
-            assertEquals("Canto " + canto + ", Introduction", nowPlaying(screen));
-        } else {
-            assertEquals("No track", nowPlaying(screen));
+        // The second launch loads the playlist that the first one saved
+        for (int launch = 0; launch < 2; launch++) {
+            ActivityController<? extends AppCompatActivity> controller = host.launch(screenClass);
+            AppCompatActivity screen = controller.get();
+            assertEquals("Canto " + canto, screen.getSupportActionBar().getTitle().toString());
+            host.runUntil(() -> rows(screen).equals(cantoRows(autoPlays)), 10000);
+            host.run(500);
+            assertEquals(cantoRows(autoPlays), rows(screen));
+            AudioService service = host.service(AudioService.class);
+            assertEquals(autoPlays, service.isPlaying());
+            if (autoPlays) {
+                assertEquals(screenClass.getName(), service.getPlaylist().id);
+                assertEquals(0, service.getPlaylist().getCurrentIndex());
+                assertEquals("Canto " + canto + ", Introduction", nowPlaying(screen));
+            } else {
+                assertEquals("No track", nowPlaying(screen));
+            }
+            shadowOf(screen).clickMenuItem(R.id.stop);
+            assertTrue(host.runUntil(() -> !service.isPlaying(), 5000));
+            close(host, controller);
         }
     }
 
