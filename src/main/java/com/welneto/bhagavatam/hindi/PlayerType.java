@@ -5,5 +5,5 @@ package com.welneto.bhagavatam.hindi;
  */
 public enum PlayerType
 {
-    STREAM, PODCAST
+    STREAM
 }

@@ -33,7 +33,7 @@ public class Playlist
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum ExpansionMode { AUTOMATIC, MANUAL }
+    public enum ExpansionMode { AUTOMATIC }
 
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
