@@ -2,10 +2,10 @@
 # Stand-in for the app's remote media host and SHOUTCAST-style live stream
 # server, for local runs and tests. Python 3 standard library only.
 #
-#   GET/HEAD /media/<name>  files from stubs/media/ (Range: bytes=N- / N-M -> 206)
-#   GET      /live          endless generated WAV tone stream with icy-* headers
-#   GET      /7.html        SHOUTCAST v1 status line built from real listener counts
-#   anything else           404
+#   GET /media/<name>  files from stubs/media/
+#   GET /live          endless generated WAV tone stream
+#   GET /7.html        SHOUTCAST v1 status line built from real listener counts
+#   anything else      404
 #
 # Usage: python3 stubs/media_server.py [--port 8765] [--max-listeners 100] [--song "Live katha"]
 
@@ -20,8 +20,7 @@ import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 MEDIA_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "media")
-TYPES = {".wav": "audio/wav", ".mp3": "audio/mpeg",
-         ".m3u": "audio/x-mpegurl", ".pls": "audio/x-scpls"}
+TYPES = {".wav": "audio/wav", ".m3u": "audio/x-mpegurl"}
 
 # Live stream format: 8 kHz mono 16-bit PCM -> 128 kbps.
 RATE, CHANNELS, BITS = 8000, 1, 16
@@ -50,12 +49,9 @@ class Listeners:
 
     def join(self, ip, agent):
         with self.lock:
-            if self.current >= self.limit:
-                return False
             self.current += 1
             self.peak = max(self.peak, self.current)
             self.seen.add((ip, agent))
-            return True
 
     def leave(self):
         with self.lock:
@@ -69,88 +65,40 @@ class Listeners:
 class Handler(BaseHTTPRequestHandler):
     server_version = "StubMediaServer/1.0"
 
-    def do_HEAD(self):
-        self.route(head=True)
-
     def do_GET(self):
-        self.route(head=False)
-
-    def route(self, head):
         path = self.path.split("?", 1)[0]
         if path.startswith("/media/"):
-            self.serve_media(path[len("/media/"):], head)
+            self.serve_media(path[len("/media/"):])
         elif path == "/live":
-            self.serve_live(head)
+            self.serve_live()
         elif path == "/7.html":
-            self.serve_status(head)
+            self.serve_status()
         else:
             self.send_error(404)
 
-    def serve_media(self, name, head):
+    def serve_media(self, name):
         full = os.path.realpath(os.path.join(MEDIA_DIR, name))
         if (not name or "/" in name or "\\" in name
                 or os.path.dirname(full) != os.path.realpath(MEDIA_DIR)
                 or not os.path.isfile(full)):
             self.send_error(404)
             return
-        size = os.path.getsize(full)
-        ctype = TYPES.get(os.path.splitext(name)[1].lower(), "application/octet-stream")
-        start, end = 0, size - 1
-        status = 200
-        rng = self.headers.get("Range", "").strip()
-        if rng.startswith("bytes=") and "," not in rng:
-            first, _, last = rng[6:].partition("-")
-            if first.isdigit() and (last == "" or last.isdigit()):
-                start = int(first)
-                if last:
-                    end = min(int(last), size - 1)
-                if start >= size or start > end:
-                    self.send_response(416)
-                    self.send_header("Content-Range", "bytes */%d" % size)
-                    self.send_header("Content-Length", "0")
-                    self.end_headers()
-                    return
-                status = 206
-        self.send_response(status)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(end - start + 1))
-        self.send_header("Accept-Ranges", "bytes")
-        if status == 206:
-            self.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, size))
-        self.end_headers()
-        if head:
-            return
         with open(full, "rb") as f:
-            f.seek(start)
-            left = end - start + 1
-            while left > 0:
-                buf = f.read(min(65536, left))
-                if not buf:
-                    break
-                self.wfile.write(buf)
-                left -= len(buf)
-
-    def live_headers(self):
-        self.send_header("Content-Type", "audio/wav")
-        self.send_header("icy-name", "Stub live stream")
-        self.send_header("icy-br", str(BITRATE_KBPS))
-        self.send_header("icy-sr", str(RATE))
-        self.send_header("icy-pub", "0")
-        self.send_header("Cache-Control", "no-cache")
+            body = f.read()
+        self.send_response(200)
+        self.send_header("Content-Type", TYPES.get(os.path.splitext(name)[1].lower(), "application/octet-stream"))
+        self.send_header("Content-Length", str(len(body)))
         self.end_headers()
+        self.wfile.write(body)
 
-    def serve_live(self, head):
-        if head:
-            self.send_response(200)
-            self.live_headers()
-            return
+    def serve_live(self):
         listeners = self.server.listeners
-        if not listeners.join(self.client_address[0], self.headers.get("User-Agent", "")):
-            self.send_error(503, "Server full")
-            return
+        listeners.join(self.client_address[0], self.headers.get("User-Agent", ""))
         try:
             self.send_response(200)
-            self.live_headers()
+            self.send_header("Content-Type", "audio/wav")
+            self.send_header("Cache-Control", "no-cache")
+            self.end_headers()
             self.wfile.write(wav_header(0xFFFFFFFF - 36))
             n = int(RATE * CHUNK_SECONDS)
             step = 2 * math.pi * TONE_HZ / RATE
@@ -171,7 +119,7 @@ class Handler(BaseHTTPRequestHandler):
         finally:
             listeners.leave()
 
-    def serve_status(self, head):
+    def serve_status(self):
         current, peak, unique = self.server.listeners.snapshot()
         fields = [current, 1, peak, self.server.listeners.limit, unique,
                   BITRATE_KBPS, self.server.song]
@@ -181,8 +129,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", "text/html")
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        if not head:
-            self.wfile.write(body)
+        self.wfile.write(body)
 
 
 def main():

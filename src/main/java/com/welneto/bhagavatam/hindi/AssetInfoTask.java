@@ -3,7 +3,6 @@ package com.welneto.bhagavatam.hindi;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-
 /**
  * Reads the tags of a track bundled as an asset.
  */

@@ -402,10 +402,10 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 boolean samePlaylist =
                                     playlist.isSamePlaylist(audioService.getPlaylist());
 
-                                // Playback is forced only if the service is buffering, or paused
+                                // Playback is forced only if the service is stopped, or paused
                                 // on a different playlist. A service that is playing, or paused on
                                 // this same list, is left alone.
-                                if(audioService.isPreparing() ||
+                                if(audioService.isStopped() ||
                                     (audioService.isPaused() && !samePlaylist))
                                         playTrack(autoPlayTrack);
 
@@ -420,7 +420,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         boolean samePlaylist =
                                             playlist.isSamePlaylist(audioService.getPlaylist());
 
-                                        if(audioService.isPreparing() ||
+                                        if(audioService.isStopped() ||
                                             (audioService.isPaused() && !samePlaylist))
                                                 playTrack(0);
                                         }
@@ -846,8 +846,9 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                                 // Groups 11 to 19 are offered as onContextItemSelected handles
                                 // them: play now and download for cacheable items that are not
-                                // live, cancel and delete by the item's cache state, pause, stop
-                                // and replay for the track the service is playing.
+                                // live, cancel and delete by the item's cache state, pause and
+                                // stop for the track the service is playing, replay for that
+                                // track or, with the cache service, any other.
                                 menu.add(14, index, 0,
                                          R.string.audio_context_menu_play_track);
                                 menu.add(15, index, 0,
@@ -870,22 +871,27 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                 menu.add(13, index, 0,
                                                          R.string.audio_context_menu_cancel_download);
                                                 }
-
-                                        if(ci.pinned)
-                                                {
-                                                menu.add(19, index, 0,
-                                                         R.string.audio_context_menu_delete_track);
-                                                }
                                         }
 
-                                if(audioService != null &&
+                                if(cacheService == null || cacheService.getItem(ai.uri).pinned)
+                                        {
+                                        menu.add(19, index, 0,
+                                                 R.string.audio_context_menu_delete_track);
+                                        }
+
+                                boolean currentTrack = audioService != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isCurrentIndex(index))
+                                    playlist.isCurrentIndex(index);
+                                if(currentTrack)
                                         {
                                         menu.add(16, index, 0,
                                                  R.string.audio_context_menu_play_pause);
                                         menu.add(17, index, 0,
                                                  R.string.audio_context_menu_stop);
+                                        }
+
+                                if(audioService != null && (currentTrack || cacheService != null))
+                                        {
                                         menu.add(18, index, 0,
                                                  R.string.audio_context_menu_replay);
                                         }

@@ -556,7 +556,8 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			contextmenu.add(6, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_track_info);
 			// Groups 11 to 19 are offered as onContextItemSelected handles them: play now and
 			// download for cacheable items that are not live, cancel and delete by the item's
-			// cache state, pause, stop and replay for the track the service is playing.
+			// cache state, pause and stop for the track the service is playing, replay for that
+			// track or, with the cache service, any other.
 			contextmenu.add(14, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_track);
 			contextmenu.add(15, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_select_track);
 			if(audioitem.isCacheable() && !audioitem.source.isLiveStream())
@@ -569,15 +570,17 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				CacheItem cacheitem = audioCacheService.getItem(audioitem.uri);
 				if(cacheitem.state == CacheItem.CacheState.QUEUED || cacheitem.state == CacheItem.CacheState.DOWNLOADING)
 					contextmenu.add(13, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_cancel_download);
-				if(cacheitem.pinned)
-					contextmenu.add(19, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_delete_track);
 			}
-			if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+			if(audioCacheService == null || audioCacheService.getItem(audioitem.uri).pinned)
+				contextmenu.add(19, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_delete_track);
+			boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+			if(currentTrack)
 			{
 				contextmenu.add(16, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_pause);
 				contextmenu.add(17, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_stop);
-				contextmenu.add(18, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_replay);
 			}
+			if(audioService != null && (currentTrack || audioCacheService != null))
+				contextmenu.add(18, i, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_replay);
 		} else
 		{
 			contextmenu.setHeaderTitle(com.welneto.bhagavatam.hindi.R.string.audio_context_menu_title);
@@ -2412,9 +2415,9 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			if(autoPlayTrackIndex >= 0)
 			{
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Autoplay starts only when the service is preparing, or is paused on a different
+				// Autoplay starts only when the service is stopped, or is paused on a different
 				// playlist. Playback of this same playlist is left alone.
-				if(audioService.isPreparing() || audioService.isPaused() && !flag)
+				if(audioService.isStopped() || audioService.isPaused() && !flag)
 					playTrackAt(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
 			} else
@@ -2424,7 +2427,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				if(!autoPlayOnStart)
 					return;
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isPreparing() || audioService.isPaused() && !flag)
+				if(audioService.isStopped() || audioService.isPaused() && !flag)
 					playTrackAt(0);
 			}
 			autoPlayOnStart = false;

@@ -1512,7 +1512,8 @@ public class Audio144447 extends AndromoActivity
 
                 // Groups 11 to 19 are offered as onContextItemSelected handles them: play now and
                 // download for cacheable items that are not live, cancel and delete by the item's
-                // cache state, pause, stop and replay for the track the service is playing.
+                // cache state, pause and stop for the track the service is playing, replay for that
+                // track or, with the cache service, any other.
                 menu.add(14, position, 0, R.string.audio_context_menu_play_track);
                 menu.add(15, position, 0, R.string.audio_context_menu_select_track);
                 if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
@@ -1525,14 +1526,17 @@ public class Audio144447 extends AndromoActivity
                             || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    if (cacheItem.pinned) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
-                    }
                 }
-                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
+                if (audioCacheService == null || audioCacheService.getItem(audioItem.uri).pinned) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
+                }
+                boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (currentTrack) {
                     menu.add(16, position, 0, R.string.audio_context_menu_play_pause);
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (currentTrack || audioCacheService != null)) {
                     menu.add(18, position, 0, R.string.audio_context_menu_replay);
                 }
             } else {

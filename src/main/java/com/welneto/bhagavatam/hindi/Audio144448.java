@@ -1211,20 +1211,23 @@ public class Audio144448
 					.audio_context_menu_play_track);
 			menu.add(15, position, MENU_INDEX_CURRENT_TRACK, R.string
 					.audio_context_menu_select_track);
-			// Pause, stop and restart only for the current track of the playlist the service
-			// plays, as onContextItemSelected requires.
-			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(position)) {
+			// Pause and stop only for the current track of the playlist the service plays, restart
+			// also for any other with the cache service, as onContextItemSelected requires.
+			boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
+			if (currentTrack) {
 				menu.add(16, position, MENU_INDEX_CURRENT_TRACK, R.string
 						.audio_context_menu_play_pause);
 				menu.add(17, position, MENU_INDEX_CURRENT_TRACK, R.string
 						.audio_context_menu_stop);
+			}
+			if (audioService != null && (currentTrack || audioCacheService != null)) {
 				menu.add(18, position, MENU_INDEX_CURRENT_TRACK, R.string
 						.audio_context_menu_replay);
 			}
 			// Download, queue, dequeue and delete only for downloadable tracks that are not
-			// streams; dequeue and delete need the bound cache service and a queued, running or
-			// cached download.
+			// streams; dequeue needs the bound cache service and a queued or running download.
+			// Delete is offered for a cached download, or for any track without the service.
 			if (item.isCacheable() && !item.source.isLiveStream()) {
 				menu.add(11, position, MENU_INDEX_CURRENT_TRACK, R.string
 						.audio_context_menu_play_now);
@@ -1237,11 +1240,11 @@ public class Audio144448
 						menu.add(13, position, MENU_INDEX_CURRENT_TRACK, R.string
 								.audio_context_menu_cancel_download);
 					}
-					if (audioCacheService.isInCache(item.uri)) {
-						menu.add(19, position, MENU_INDEX_CURRENT_TRACK, R.string
-								.audio_context_menu_delete_track);
-					}
 				}
+			}
+			if (audioCacheService == null || audioCacheService.isInCache(item.uri)) {
+				menu.add(19, position, MENU_INDEX_CURRENT_TRACK, R.string
+						.audio_context_menu_delete_track);
 			}
 		}
 	}
@@ -2375,7 +2378,6 @@ public class Audio144448
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
-			cacheController = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2714,12 +2716,12 @@ public class Audio144448
 
 		// resume play if pending
 		if (playlist != null && audioService != null) {
-			// Auto-play starts only while the service is preparing, or is paused on a different
+			// Auto-play starts only while the service is stopped, or is paused on a different
 			// playlist. The requested track index wins over the plain flag. Without a playlist or
 			// a bound service both flags stay set for onServiceConnected.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() &&
+				if (audioService.isStopped() || (audioService.isPaused() &&
 						!samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -2727,7 +2729,7 @@ public class Audio144448
 			} else {
 				if (autoPlayPending) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() &&
+					if (audioService.isStopped() || (audioService.isPaused() &&
 							!samePlaylist)) {
 						playTrackAt(0);
 					}

@@ -1298,10 +1298,10 @@ public class Audio144449 extends AndromoActivity
          {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            // Autoplay fires only when the service is buffering, or is paused on a different
+            // Autoplay fires only when the service is stopped, or is paused on a different
             // playlist; a service busy with anything else is left alone. The request is cleared
             // either way.
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                      (audioService.isPaused() && !isSamePlaylist))
             {
                playTrack(autoPlayTrack);
@@ -1318,7 +1318,7 @@ public class Audio144449 extends AndromoActivity
 
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                      (audioService.isPaused() && !isSamePlaylist))
             {
                playTrack(0);
@@ -1735,18 +1735,24 @@ public class Audio144449 extends AndromoActivity
             menu.add(14, position, 0, R.string.audio_context_menu_play_track);
             menu.add(15, position, 0, R.string.audio_context_menu_select_track);
 
-            // Pause, stop and reset only for the track the service is playing from this
-            // playlist, as onContextItemSelected requires.
-            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                     playlist.isCurrentIndex(position))
+            // Pause and stop only for the track the service is playing from this playlist, reset
+            // also for any other with the cache service, as onContextItemSelected requires.
+            boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrentIndex(position);
+            if (currentTrack)
             {
                menu.add(16, position, 0, R.string.audio_context_menu_play_pause);
                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+
+            if (audioService != null && (currentTrack || cacheService != null))
+            {
                menu.add(18, position, 0, R.string.audio_context_menu_replay);
             }
 
-            // Downloads only for cacheable, non-live items; cancel and delete need the bound
-            // cache service and a queued, running or cached download.
+            // Downloads only for cacheable, non-live items; cancel needs the bound cache service
+            // and a queued or running download. Delete is offered for a cached download, or for
+            // any track without the service.
             if (item.isCacheable() && !item.source.isLiveStream())
             {
                menu.add(11, position, 0, R.string.audio_context_menu_play_now);
@@ -1761,12 +1767,12 @@ public class Audio144449 extends AndromoActivity
                   {
                      menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                   }
-
-                  if (cacheService.isInCache(item.uri))
-                  {
-                     menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
-                  }
                }
+            }
+
+            if (cacheService == null || cacheService.isInCache(item.uri))
+            {
+               menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
             }
          }
       }

@@ -1969,16 +1969,21 @@ public class Audio144450 extends AndromoActivity
 				// Play track
 				menu.add(14, position, 0, R.string.audio_context_menu_play_track);
 				menu.add(15, position, 0, R.string.audio_context_menu_select_track);
-				// Pause, stop and clear position only for the current track of the playlist
-				// the service plays, as onContextItemSelected requires
-				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(position)) {
+				// Pause and stop only for the current track of the playlist the service plays,
+				// clear position also for any other with the cache service, as
+				// onContextItemSelected requires
+				boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
+				if (currentTrack) {
 					menu.add(16, position, 0, R.string.audio_context_menu_play_pause);
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (audioService != null && (currentTrack || audioCacheService != null)) {
 					menu.add(18, position, 0, R.string.audio_context_menu_replay);
 				}
-				// Downloads only for cacheable items that are not live streams; cancel and
-				// delete need the bound cache service and a queued, running or cached download
+				// Downloads only for cacheable items that are not live streams; cancel needs the
+				// bound cache service and a queued or running download. Delete is offered for a
+				// cached download, or for any track without the service
 				if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 					menu.add(11, position, 0, R.string.audio_context_menu_play_now);
 					menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1988,10 +1993,10 @@ public class Audio144450 extends AndromoActivity
 								|| state == CacheItem.CacheState.DOWNLOADING) {
 							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 						}
-						if (audioCacheService.isInCache(audioItem.uri)) {
-							menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
-						}
 					}
+				}
+				if (audioCacheService == null || audioCacheService.isInCache(audioItem.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
 				}
 			}
 		}

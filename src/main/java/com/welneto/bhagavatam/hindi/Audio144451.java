@@ -327,17 +327,19 @@ public class Audio144451 extends AndromoActivity
 					if ((cacheItem.state == CacheItem.CacheState.QUEUED) ||
 						(cacheItem.state == CacheItem.CacheState.DOWNLOADING))
 						menu.add(MENU_GROUP_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
-					if (cacheItem.pinned)
-						menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_track);
 				}
+				if ((audioCacheService == null) || audioCacheService.getItem(item.uri).pinned)
+					menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_track);
 				menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play_track);
 				menu.add(MENU_GROUP_RESUME, index, 0, R.string.audio_context_menu_select_track);
-				if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(index)) {
+				boolean currentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index);
+				if (currentTrack) {
 					menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_play_pause);
 					menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-					menu.add(MENU_GROUP_RESTART, index, 0, R.string.audio_context_menu_replay);
 				}
+				if ((audioService != null) && (currentTrack || (audioCacheService != null)))
+					menu.add(MENU_GROUP_RESTART, index, 0, R.string.audio_context_menu_replay);
 			}
 		}
 	}

@@ -1005,12 +1005,12 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             // An explicit AutoPlayTrack wins over autoplay from the start. Either one starts
-            // playback only while the service is preparing, or while it is paused on a playlist
+            // playback only while the service is stopped, or while it is paused on a playlist
             // that does not match this one.
             if (autoPlayTrack >= 0) {
                 boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
                 listIndex = autoPlayTrack;
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistUpdated)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistUpdated)) {
                     playTrackAt(listIndex);
                 }
                 autoPlayTrack = -1;
@@ -1020,7 +1020,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
                 listIndex = 0;
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistUpdated)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistUpdated)) {
                     playTrackAt(listIndex);
                 }
             }
@@ -2470,15 +2470,18 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    if (cacheItem.pinned) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
-                    }
+                }
+                if (audioCacheService == null || audioCacheService.getItem(audioItem.uri).pinned) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_track);
                 }
                 menu.add(14, position, 0, R.string.audio_context_menu_play_track);
                 menu.add(15, position, 0, R.string.audio_context_menu_select_track);
-                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (currentTrack) {
                     menu.add(16, position, 0, R.string.audio_context_menu_play_pause);
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (currentTrack || audioCacheService != null)) {
                     menu.add(18, position, 0, R.string.audio_context_menu_replay);
                 }
             }

@@ -2341,15 +2341,18 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_cancel_download);
                     }
-                    if (cacheItem.pinned) {
-                        menu.add(19, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_delete_track);
-                    }
+                }
+                if (cacheService == null || cacheService.getItem(item.uri).pinned) {
+                    menu.add(19, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_delete_track);
                 }
                 menu.add(14, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_track);
                 menu.add(15, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_select_track);
-                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (currentTrack) {
                     menu.add(16, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_play_pause);
                     menu.add(17, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (currentTrack || cacheService != null)) {
                     menu.add(18, position, 0, com.welneto.bhagavatam.hindi.R.string.audio_context_menu_replay);
                 }
             }

@@ -148,9 +148,11 @@ public class AudioCacheMap
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             CacheItem item = new CacheItem();
-            item.pinned = entry.getBoolean("pinned");
             item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
             item.fileName = entry.getString("fileName");
+            // A record marked cached loses the mark when its file is gone
+            item.pinned = entry.getBoolean("pinned") && item.fileName.length() > 0
+                    && new File(getFilePath(item.fileName)).exists();
             item.progress = entry.getInt("progress");
             items.put(entry.getString("key"), item);
         }

@@ -236,11 +236,6 @@ public class AudioService extends Service
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing()
-    {
-        return state == PlaybackState.Preparing;
-    }
-
     public boolean isStreaming()
     {
         return streaming;
@@ -354,8 +349,8 @@ public class AudioService extends Service
             sendNowPlayingText();
             player.prepareAsync();
         } catch (Exception exc) {
-            sendError();
             stop();
+            sendError();
         }
     }
 
@@ -389,8 +384,8 @@ public class AudioService extends Service
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
-        sendError();
         stop();
+        sendError();
         return true;
     }
 

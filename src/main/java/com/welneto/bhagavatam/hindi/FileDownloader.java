@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Runs one download at a time on a worker thread. Cancel requests arrive on the main thread
@@ -45,6 +48,12 @@ public class FileDownloader extends IntentService
 	private volatile boolean cancelled;
 	private volatile String fromUri; // The URI whose download is in progress, if any
 	private volatile long timestamp;
+
+	/**
+	 * Cancels for URIs that were not running, with their timestamps: a queued request for one of
+	 * them reports CANCELLED when its turn comes. The cancel's own queued copy drops its entry.
+	 */
+	private final Map<String, Long> queuedCancels = Collections.synchronizedMap( new HashMap<String, Long>() );
 
 	public FileDownloader()
 	{
@@ -181,14 +190,23 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent( final Intent intent )
 	{
-		// A cancel was done in onStartCommand; its queued copy has nothing left to do.
+		// A cancel was done in onStartCommand; its queued copy only drops what no request took.
 		if ( ACTION_CANCEL.equals( intent.getAction() ) )
+		{
+			queuedCancels.remove( intent.getStringExtra( EXTRA_FROM_URI ) );
 			return;
+		}
 
 		cancelled = false;
 		fromUri = intent.getStringExtra( EXTRA_FROM_URI );
 		// A timestamp of 0 means none was given and matches any cancel.
 		timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0 );
+		final Long cancelTimestamp = queuedCancels.remove( fromUri );
+		if ( cancelTimestamp != null && ( cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp ) )
+		{
+			broadcastCancelled( fromUri, intent );
+			return;
+		}
 
 		final String toPath = intent.getStringExtra( EXTRA_TO_PATH );
 		final String acceptHeader = intent.getStringExtra( EXTRA_ACCEPT_HEADER );
@@ -238,7 +256,7 @@ public class FileDownloader extends IntentService
 				final boolean timestampCurrent = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
 
 				// A null URI cancels whatever is running. An empty URI cancels nothing. Any other
-				// URI must equal the one in progress.
+				// URI cancels the one in progress, or else waits for its queued request.
 				if ( fromUri == null || ( fromUri.length() > 0 && fromUri.equals( this.fromUri ) && timestampCurrent ) )
 				{
 					cancelled = true;
@@ -246,6 +264,8 @@ public class FileDownloader extends IntentService
 					if ( downloadCallback != null )
 						downloadCallback.stopRequested = true;
 				}
+				else if ( fromUri.length() > 0 )
+					queuedCancels.put( fromUri, timestamp );
 			}
 		}
 

@@ -19,8 +19,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * A screen's list of tracks with its cursor, play order and modes. Screens describe one with a
@@ -211,23 +209,11 @@ public class Playlist
     }
 
     /**
-     * The same instance, or the same playlist with the same items in the same order.
+     * Only the same instance: another copy of the same items is not identical.
      */
     public boolean isIdentical(Object other)
     {
-        if (other == this) {
-            return true;
-        }
-        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)
-                || ((Playlist) other).size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areSame(getItem(i), ((Playlist) other).getItem(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     public boolean hasSameOrder(Playlist other)
@@ -250,6 +236,7 @@ public class Playlist
         return false;
     }
 
+    // Callers call this before each comparison; a Playlist holds nothing to prepare
     public static void prepare()
     {
     }
@@ -337,8 +324,8 @@ public class Playlist
         }
 
         /**
-         * Fetches a playlist file (PLS when it starts with [playlist], else M3U) and adds its
-         * entries as remote files, relative ones resolved against the playlist's URL.
+         * Fetches an M3U playlist file and adds its entries as remote files, relative ones resolved
+         * against the playlist's URL.
          */
         private void addEntries(String playlistUrl, String description) throws IOException
         {
@@ -369,45 +356,18 @@ public class Playlist
                 urlConnection.disconnect();
             }
 
-            // Entry files and their titles (null where the playlist gives none), in playlist order
-            List<String[]> entries = new ArrayList<String[]>();
-            if (!lines.isEmpty() && lines.get(0).equalsIgnoreCase("[playlist]")) {
-                Map<Integer, String[]> numbered = new TreeMap<Integer, String[]>();
-                for (String line : lines) {
-                    String lower = line.toLowerCase();
-                    if (lower.matches("(file|title)[0-9]+=.*")) {
-                        boolean isFile = lower.startsWith("file");
-                        int equals = line.indexOf('=');
-                        Integer number = Integer.valueOf(lower.substring(isFile ? 4 : 5, equals));
-                        if (!numbered.containsKey(number)) {
-                            numbered.put(number, new String[2]);
-                        }
-                        numbered.get(number)[isFile ? 0 : 1] = line.substring(equals + 1).trim();
-                    }
+            // Each entry is titled by its #EXTINF line, else by its file name
+            String title = null;
+            for (String line : lines) {
+                if (line.toUpperCase().startsWith("#EXTINF:")) {
+                    int comma = line.indexOf(',');
+                    title = comma >= 0 ? line.substring(comma + 1).trim() : null;
+                } else if (!line.startsWith("#")) {
+                    String uri = new URL(base, line).toString();
+                    items.add(new AudioItem(uri, title != null && title.length() > 0 ? title
+                            : uri.substring(uri.lastIndexOf('/') + 1), description, AudioItem.Source.FILE));
+                    title = null;
                 }
-                for (String[] entry : numbered.values()) {
-                    if (entry[0] != null) {
-                        entries.add(entry);
-                    }
-                }
-            } else {
-                String title = null;
-                for (String line : lines) {
-                    if (line.toUpperCase().startsWith("#EXTINF:")) {
-                        int comma = line.indexOf(',');
-                        title = comma >= 0 ? line.substring(comma + 1).trim() : null;
-                    } else if (!line.startsWith("#")) {
-                        entries.add(new String[] { line, title });
-                        title = null;
-                    }
-                }
-            }
-
-            for (String[] entry : entries) {
-                String uri = new URL(base, entry[0]).toString();
-                String title = entry[1] != null && entry[1].length() > 0 ? entry[1]
-                        : uri.substring(uri.lastIndexOf('/') + 1);
-                items.add(new AudioItem(uri, title, description, AudioItem.Source.FILE));
             }
         }
 

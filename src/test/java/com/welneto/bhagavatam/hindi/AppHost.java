@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -99,6 +100,18 @@ final class AppHost
     void run(long millis)
     {
         runUntil(() -> false, millis);
+    }
+
+    /**
+     * Lets the app run for the given time with its clock following that time, as the start does.
+     */
+    void runInRealTime(long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        for (long last = System.currentTimeMillis(), now; (now = System.currentTimeMillis()) < end; last = now) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            run(20);
+        }
     }
 
     /**

@@ -18,6 +18,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 public class AppLauncher
 {
     @ClassRule
@@ -40,7 +42,7 @@ public class AppLauncher
         AppHost host = new AppHost();
         Activity screen = host.launch(Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class)).get();
-        host.run(Long.getLong("runMillis", 5000));
+        host.runInRealTime(Long.getLong("runMillis", 5000));
 
         System.out.println("== " + name + ": " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
         RecyclerView list = screen.findViewById(R.id.recycler);

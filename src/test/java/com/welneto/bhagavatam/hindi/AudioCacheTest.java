@@ -66,9 +66,12 @@ public class AudioCacheTest
     @Test
     public void cacheIndexRoundTripsThroughSaverAndLoader() throws Exception
     {
+        File aFile = cachedFile("a.wav");
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.setFlag("http://host/a.wav", true);
-        saved.setFilePath("http://host/a.wav", "/cache/a.wav");
+        saved.setFilePath("http://host/a.wav", aFile.getPath());
+        saved.setFlag("http://host/gone.wav", true);
+        saved.setFilePath("http://host/gone.wav", "/cache/gone.wav");
         saved.setStatus("http://host/a.wav", CacheItem.CacheState.DOWNLOADED);
         saved.setProgress("http://host/a.wav", 1234);
         saved.setStatus("http://host/b.wav", CacheItem.CacheState.QUEUED);
@@ -86,11 +89,13 @@ public class AudioCacheTest
         assertNotSame(saved, loaded);
         CacheItem a = loaded.getItem("http://host/a.wav");
         assertTrue(a.pinned);
-        assertEquals("/cache/a.wav", a.fileName);
+        assertEquals(aFile.getPath(), a.fileName);
         assertEquals(CacheItem.CacheState.DOWNLOADED, a.state);
         assertEquals(1234, a.progress);
         assertFalse(loaded.isCached("http://host/b.wav"));
         assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus("http://host/b.wav"));
+        // A record marked cached whose file is gone is loaded as not cached
+        assertFalse(loaded.isCached("http://host/gone.wav"));
 
         // A missing file and a file that is not a cache index
         loader.onStartCommand(new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, "none.dat"), 0, 2);
@@ -108,7 +113,8 @@ public class AudioCacheTest
     {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setFlag("http://host/old.wav", true);
-        old.setFilePath("http://host/old.wav", "/cache/old.wav");
+        String oldPath = cachedFile("old.wav").getPath();
+        old.setFilePath("http://host/old.wav", oldPath);
         old.save(app, "Audio144441_cache.dat");
 
         // What a screen does once it is bound to the cache service
@@ -121,7 +127,7 @@ public class AudioCacheTest
 
         assertEquals("Audio144441_cache.dat", recorder.await(P + "AudioCache.broadcast.LOADED").getStringExtra(FILENAME));
         assertTrue(service.isInCache("http://host/old.wav"));
-        assertEquals("/cache/old.wav", service.getFilePath("http://host/old.wav"));
+        assertEquals(oldPath, service.getFilePath("http://host/old.wav"));
         File oldFile = app.getFileStreamPath("Audio144441_cache.dat");
         for (int i = 0; i < 500 && oldFile.exists(); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -131,27 +137,36 @@ public class AudioCacheTest
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
+    /** A file of a downloaded track, so that its record loads as cached. */
+    private File cachedFile(String name) throws Exception
+    {
+        File file = new File(app.getCacheDir(), name);
+        file.createNewFile();
+        return file;
+    }
+
     @Test
     public void updaterRecordsADownloadInItsCacheFile() throws Exception
     {
+        String cPath = cachedFile("c.wav").getPath();
         PendingIntent play = PendingIntent.getService(app, 1, new Intent(P + "audio.action.PLAY", null, app, AudioService.class), 0);
         Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
                 .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "Audio144442_cache.dat")
                 .putExtra(P + "extra.KEY", "http://host/c.wav")
-                .putExtra(P + "extra.PATH", "/cache/c.wav")
+                .putExtra(P + "extra.PATH", cPath)
                 .putExtra(P + "extra.AUTOPLAY", true)
                 .putExtra(P + "extra.AUTOPLAY_INTENT", play);
         Robolectric.buildService(AudioCacheUpdater.class, update).create().startCommand(0, 1);
 
         Intent saved = recorder.await(P + "AudioCacheUpdater.broadcast.SAVED");
         assertEquals("http://host/c.wav", saved.getStringExtra(P + "extra.KEY"));
-        assertEquals("/cache/c.wav", saved.getStringExtra(P + "extra.PATH"));
+        assertEquals(cPath, saved.getStringExtra(P + "extra.PATH"));
         assertTrue(saved.getBooleanExtra(P + "extra.AUTOPLAY", false));
         assertEquals(play, saved.getParcelableExtra(P + "extra.AUTOPLAY_INTENT"));
         AudioCacheMap file = new AudioCacheMap(null);
         file.load(app, "Audio144442_cache.dat");
         assertTrue(file.isCached("http://host/c.wav"));
-        assertEquals("/cache/c.wav", file.getFilePath("http://host/c.wav"));
+        assertEquals(cPath, file.getFilePath("http://host/c.wav"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, file.getStatus("http://host/c.wav"));
     }
 

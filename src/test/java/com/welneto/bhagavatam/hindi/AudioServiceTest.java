@@ -209,7 +209,8 @@ public class AudioServiceTest
         ShadowMediaPlayer.addException(DataSource.toDataSource(FILES[1]), new IOException("unreachable"));
         service.setPlaylist(playlist(SCREEN, Playlist.RepeatMode.OFF));
         send(playIntent(1));
-        Intent error = broadcasts.get(0);
+        // The error comes after the stop's broadcasts, so that they do not blank it
+        Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.welneto.bhagavatam.hindi.broadcast.ERROR", error.getAction());
         assertEquals(service.getString(R.string.audio_service_error_playing),
                 error.getStringExtra("com.welneto.bhagavatam.hindi.extra.ERROR_MESSAGE"));

@@ -142,7 +142,10 @@ public class PlaylistManagerTest
         assertEquals("FRESH", context.getSharedPreferences("com.welneto.bhagavatam.hindi.Audio144441.PlaylistManager", 0)
                 .getString("STATUS", null));
         Playlist playlist = Audio144441_PlaylistManager.getCurrentPlaylist();
-        assertTrue(playlist.isIdentical(expanded));
+        assertTrue(playlist.isSamePlaylist(expanded));
+        for (int i = 0; i < uris.length; i++) {
+            assertEquals(uris[i], playlist.getUrl(i));
+        }
         assertEquals("Chapter 4", playlist.getItem(4).title);
         assertEquals("Audio144441", playlist.folder);
     }

@@ -41,12 +41,12 @@ public class PlaylistTest
     public void startServer() throws IOException
     {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/audio/canto.pls", new HttpHandler() {
+        server.createContext("/audio/canto.m3u", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException
             {
-                byte[] body = ("[playlist]\nNumberOfEntries=3\nFile2=../more/b.mp3\nTitle1=First\n"
-                        + "File1=a.mp3\nFile3=http://example.org/c.mp3\nTitle3=Third\nVersion=2\n").getBytes("UTF-8");
+                byte[] body = ("#EXTM3U\n#EXTINF:-1,First\na.mp3\n../more/b.mp3\n#EXTINF:-1,Third\n"
+                        + "http://example.org/c.mp3\n").getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
@@ -143,10 +143,10 @@ public class PlaylistTest
     }
 
     @Test
-    public void aPlsFileIsListedInItsPlaceAndAnUnreachableOneFailsTheExpansion()
+    public void anM3uFileIsListedInItsPlaceAndAnUnreachableOneFailsTheExpansion()
     {
         Playlist playlist = new Playlist.PlaylistExpander("id", "Audio144441/list")
-                .expand(new String[] { "intro.wav", base + "/audio/canto.pls" }, new String[] { "Intro", "Canto" },
+                .expand(new String[] { "intro.wav", base + "/audio/canto.m3u" }, new String[] { "Intro", "Canto" },
                         new String[] { "d1", "d2" }, new String[] { "asset", "playlist" })
                 .build();
         assertEquals(4, playlist.size());

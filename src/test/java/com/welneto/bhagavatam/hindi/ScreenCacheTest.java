@@ -156,22 +156,28 @@ public class ScreenCacheTest
     }
 
     @Test
-    public void cancelDownloadStopsTheRunningDownload() throws Exception
+    public void cancelDownloadStopsTheRunningDownloadAndDropsAQueuedOne() throws Exception
     {
         Activity screen = open();
         final String uri = item(screen, 2).uri;
+        final String queued = item(screen, 1).uri;
         media.hold("track2.wav");
 
         choose(screen, 2, R.string.audio_context_menu_download);
         assertTrue(host.runUntil(() -> media.bodyStarted.getCount() == 0
                 && cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING, 10000));
+        choose(screen, 1, R.string.audio_context_menu_download);
+        assertTrue(host.runUntil(() -> cache.getItem(queued).state == CacheItem.CacheState.QUEUED, 10000));
+        choose(screen, 1, R.string.audio_context_menu_cancel_download);
         choose(screen, 2, R.string.audio_context_menu_cancel_download);
         host.run(100);
         media.release.countDown();
 
-        assertTrue(host.runUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED, 10000));
-        assertFalse(cache.isInCache(uri));
-        assertFalse(new File(cache.getFilePath(uri)).exists());
+        for (String cancelled : new String[] { uri, queued }) {
+            assertTrue(host.runUntil(() -> cache.getItem(cancelled).state == CacheItem.CacheState.CANCELLED, 10000));
+            assertFalse(cache.isInCache(cancelled));
+            assertFalse(new File(cache.getFilePath(cancelled)).exists());
+        }
         assertFalse(offers(screen, 2, R.string.audio_context_menu_cancel_download));
         assertFalse(offers(screen, 2, R.string.audio_context_menu_delete_track));
     }
@@ -197,11 +203,13 @@ public class ScreenCacheTest
     }
 
     @Test
-    public void replayRewindsTheCurrentTrackAndClearsItsStoredPosition() throws Exception
+    public void replayRewindsTheCurrentTrackAndClearsTheStoredPosition() throws Exception
     {
         String uri = "http://localhost:8765/media/track1.wav";
+        String other = "http://localhost:8765/media/track2.wav";
         AudioCacheMap index = new AudioCacheMap(null);
         index.setProgress(uri, 12345);
+        index.setProgress(other, 12345);
         index.save(app, "audio_cache.dat");
 
         Activity screen = open();
@@ -217,6 +225,12 @@ public class ScreenCacheTest
         host.run(100);
         assertTrue(audio.getCurrentPosition() < 1000);
         assertEquals(0, cache.getItem(uri).progress);
+
+        // On a row that is not playing, only its stored position is cleared
+        choose(screen, 2, R.string.audio_context_menu_replay);
+        host.run(100);
+        assertEquals(0, cache.getItem(other).progress);
+        assertTrue(audio.isPlaying() && uri.equals(audio.getCurrentItem().uri));
     }
 
     @Test
@@ -242,7 +256,7 @@ public class ScreenCacheTest
     }
 
     @Test
-    public void returningToTheScreenBringsTheCacheInLineWithTheFiles() throws Exception
+    public void theCacheFollowsTheFilesOnceTheIndexLoadsAndOnReturningToTheScreen() throws Exception
     {
         // Chapter 1 is recorded as cached but its file is gone; Chapter 2's download finished
         // but was not recorded as cached
@@ -256,17 +270,20 @@ public class ScreenCacheTest
         index.setFilePath(present, cachedFile("track2.wav", true).getPath());
         index.save(app, "audio_cache.dat");
 
-        // The check runs when the screen binds the cache again: the user leaves it and returns
+        // Once the index has loaded, the record whose file is gone is not cached
         ActivityController<? extends Activity> controller = launch();
         Activity screen = controller.get();
         assertTrue(host.runUntil(() -> cache.hasItem(gone), 10000));
-        assertTrue(offers(screen, 1, R.string.audio_context_menu_delete_track));
+        assertFalse(cache.isInCache(gone));
+        assertFalse(offers(screen, 1, R.string.audio_context_menu_delete_track));
+
+        // The finished download is marked when the screen binds the cache again: the user leaves
+        // it and returns
         controller.pause().stop();
         host.run(100);
         controller.restart().start().resume();
-
-        assertTrue(host.runUntil(() -> !cache.isInCache(gone) && cache.isInCache(present), 10000));
-        assertFalse(offers(screen, 1, R.string.audio_context_menu_delete_track));
+        assertTrue(host.runUntil(() -> cache.isInCache(present), 10000));
+        assertFalse(cache.isInCache(gone));
         assertTrue(offers(screen, 2, R.string.audio_context_menu_delete_track));
     }
 

@@ -60,12 +60,11 @@ public class ScreenOpenAndPlaylistTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        // By their code, 44, 46, 48, 49 and 52 start the first track only while the service is
-        // preparing (names.md U2), and 50 clears the request: these six do not start it
+        // By its code, 50 clears its own autoplay request and does not start the first track
         return Arrays.asList(new Object[][] { { "Audio144441", 1, true }, { "Audio144442", 2, true },
-                { "Audio144443", 3, true }, { "Audio144444", 4, false }, { "Audio144446", 5, false },
-                { "Audio144447", 6, true }, { "Audio144448", 7, false }, { "Audio144449", 8, false },
-                { "Audio144450", 9, false }, { "Audio144451", 10, true }, { "Audio144452", 11, false },
+                { "Audio144443", 3, true }, { "Audio144444", 4, true }, { "Audio144446", 5, true },
+                { "Audio144447", 6, true }, { "Audio144448", 7, true }, { "Audio144449", 8, true },
+                { "Audio144450", 9, false }, { "Audio144451", 10, true }, { "Audio144452", 11, true },
                 { "Audio144453", 12, true } });
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +33,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * S2 and S3 on each of the twelve screens, driven through the screen's views and menus: a tapped
@@ -214,6 +219,36 @@ public class ScreenPlaybackTest
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void reopenedFromTheNotificationItMarksThePlayingTrackAndNextFollowsIt()
+    {
+        open();
+        tapRow(2);
+        Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        controller.pause().stop().destroy();
+        host.run(200);
+
+        controller = Robolectric.buildActivity(screenClass, fromNotification).setup();
+        screen = controller.get();
+        assertTrue(host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6
+                && list().findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_marker).getVisibility() == View.VISIBLE, 10000));
+        click(R.id.next);
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 3, 5000));
+    }
+
+    @Test
+    public void anUnplayableTrackLeavesTheErrorInTheControls()
+    {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/media/track2.wav"), new IOException("unplayable"));
+        open();
+        list().findViewHolderForAdapterPosition(2).itemView.performClick();
+        String error = screen.getString(R.string.audio_service_error_playing);
+        assertTrue(host.runUntil(() -> error.equals(text(R.id.track_title)), 5000));
+        host.run(500);
+        assertEquals(error, text(R.id.track_title));
+        assertTrue(service.isStopped());
     }
 
     @Test

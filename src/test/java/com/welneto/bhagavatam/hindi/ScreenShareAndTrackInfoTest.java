@@ -59,7 +59,8 @@ public class ScreenShareAndTrackInfoTest
     private static final String STREAM = "http://localhost:8765/live";
     /** The screens that start their first track on a fresh launch. */
     private static final List<String> AUTOPLAY = Arrays.asList("Audio144441", "Audio144442", "Audio144443",
-            "Audio144447", "Audio144451", "Audio144453");
+            "Audio144444", "Audio144446", "Audio144447", "Audio144448", "Audio144449", "Audio144451", "Audio144452",
+            "Audio144453");
     /** The screens whose info dialog shows a track's title tag; the others show its playlist title. */
     private static final List<String> TAG_TITLE = Arrays.asList("Audio144441", "Audio144444", "Audio144452");
     private static final String NL = System.lineSeparator();
