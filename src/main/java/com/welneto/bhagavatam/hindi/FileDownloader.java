@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService
 		// A timestamp of 0 means none was given and matches any cancel.
 		timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0 );
 		final Long cancelTimestamp = queuedCancels.remove( fromUri );
-		if ( cancelTimestamp != null && ( cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp ) )
+		if ( cancelTimestamp != null && isCancelCurrent( cancelTimestamp, timestamp ) )
 		{
 			broadcastCancelled( fromUri, intent );
 			return;
@@ -240,6 +240,13 @@ public class FileDownloader extends IntentService
 		}
 	}
 
+	// A cancel is current unless both timestamps are set and the cancel is older. For example, with
+	// a request at 1000, a cancel at 900 is ignored and one at 1000 is accepted.
+	private static boolean isCancelCurrent( final long cancelTimestamp, final long requestTimestamp )
+	{
+		return cancelTimestamp == 0 || requestTimestamp == 0 || cancelTimestamp >= requestTimestamp;
+	}
+
 	@Override
 	public int onStartCommand( final Intent intent, final int flags, final int startId )
 	{
@@ -250,10 +257,7 @@ public class FileDownloader extends IntentService
 			{
 				final String fromUri = intent.getStringExtra( EXTRA_FROM_URI );
 				final long timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0 );
-				// A cancel is current unless both timestamps are set and the cancel is older. For
-				// example, with a running request at 1000, a cancel at 900 is ignored and one at
-				// 1000 is accepted.
-				final boolean timestampCurrent = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+				final boolean timestampCurrent = isCancelCurrent( timestamp, this.timestamp );
 
 				// A null URI cancels whatever is running. An empty URI cancels nothing. Any other
 				// URI cancels the one in progress, or else waits for its queued request.
