@@ -76,12 +76,13 @@ public class AspectRatioImageView extends ImageView {
 			// Find reference view among the ancestors
 			final ViewParent parent = getParent();
 			// The walk starts at the parent, so the view's own id never matches.
-			View referenceView = (View) parent;
+			View referenceView = parent instanceof View ? (View) parent : null;
 			while (referenceView != null) {
 				if (referenceView.getId() == referenceViewId) {
 					break;
 				}
-				referenceView = (View) referenceView.getParent();
+				final ViewParent next = referenceView.getParent();
+				referenceView = next instanceof View ? (View) next : null;
 			}
 
 			// Set size based on reference view
