@@ -2483,7 +2483,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered in onStop. The null checks keep a
@@ -2540,9 +2540,9 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after the connection has completed. Both flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinds once a bind has been requested, even if the connection has not completed. Both
+        // flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2909,11 +2909,11 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             boolean current = item.isSameAs(playingItem);
@@ -2969,9 +2969,9 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the file check runs. Playback states are
                     // left untouched.
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             if (activity.cacheService.hasItem(filename)) {
