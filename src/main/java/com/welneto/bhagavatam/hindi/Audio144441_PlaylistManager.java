@@ -404,6 +404,7 @@ public class Audio144441_PlaylistManager extends IntentService {
 // Broadcasting cancelled expanding status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
 
