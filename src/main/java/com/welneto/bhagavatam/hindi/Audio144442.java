@@ -1474,8 +1474,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         }
                     }
                 }
-                // Unlike updatePlaylistView, this path starts the requested track without checking
-                // whether the service is already playing.
+                // As in updatePlaylistView, autoplay is dropped when it would interrupt playback.
+                if ((autoPlayTrack >= 0 || autoPlayOnStart) && !playerService.isStopped() &&
+                        (!playerService.isPaused() || playlist.isSamePlaylist(playerService.getPlaylist()))) {
+                    autoPlayTrack = -1;
+                    autoPlayOnStart = false;
+                }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -3251,15 +3255,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
 
             this.bindRequested = false;
         }
 
+        this.unbindService(this.cacheConnection);
         if (this.cacheBound) {
-            this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.pendingLoader = null;
         }
