@@ -277,6 +277,7 @@ public class Audio144442_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
 				result = null;
+				return;
 			}
 			else if (source == null) result = null;
 			else {
