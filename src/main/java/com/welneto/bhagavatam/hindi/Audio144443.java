@@ -219,12 +219,18 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launching intent wins over plain autoplay, which
                     // starts at index 0. Both flags are cleared here so refreshList does not start
                     // playback again.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoplayPending = false;
                     } else if (autoplayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoplayPending = false;
                     }
                 }
@@ -2595,8 +2601,8 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        // The service is unbound only if the connection finished.
-        if (serviceBound) {
+        // The service is unbound if the connection finished or a bind is still connecting.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
