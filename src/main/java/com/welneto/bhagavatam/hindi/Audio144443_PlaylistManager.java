@@ -257,6 +257,7 @@ public class Audio144443_PlaylistManager extends IntentService {
 					if (cancelled) { // Cancelled before expanding.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
