@@ -4532,7 +4532,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 // When the service plays a different playlist, current is the none
                                 // item. No row then counts as the one playing, and any PLAYING or
                                 // STREAMING row here is reset to STOPPED.
-                                boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                                boolean same = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                                 AudioItem current;
                                 if(same)
                                 {
@@ -4543,7 +4543,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                     current = AudioItem.empty();
                                 }
 
-                                int tracks = activity.playlist.size();
+                                int tracks = playlist.size();
                                 for(int i = 0; i < tracks; i++)
                                     {
                                     // Cancellation is polled once per track. A cancelled run stops
@@ -4553,7 +4553,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         break;
                                         }
 
-                                    AudioItem item = activity.playlist.getItem(i);
+                                    AudioItem item = playlist.getItem(i);
                                     if(item != null)
                                             {
                                             String uri = item.uri;
@@ -4665,7 +4665,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Without a bound player, only the keep-cached flags are
                                 // reconciled. Playing and queued states are left as they are.
-                                int tracks = activity.playlist.size();
+                                int tracks = playlist.size();
                                 for(int i = 0; i < tracks; i++)
                                     {
                                     if(isCancelled())
@@ -4673,7 +4673,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         break;
                                         }
 
-                                    AudioItem item = activity.playlist.getItem(i);
+                                    AudioItem item = playlist.getItem(i);
                                     if(item != null)
                                             {
                                             String uri = item.uri;
