@@ -388,6 +388,7 @@ public class Audio144444_PlaylistManager extends IntentService {
 					// Broadcast CANCELLED
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, rootPlaylist.id);
+					return;
 
 				} else {
 
