@@ -105,6 +105,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private ServiceConnection cacheServiceConnection;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1818,8 +1819,11 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, 1);
 		}
-		if(!cacheServiceBound)
+		if(!cacheServiceBound && !cacheServiceBinding)
+		{
+			cacheServiceBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		// Each receiver is registered only if it is not already, and onStop unregisters it and
 		// nulls the field, so every start registers each one exactly once.
 		if(audioServiceReceiver == null)
@@ -1880,10 +1884,11 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 			playlistLoader = null;
 		}
 		if(audioServiceReceiver != null)
@@ -2173,13 +2178,13 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CacheSettings.isDownloadAllowed();
                 if(owner.audioService != null) {
 
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = ownerPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, isCurrentPlaylist is false and the
                     // per-item playback updates below are skipped, whatever currentItem holds.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem = owner.playlist.getItem(i);
+                        AudioItem audioitem = ownerPlaylist.getItem(i);
                         if(audioitem == null)
                             continue;
                         String url = audioitem.uri;
@@ -2241,9 +2246,9 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
                     // Without a bound audio service only the file reconciliation runs; playback
                     // states are left as they are.
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
                     for(int k = 0; k < count && !isCancelled(); k++) {
-                        AudioItem audioitem3 = owner.playlist.getItem(k);
+                        AudioItem audioitem3 = ownerPlaylist.getItem(k);
                         if(audioitem3 == null)
                             continue;
                         String s1 = audioitem3.uri;
