@@ -217,13 +217,15 @@ public class Audio144447 extends AndromoActivity
                         }
                     }
 
-                    // If we have a queued track, play it now
+                    // If we have a queued track, play it now, unless the service is busy
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (pendingAutoPlayTrack >= 0) {
-                        playTrack(pendingAutoPlayTrack);
+                        if (mayAutoPlay) playTrack(pendingAutoPlayTrack);
                         pendingAutoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -3012,7 +3014,7 @@ public class Audio144447 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playbackServiceConnection);
             serviceBound = false;
