@@ -490,7 +490,7 @@ public class Audio144447_PlaylistManager extends IntentService {
 									savePlaylist(playlist, xmlFilename);
 								}
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistIdToExpand);
 						}
