@@ -2535,19 +2535,19 @@ public class Audio144448
 				boolean processQueue = CacheSettings.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity
+					boolean isPlaylistPlaying = playlistRef.isSamePlaylist(activity
 							.audioService.getPlaylist());
 					// When another list is playing, no track of this list matches
 					// AudioItem.empty(), so none is treated as current.
 					AudioItem currentTrack = isPlaylistPlaying ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlistRef.size();
 					changed = false;
 					// Cancellation is checked before each track so the cancel in onStop ends the
 					// loop early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlistRef.getItem(i);
 						if (track == null) {
 							continue;
 						}
@@ -2609,10 +2609,10 @@ public class Audio144448
 					}
 				} else {
 					// Without the playback service only the pin and download rules apply.
-					int count = activity.playlist.size();
+					int count = playlistRef.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlistRef.getItem(i);
 						if (track == null) {
 							continue;
 						}
