@@ -3974,18 +3974,18 @@ public class Audio144449 extends AndromoActivity
 
             if (activity.audioService != null)
             {
-               boolean activePlaylist = activity.playlist.isSamePlaylist(
+               boolean activePlaylist = currentPlaylist.isSamePlaylist(
                         activity.audioService.getPlaylist());
 
                AudioItem current = activePlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
 
                for (int index = 0; index < count && !isCancelled(); index++)
                {
-                  AudioItem item = activity.playlist.getItem(index);
+                  AudioItem item = currentPlaylist.getItem(index);
 
                   if (item != null)
                   {
@@ -4079,11 +4079,11 @@ public class Audio144449 extends AndromoActivity
             {
                // Without an audio service no track is active, so only pins and downloaded states
                // are reconciled.
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
 
                for (int index = 0; index < count && !isCancelled(); index++)
                {
-                  AudioItem item = activity.playlist.getItem(index);
+                  AudioItem item = currentPlaylist.getItem(index);
 
                   if (item != null)
                   {
