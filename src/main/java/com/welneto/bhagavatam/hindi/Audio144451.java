@@ -158,14 +158,20 @@ public class Audio144451 extends AndromoActivity
 						}
 					}
 					// An explicit AutoPlayTrack from the launch intent wins over autoPlayPending.
-					// Both are cleared, so each can start playback only once.
+					// Both are cleared, so each can start playback only once. As in
+					// refreshPlaylistView, playback starts only when the service is stopped or is
+					// paused on another playlist.
+					boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrackAt(autoPlayTrack);
+						if (canAutoPlay)
+							playTrackAt(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending) {
-						playTrackAt(0);
+						if (canAutoPlay)
+							playTrackAt(0);
 						autoPlayPending = false;
 					}
 				}
@@ -204,6 +210,7 @@ public class Audio144451 extends AndromoActivity
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
@@ -2800,7 +2807,8 @@ public class Audio144451 extends AndromoActivity
 			intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(Audio144451.this, AudioCacheService.class), cacheConnection,
 				BIND_AUTO_CREATE);
 		}
@@ -2857,14 +2865,15 @@ public class Audio144451 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 			cacheServiceState = null;
 		}
 		if (audioServiceReceiver != null) {
