@@ -2375,12 +2375,18 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Play the requested track, or the first track if we have been told to autoplay.
+                boolean mayStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFromStart = false;
                 } else if (autoPlayFromStart) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayFromStart = false;
                 }
             }
