@@ -101,6 +101,7 @@ public class AudioCacheService extends Service implements CacheController
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private CacheController.StatusListener statusListener;
 
@@ -148,6 +149,7 @@ public class AudioCacheService extends Service implements CacheController
                 putCacheMap(fileName, cacheMap);
                 intent.putExtra("com.welneto.bhagavatam.hindi.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, which on Android 8 and later obliges the
                 // started service to call startForeground promptly.
                 ContextCompat.startForegroundService(this, intent);
@@ -461,15 +463,19 @@ public class AudioCacheService extends Service implements CacheController
 
     /**
      * If no map is registered under fileName, a fresh one is published and a load is started; its
-     * LOADED broadcast later merges the loaded entries in. Otherwise the registered map gets the
-     * current entries merged in when mergeWithOld is set, and becomes current.
+     * LOADED broadcast later merges the loaded entries in. Otherwise the registered map is used.
+     * Either map gets the current entries merged in when mergeWithOld is set, and becomes current.
      */
     private void switchCache(String fileName, boolean mergeWithOld)
     {
         AudioCacheMap temp = getCacheMap(fileName);
         if (temp == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = cacheListener;
+            if (mergeWithOld && oldMap != null) {
+                cacheMap.mergeFrom(oldMap);
+            }
             putCacheMap(fileName, cacheMap);
             loadCache(fileName);
         } else {
@@ -608,8 +614,9 @@ public class AudioCacheService extends Service implements CacheController
     private boolean hasUnsavedChanges()
     {
         // Any status change after the last confirmed save counts as unsaved. For example, a change
-        // at 1500 ms with the last SAVED broadcast at 1200 ms returns true. lastSaveTime is only
-        // set when the saver confirms, not when a save is requested.
+        // at 1500 ms with the last confirmed save started at 1200 ms returns true. lastSaveTime is
+        // set when the saver confirms, to the time that save was requested, so changes made while
+        // it ran still count as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -901,26 +908,26 @@ public class AudioCacheService extends Service implements CacheController
                                 }
                             }
                         }
-                        // Whether this download was counted is read before the URI is removed from
-                        // queuedUrls below; only counted downloads may lower activeDownloads.
-                        boolean isQueued = isForMainCache || isQueued(fromUri);
-                        if (queuedUrls != null) {
-                            queuedUrls.remove(fromUri);
-                            if (queuedUrls.isEmpty()) {
-                                queuedUrls = null;
-                            }
-                        }
                         broadcastDownloaded(fromUri, toPath);
-                        if (isQueued) {
-                            --activeDownloads;
-                            // The counter is clamped at zero so extra finish broadcasts cannot
-                            // drive it negative. When nothing is left, the cache is saved if it
-                            // changed and the foreground notification is removed.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // Whether this download was counted is read before the URI is removed from
+                    // queuedUrls below; only counted downloads may lower activeDownloads.
+                    boolean isQueued = isForMainCache || isQueued(fromUri);
+                    if (queuedUrls != null) {
+                        queuedUrls.remove(fromUri);
+                        if (queuedUrls.isEmpty()) {
+                            queuedUrls = null;
+                        }
+                    }
+                    if (isQueued) {
+                        --activeDownloads;
+                        // The counter is clamped at zero so extra finish broadcasts cannot
+                        // drive it negative. When nothing is left, the cache is saved if it
+                        // changed and the foreground notification is removed.
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                     // This can run after the main-cache block above when the current map also
@@ -981,19 +988,20 @@ public class AudioCacheService extends Service implements CacheController
                 if (fromUri != null && fromUri.length() > 0 &&
                     (isForMainCache || cacheMap.containsItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    if (isForMainCache || isQueued(fromUri)) {
-                        if (queuedUrls != null) {
-                            queuedUrls.remove(fromUri);
-                            if (queuedUrls.isEmpty()) {
-                                queuedUrls = null;
-                            }
+                }
+                if (fromUri != null && fromUri.length() > 0 &&
+                    (isForMainCache || isQueued(fromUri))) {
+                    if (queuedUrls != null) {
+                        queuedUrls.remove(fromUri);
+                        if (queuedUrls.isEmpty()) {
+                            queuedUrls = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -1015,19 +1023,20 @@ public class AudioCacheService extends Service implements CacheController
                         broadcast.putExtra("com.welneto.bhagavatam.hindi.extra.FILE", message);
                         broadcastManager.sendBroadcast(broadcast);
                     }
-                    if (isForMainCache || isQueued(fromUri)) {
-                        if (queuedUrls != null) {
-                            queuedUrls.remove(fromUri);
-                            if (queuedUrls.isEmpty()) {
-                                queuedUrls = null;
-                            }
+                }
+                if (fromUri != null && fromUri.length() > 0 &&
+                    (isForMainCache || isQueued(fromUri))) {
+                    if (queuedUrls != null) {
+                        queuedUrls.remove(fromUri);
+                        if (queuedUrls.isEmpty()) {
+                            queuedUrls = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -1045,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheController
                 // Replies for a file other than the one being saved are ignored, so a late reply
                 // cannot end the current save.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     final String broadcastAction = "com.welneto.bhagavatam.hindi.AudioCache.broadcast.SAVED";
                     Intent broadcast = new Intent();
                     broadcast.setAction(broadcastAction);
