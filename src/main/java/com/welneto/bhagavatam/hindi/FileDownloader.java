@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService
 	private final class DownloadCallback implements Downloader.DownloadListener
 	{
 		private String url;
-		boolean stopRequested;
+		volatile boolean stopRequested;
 		private long totalBytes;
 		private Intent requestIntent;
 
