@@ -302,6 +302,7 @@ public class Audio144446_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else {
                         if (expandingPlaylist != null) {
                             Resources resources = getResources();

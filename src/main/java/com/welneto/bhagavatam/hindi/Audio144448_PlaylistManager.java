@@ -370,6 +370,7 @@ public class Audio144448_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
 					playlist = null;
+					return;
 				}
 				else
 				{

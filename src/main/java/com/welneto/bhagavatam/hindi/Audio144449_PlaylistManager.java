@@ -282,6 +282,7 @@ public class Audio144449_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else {
             if (oldPlaylist != null) {
               Resources res = getResources();

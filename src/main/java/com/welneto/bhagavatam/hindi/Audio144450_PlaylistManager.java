@@ -194,6 +194,7 @@ public class Audio144450_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,  playlistId);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();

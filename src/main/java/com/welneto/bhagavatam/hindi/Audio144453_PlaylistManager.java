@@ -415,6 +415,7 @@ public class Audio144453_PlaylistManager extends IntentService {
                                 PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                 playlistToExpand.id);
+                        return;
                     } else if (
                             playlistToExpand != null) {
                         Resources resources =
