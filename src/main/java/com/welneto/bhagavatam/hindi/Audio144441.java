@@ -207,15 +207,21 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // The explicit track from the launching intent wins over plain auto-play. Both
-                // flags are cleared so a later rebind does not start playback again. Unlike
-                // refreshPlaylistAdapter, this path plays without checking whether the service is
-                // already busy.
+                // flags are cleared so a later rebind does not start playback again. As in
+                // refreshPlaylistAdapter, playback starts only when the service is stopped or is
+                // paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

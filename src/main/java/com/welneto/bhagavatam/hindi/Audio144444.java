@@ -1928,10 +1928,14 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 }
 
                         // Autoplay waits for the bind. The intent's track wins over startPlayback,
-                        // and both are cleared after one use.
+                        // and both are cleared after one use. Playback starts only if the service
+                        // is stopped, or paused on a different playlist.
+                        boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                         if(autoPlayTrack >= 0)
                                 {
-                                playTrack(autoPlayTrack);
+                                if(canAutoPlay)
+                                        playTrack(autoPlayTrack);
 
                                 autoPlayTrack = -1;
                                 startPlayback = false;
@@ -1940,7 +1944,8 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 {
                                 if(startPlayback)
                                         {
-                                        playTrack(0);
+                                        if(canAutoPlay)
+                                                playTrack(0);
 
                                         startPlayback = false;
                                         }

@@ -181,16 +181,21 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// An explicit track from the launch intent wins over plain autoplay. Both
-					// flags are cleared so a later reconnect does not start playback again.
+					// flags are cleared so a later reconnect does not start playback again. Playback
+					// starts only if the service is stopped, or paused on another playlist.
+					boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 					if(autoPlayTrackIndex >= 0) {
 
-						playTrackAt(autoPlayTrackIndex);
+						if(canAutoPlay)
+							playTrackAt(autoPlayTrackIndex);
 						autoPlayTrackIndex = -1;
 						autoPlayOnStart = false;
 
 					} else if(autoPlayOnStart) {
 
-						playTrackAt(0);
+						if(canAutoPlay)
+							playTrackAt(0);
 						autoPlayOnStart = false;
 					}
 				}

@@ -192,13 +192,20 @@ public class Audio144448
 				// An explicit AutoPlayTrack index wins over the plain auto-play flag. Both are
 				// cleared here so refreshPlaylistView does not start the same track again. While
 				// playlist is still null, both stay set for refreshPlaylistView to act on once the
-				// list arrives.
+				// list arrives. Playback starts only if the service is stopped, or paused on another
+				// playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+						!playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

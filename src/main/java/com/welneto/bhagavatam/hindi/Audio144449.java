@@ -192,11 +192,15 @@ public class Audio144449 extends AndromoActivity
             }
 
             // A track named by the launching intent wins over plain autoplay. Both flags are
-            // cleared so a later rebind does not start playback again.
+            // cleared so a later rebind does not start playback again. Playback starts only if
+            // the service is stopped, or paused on another playlist.
+            boolean canAutoPlay = audioService.isStopped() ||
+                     (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0)
             {
                // starting here, with autoplay request
-               playTrack(autoPlayTrack);
+               if (canAutoPlay)
+                  playTrack(autoPlayTrack);
 
                autoPlayTrack = -1;
                autoPlayPending = false;
@@ -204,7 +208,8 @@ public class Audio144449 extends AndromoActivity
             else if (autoPlayPending)
             {
                // starting here, with autoplay on
-               playTrack(0);
+               if (canAutoPlay)
+                  playTrack(0);
                autoPlayPending = false;
             }
          }

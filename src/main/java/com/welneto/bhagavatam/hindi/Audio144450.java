@@ -161,14 +161,21 @@ public class Audio144450 extends AndromoActivity
 						adapter.setPlaylist(newPlaylist);
 					}
 				}
+				// Auto-play starts only if the service is stopped, or paused on another playlist
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play specific track number
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayRequested = false;
 				} else if (autoPlayRequested) {
 					// Play first track
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayRequested = false;
 				}
 			}

@@ -517,13 +517,20 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack wins over the plain auto-play of track 0. Both flags
-                // are cleared so auto-play happens at most once per launch.
+                // are cleared so auto-play happens at most once per launch. Playback starts only if
+                // the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
