@@ -241,7 +241,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         @Override
         protected final Object doInBackground(Object[] arrobject) {
             boolean dataChanged = false;
-            if (this.owner.playlist != null && this.owner.cacheService != null) {
+            Playlist playlist = this.owner.playlist;
+            if (playlist != null && this.owner.cacheService != null) {
                 // Both flags are read once per run, so every item in the pass is judged by the
                 // same settings.
                 boolean cache_flag = CacheSettings.isCacheEnabled();
@@ -249,17 +250,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // With a bound player the pass also corrects playing, streaming and paused states.
                 // Without one, only the file checks in the else branch run.
                 if (this.owner.playerService != null) {
-                    boolean playlist_match = this.owner.playlist.isSamePlaylist(
+                    boolean playlist_match = playlist.isSamePlaylist(
                             this.owner.playerService.getPlaylist());
                     // When the service holds another playlist, no item of this list counts as its
                     // current item.
                     AudioItem audio_item = playlist_match
                             ? this.owner.playerService.getCurrentItem() : AudioItem.empty();
-                    int n = this.owner.playlist.size();
+                    int n = playlist.size();
                     // isCancelled is checked for every item, so onStop's cancel(true) ends the
                     // pass between items.
                     for (int k = 0; k < n && !this.isCancelled(); ++k) {
-                        AudioItem item = this.owner.playlist.getItem(k);
+                        AudioItem item = playlist.getItem(k);
                         if (item == null) {
                             continue;
                         }
@@ -333,9 +334,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 } else {
                     // No player is bound, so only the cached flag is reconciled with the files,
                     // for items that have a cache record.
-                    int n2 = this.owner.playlist.size();
+                    int n2 = playlist.size();
                     for (int k = 0; k < n2 && !this.isCancelled(); ++k) {
-                        AudioItem item = this.owner.playlist.getItem(k);
+                        AudioItem item = playlist.getItem(k);
                         if (item == null) {
                             continue;
                         }

@@ -2661,7 +2661,8 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objectArr) {
             // The activity field must be assigned before execute; doInBackground reads it on a
             // background thread.
-            if (activity.playlist == null || activity.cacheService == null) {
+            Playlist playlist = activity.playlist;
+            if (playlist == null || activity.cacheService == null) {
                 return new Boolean(false);
             }
             boolean change = false;
@@ -2672,7 +2673,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null) {
                 boolean isCurrent = false;
                 AudioItem currentItem = null;
-                isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (isCurrent) {
                     currentItem = activity.audioService.getCurrentItem();
                 }
@@ -2681,9 +2682,9 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     // AudioItem.empty() for the comparison below.
                     currentItem = AudioItem.empty();
                 }
-                int playCount = activity.playlist.size();
+                int playCount = playlist.size();
                 for (int i = 0; i < playCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
                         boolean isNowPlaying = item.isSameAs(currentItem);
@@ -2750,9 +2751,9 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                int playCount = activity.playlist.size();
+                int playCount = playlist.size();
                 for (int i = 0; i < playCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
                         if (activity.cacheService.hasItem(url)) {

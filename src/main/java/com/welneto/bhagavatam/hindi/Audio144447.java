@@ -3096,13 +3096,14 @@ public class Audio144447 extends AndromoActivity
             // Returns Boolean true when any cache entry or item state was changed, so that
             // onPostExecute redraws the list. The loop stops early once the task is cancelled.
             boolean modified = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean mediaCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCacheWhenQueuedEnabled = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, an empty item is used instead of
                     // the playing one. isSameAs then matches nothing, and no row here is marked as
@@ -3111,9 +3112,9 @@ public class Audio144447 extends AndromoActivity
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The size is read once. Items are fetched by index on every loop.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
@@ -3196,9 +3197,9 @@ public class Audio144447 extends AndromoActivity
 
                 } else {
                     // Without a service, only the downloaded flags and states are corrected.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 

@@ -3207,23 +3207,24 @@ public class Audio144450 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updateUi = false;
-			if (activity.playlist != null &&
+			Playlist playlist = activity.playlist;
+			if (playlist != null &&
 					activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean useCurrent = activity.playlist.isSamePlaylist(
+					boolean useCurrent = playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					// When this list is not the service's list, useCurrent is false. It also
 					// guards the current-item updates below, so the sentinel item never drives
 					// them.
 					AudioItem currentItem = useCurrent
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					// The loop checks isCancelled on every item so that cancel(true) from onStop
 					// stops it early.
 					for (int i = 0; i < length && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean matchesTrack =
@@ -3288,9 +3289,9 @@ public class Audio144450 extends AndromoActivity
 						}
 					}
 				} else {
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					for (int i = 0; i < length && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (activity.audioCacheService.hasItem(url)) {
@@ -3324,7 +3325,7 @@ public class Audio144450 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 			// The boxed result is unpacked in onPostExecute.

@@ -1828,12 +1828,12 @@ public class Audio144451 extends AndromoActivity
 				boolean queueOld = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying =
-						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						current.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem active = isPlaylistPlaying ? activity.audioService.getCurrentItem() :
 						AudioItem.empty();
-					int n = activity.playlist.size();
+					int n = current.size();
 					for (int i = 0; (i < n) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isActiveItem = item.isSameAs(active);
@@ -1907,9 +1907,9 @@ public class Audio144451 extends AndromoActivity
 					// Without a bound player service only the pin and clean pass runs. The
 					// continue statements skip entries that need no change, so changedAny is not
 					// set for them.
-					int n = activity.playlist.size();
+					int n = current.size();
 					for (int i = 0; (i < n) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {

@@ -397,15 +397,15 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 boolean currentTrack;
                 int playlistSize;
                 if (owner.audioService != null) {
-                    currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    currentPlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // currentTrack is only ever used together with currentPlaylist, so for another
                     // playlist the empty item only fills the variable.
                     currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    playlistSize = owner.playlist.size();
+                    playlistSize = playlist.size();
                     // Cancellation is checked on every iteration, so cancel(true) from onStop ends
                     // a long scan early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             currentTrack = item.isSameAs(currentItem);
@@ -483,9 +483,9 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the file checks run and no play states are
                     // touched.
-                    playlistSize = owner.playlist.size();
+                    playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
