@@ -2548,7 +2548,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             bindService(audioServiceStartIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered only when null. onStop unregisters them and sets

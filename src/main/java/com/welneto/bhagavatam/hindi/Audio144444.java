@@ -4035,7 +4035,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
         if(!cacheBound)
             {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                         Context.BIND_AUTO_CREATE);
             }
 
@@ -4123,7 +4123,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                     }
 
                 // Unbinding clears both flags so the next onStart binds again.
-                if(serviceBound)
+                if(serviceBound || serviceBinding)
                     {
                     unbindService(playerConnection);
                     serviceBound = false;

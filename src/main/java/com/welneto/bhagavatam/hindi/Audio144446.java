@@ -1883,7 +1883,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinding here matches the bind in onStart; both flags are cleared so the next onStart
 		// binds again.
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

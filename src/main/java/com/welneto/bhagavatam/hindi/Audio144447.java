@@ -2943,7 +2943,7 @@ public class Audio144447 extends AndromoActivity
 
         // Bind to the cache service
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Register for playback state change broadcasts

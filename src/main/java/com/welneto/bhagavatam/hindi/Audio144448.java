@@ -2285,7 +2285,7 @@ public class Audio144448
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -2377,7 +2377,7 @@ public class Audio144448
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -3379,7 +3379,7 @@ public class Audio144449 extends AndromoActivity
 
       if (!cacheBound)
       {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                   Context.BIND_AUTO_CREATE);
       }
 
@@ -3460,7 +3460,7 @@ public class Audio144449 extends AndromoActivity
       }
 
       // A service started with startService keeps running after the unbind.
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(audioConnection);
          serviceBound = false;

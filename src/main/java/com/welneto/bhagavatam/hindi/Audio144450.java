@@ -2410,7 +2410,7 @@ public class Audio144450 extends AndromoActivity
 		}
 		// Bind to the cache service if it is not bound
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					BIND_AUTO_CREATE);
 		}
 		// Register to receive broadcasts from audio service
@@ -2488,7 +2488,7 @@ public class Audio144450 extends AndromoActivity
 			cacheTask = null;
 		}
 		// serviceBinding is reset together with serviceBound, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
