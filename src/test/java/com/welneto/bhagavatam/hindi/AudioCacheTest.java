@@ -29,8 +29,9 @@ import java.util.Arrays;
 
 /**
  * S7 and A3 on the service side: the cache index kept through the loader and saver, a screen's
- * old cache file merged into it, downloads through AudioCacheService and FileDownloader, playing a
- * file already cached, and a cancelled or refused download.
+ * old cache file merged into it, downloads through AudioCacheService and FileDownloader (also one
+ * asked for before a cache is selected), playing a file already cached, and a cancelled or refused
+ * download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
@@ -194,6 +195,21 @@ public class AudioCacheTest
         PendingIntent play = PendingIntent.getService(app, 2, playIntent, 0);
         assertTrue(service.download(url, false, true, play));
         assertEquals(P + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeACacheIsSelectedIsKeptInTheSelectedCache() throws Exception
+    {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        String url = server.url("/track.wav");
+
+        assertTrue(service.download(url, false, false, null));
+        service.selectCache("audio_cache.dat");
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        recorder.await(P + "AudioCache.broadcast.DOWNLOADED");
+        assertTrue(service.isInCache(url));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -191,7 +195,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelStopsLoadingAndExpanding()
+    public void cancelStopsLoadingAndExpanding() throws Exception
     {
         Audio144441_PlaylistManager.setCurrentPlaylist(screenPlaylist());
         manager.onStartCommand(intent("CANCEL"), 0, 1);
@@ -199,13 +203,42 @@ public class PlaylistManagerTest
         Intent load = handle(loadIntent(null));
         assertEquals(PREFIX + "broadcast.ERROR", load.getAction());
         assertEquals("CANCELLED_LOADING", load.getStringExtra(EXTRA + "STATUS"));
-        // The manager reports the cancel first (and then the missing expansion as an error)
         handle(expandIntent(R.array.Audio144441_track_files));
-        assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
+        assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        for (Intent broadcast : broadcasts) {
-            assertEquals(PREFIX + "broadcast.ERROR", broadcast.getAction());
-        }
+        assertEquals("CANCELLED_EXPANDING", context.getSharedPreferences("com.welneto.bhagavatam.hindi.Audio144441.PlaylistManager", 0)
+                .getString("STATUS", null));
         assertFalse(new File(context.getFilesDir(), FILENAME).exists());
+
+        // Every other screen's manager, too, reports a cancel that came before EXPAND once
+        for (String screen : new String[] { "42", "43", "44", "46", "47", "48", "49", "50", "51", "52", "53" }) {
+            String name = "com.welneto.bhagavatam.hindi.Audio1444" + screen;
+            Class<?> managerClass = Class.forName(name + "_PlaylistManager");
+            for (Method method : managerClass.getDeclaredMethods()) {
+                if (method.getName().matches("set(Current|Loaded)Playlist")) {
+                    method.setAccessible(true);
+                    method.invoke(null, screenPlaylist());
+                }
+            }
+            Service other = Robolectric.buildIntentService(managerClass.asSubclass(IntentService.class)).create().get();
+            other.onStartCommand(new Intent(name + ".PlaylistManager.action.CANCEL", null, context, managerClass), 0, 1);
+            List<String> errors = new ArrayList<String>();
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent)
+                {
+                    errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+                }
+            };
+            IntentFilter filter = new IntentFilter(name + ".PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+            Method onHandleIntent = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(other, new Intent(name + ".PlaylistManager.action.EXPAND", null, context, managerClass));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, Arrays.asList("CANCELLED_EXPANDING"), errors);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
     }
 }
