@@ -28,10 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * S7 and A3 on the service side: the cache index kept through the loader and saver, a screen's
- * old cache file merged into it, downloads through AudioCacheService and FileDownloader (also one
- * asked for before a cache is selected), playing a file already cached, and a cancelled or refused
- * download.
+ * The audio cache on the service side: the cache index kept through the loader and saver, a
+ * screen's old cache file merged into it, downloads through AudioCacheService and FileDownloader
+ * (also one asked for before a cache is selected), playing a file already cached, and a cancelled
+ * or refused download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * A1: AudioService plays a playlist's items, advances by the repeat mode when a track ends, shows
+ * AudioService plays a playlist's items, advances by the repeat mode when a track ends, shows
  * a notification that reopens the owning screen, and plays a track of a playlist it does not hold
  * once the playlist manager has loaded it.
  */

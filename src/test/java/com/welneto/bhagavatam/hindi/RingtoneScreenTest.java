@@ -42,10 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * S8 on screen 50, whose flags enable the sound entries: the context menu's ringtone,
- * notification and alarm sound go through the write-settings and storage permission steps, then
- * SetRingtoneService makes a copy of the track the default sound of that type; the refusals the
- * screen checks.
+ * Ringtone, notification and alarm sound on screen 50, whose flags enable the sound entries: the
+ * context menu's ringtone, notification and alarm sound go through the write-settings and storage
+ * permission steps, then SetRingtoneService makes a copy of the track the default sound of that
+ * type; the refusals the screen checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneScreenTest

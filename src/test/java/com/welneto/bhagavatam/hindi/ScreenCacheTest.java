@@ -38,9 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * S7 on each screen: the context menu's Download, Play now, Cancel download, Delete download and
- * Replay through AudioCacheService and FileDownloader, the cache index kept in audio_cache.dat
- * with the screen's old cache file merged into it, and the list's menus following the cache.
+ * The audio cache on each screen: the context menu's Download, Play now, Cancel download, Delete
+ * download and Replay through AudioCacheService and FileDownloader, the cache index kept in
+ * audio_cache.dat with the screen's old cache file merged into it, and the list's menus following
+ * the cache.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenCacheTest

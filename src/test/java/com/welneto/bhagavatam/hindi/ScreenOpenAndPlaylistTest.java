@@ -44,9 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * S1 (open) and S6 (playlist expansion) on each screen, opened from its launcher entry and driven
- * through its views and options menu; the tracks include the stand-in's canto.m3u. The screen is
- * tall enough to show every row.
+ * Opening each screen and its playlist expansion, opened from its launcher entry and driven through
+ * its views and options menu; the tracks include the stand-in's canto.m3u. The screen is tall
+ * enough to show every row.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")

@@ -40,10 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * S2 and S3 on each of the twelve screens, driven through the screen's views and menus: a tapped
- * row plays through AudioService and the controls follow it through pause, resume, next,
- * previous, a drag of the seek bar and Stop; the shuffle and repeat indicators and submenus switch
- * the modes, which persist across launches and decide what plays when a track ends.
+ * Playback, shuffle and repeat on each of the twelve screens, driven through the screen's views and
+ * menus: a tapped row plays through AudioService and the controls follow it through pause, resume,
+ * next, previous, a drag of the seek bar and Stop; the shuffle and repeat indicators and submenus
+ * switch the modes, which persist across launches and decide what plays when a track ends.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlaybackTest

@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * S4 and S5 on each screen: Share from the options menu and the context menu, and the context
- * menu's Track info for an asset track, a file track and the live stream.
+ * Share and Track info on each screen: Share from the options menu and the context menu, and the
+ * context menu's Track info for an asset track, a file track and the live stream.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenShareAndTrackInfoTest

@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
- * A4: SetRingtoneService copies a track (an asset, a cached file or a remote file) into the shared
+ * SetRingtoneService copies a track (an asset, a cached file or a remote file) into the shared
  * folder of its sound type, adds it to the MediaStore and makes it the default sound of that type.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * V1: the custom views at work where the layouts use them, and one example of
- * AspectRatioImageView's measuring. V2: GlideConfiguration is the app's Glide module.
+ * The custom views at work where the layouts use them, and one example of
+ * AspectRatioImageView's measuring; GlideConfiguration is the app's Glide module.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsAndGlideTest
