@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -348,7 +350,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = j;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted
 		// yet.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
 			// When a rationale is needed, the system request is made only after the user confirms
 			// the dialog. Declining or cancelling clears the pending request.
@@ -363,13 +365,13 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 						// -1 is the positive button and -2 the negative one. The stored request
 						// code is reused so onRequestPermissionsResult can tell which sound type
 						// was asked for.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio144446.this, new String[] {
 								"android.permission.WRITE_EXTERNAL_STORAGE"
 							}, permissionRequestCode);
 							return;
 
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							permissionRequestCode = -1;
 							pendingRingtoneType = -1;
@@ -529,7 +531,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				serviceBinding = true;
 				// 1 is BIND_AUTO_CREATE. serviceBinding is raised first so onStart does not bind a
 				// second time while this bind is pending.
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else
 			{
 				refreshPlaybackUi();
@@ -733,7 +735,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 			} else
 			{
-				Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		if(i == com.welneto.bhagavatam.hindi.R.id.next)
@@ -750,7 +752,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					adapter1.notifyDataSetChanged();
 			} else
 			{
-				Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		if(i == com.welneto.bhagavatam.hindi.R.id.indicator_shuffle)
@@ -858,7 +860,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					messageId = com.welneto.bhagavatam.hindi.R.string.error_no_playlist;
 				}
 				if(messageId != 0)
-					Toast.makeText(this, messageId, 1).show();
+					Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				if(intent != null)
 					startActivity(intent);
 			}
@@ -922,7 +924,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 						getActivityTitleForAnalytics();
 					} else
 					{
-						Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						// A missing pending intent is reported and the item still counts as
 						// handled.
 						return true;
@@ -1085,10 +1087,10 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		if(viewstub != null)
 		{
 			viewstub.setLayoutResource(com.welneto.bhagavatam.hindi.R.layout.music_controls);
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			if(view == null)
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
 			playButton = (ImageButton)findViewById(com.welneto.bhagavatam.hindi.R.id.play);
@@ -1197,7 +1199,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
                 showRefreshItem();
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(com.welneto.bhagavatam.hindi.R.id.contentAdLayout);
         AdManager.loadAds();
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1270,10 +1272,10 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			MenuItem menuitem = menu.findItem(com.welneto.bhagavatam.hindi.R.id.share);
 			if(menuitem != null)
 			{
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(menuitem != null)
 				{
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem.setIcon(com.welneto.bhagavatam.hindi.R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1325,7 +1327,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		switch(menuitem.getItemId())
 		{
 		case com.welneto.bhagavatam.hindi.R.id.goto_current_track:
-			Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.no_current_track, 1).show();
+			Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -1719,7 +1721,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		boolean flag;
 		// 0 is PERMISSION_GRANTED. An empty result array, as when the request is interrupted,
 		// counts as denied.
-		if(ai.length > 0 && ai[0] == 0)
+		if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
 		{
 			flag = true;
 		} else
@@ -1822,12 +1824,12 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("com.welneto.bhagavatam.hindi.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheServiceBound && !cacheServiceBinding)
 		{
 			cacheServiceBinding = true;
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if it is not already, and onStop unregisters it and
 		// nulls the field, so every start registers each one exactly once.
@@ -2369,7 +2371,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
         int j = i;
         if(i == -1)
             j = 0;
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -2413,7 +2415,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			if(adapter != null)
 				adapter.setPlaylist(playlist);
 		}
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if(sharedpreferences != null)
 		{
 			int i = sharedpreferences.getInt("listIndex", 0);
@@ -2502,7 +2504,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
 		// This preferences file holds the modes for every audio screen, so shuffle and repeat are
 		// shared between them.
-		return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", 0);
+		return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2627,7 +2629,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		if(s != null && s.length() > 0)
 		{
 			if(toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null)
 			{
 				toast.setText(s);
@@ -2690,9 +2692,9 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
             int i;
             if(isDisplayed)
-                i = 8;
+                i = View.GONE;
             else
-                i = 0;
+                i = View.VISIBLE;
             playButton.setVisibility(i);
         }
 		if(pauseButton == null)
@@ -2701,9 +2703,9 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
             int i;
             if(isDisplayed)
-                i = 0;
+                i = View.VISIBLE;
             else
-                i = 8;
+                i = View.GONE;
             pauseButton.setVisibility(i);
         }
 	}
@@ -2871,7 +2873,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		{
 			owner.removeDialog(3);
 			// Dismisses dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2895,12 +2897,12 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
 					if(audioitem.source.isLiveStream())
 					{
-						Toast.makeText(this, getString(com.welneto.bhagavatam.hindi.R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+						Toast.makeText(this, getString(com.welneto.bhagavatam.hindi.R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if(!hasPhoneRadio() && j == 1)
 					{
-						Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2910,20 +2912,20 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					return;
                 }
-                Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
 			}
-			Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, com.welneto.bhagavatam.hindi.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
         }
-        Toast.makeText(this, getString(com.welneto.bhagavatam.hindi.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+        Toast.makeText(this, getString(com.welneto.bhagavatam.hindi.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
     }
 
 	private boolean hasPhoneRadio()
 	{
 		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
 		// 0 is PHONE_TYPE_NONE. A missing telephony service counts as having a radio.
-		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2955,7 +2957,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23 writing system settings needs no runtime grant.
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 		return Settings.System.canWrite(this);
 	}
@@ -3001,13 +3003,13 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			{
 				switch(which)
 				{
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.welneto.bhagavatam.hindi"));
 					startActivityForResult(intent, 50);
 					return;
 
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					permissionRequestCode = -1;
 					pendingRingtoneType = -1;
@@ -3152,7 +3154,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		if(blinkTimer != null && currentTimeView != null)
 		{
 			blinkTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
