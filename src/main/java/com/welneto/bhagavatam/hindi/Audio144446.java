@@ -88,7 +88,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	int defaultListeningColor;
 	private int toolbarSwatchColor;
 	private int permissionRequestCode;
-	private int pendingRingtoneType;
+	private int pendingTrackIndex;
 	private PlayerType playerType;
 	private Toast toast;
 	private int activeColor;
@@ -126,7 +126,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	{
 		defaultListeningColor = -1;
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 		playerType = PlayerType.STREAM;
 		toast = null;
 		activeColor = -536870913;
@@ -347,7 +347,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	private void requestStorageThenSet(int i, int j) {
 
 		permissionRequestCode = i;
-		pendingRingtoneType = j;
+		pendingTrackIndex = j;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted
 		// yet.
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -374,7 +374,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							permissionRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							return;
 						}
 					}
@@ -385,7 +385,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialoginterface)
 					{
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 
 				});
@@ -421,7 +421,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		// Cleared after handling so an old request is never replayed by a later settings or
 		// permission result.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void setCurrentTimeText(String s)
@@ -669,12 +669,12 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		if(i == 50)
 			if(canWriteSettings())
 			{
-				if(permissionRequestCode != -1 && pendingRingtoneType != -1)
-					requestStorageThenSet(permissionRequestCode, pendingRingtoneType);
+				if(permissionRequestCode != -1 && pendingTrackIndex != -1)
+					requestStorageThenSet(permissionRequestCode, pendingTrackIndex);
 			} else
 			{
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		super.onActivityResult(i, j, intent);
 	}
@@ -1377,29 +1377,29 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			// Share text fallback order: the service's title (unless it is the no_track
 			// placeholder) plus the URL when shareable; then the current playlist item; then the
 			// app's display name.
-			String musicControlString = "";
+			String shareText = "";
 			if(audioService != null && audioService.hasTrack())
 			{
 				String s = audioService.getNowPlayingText();
 				if(s != null && s.length() > 0 && !s.equals(getString(com.welneto.bhagavatam.hindi.R.string.no_track)))
-					musicControlString = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, s);
+					shareText = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, s);
 				AudioItem audioitem = audioService.getCurrentItem();
 				if(audioitem != null && audioitem.isRemote())
 				{
-					if(musicControlString.length() > 0)
-						musicControlString = musicControlString + " ";
-					musicControlString = musicControlString + audioitem.uri;
+					if(shareText.length() > 0)
+						shareText = shareText + " ";
+					shareText = shareText + audioitem.uri;
 				}
 			} else
 			if(playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				musicControlString = describeTrack(playlist.getCurrentItem());
+				shareText = describeTrack(playlist.getCurrentItem());
 			}
-			if(musicControlString.length() == 0)
-				musicControlString = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getName(this, defaultListeningColor));
+			if(shareText.length() == 0)
+				shareText = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, AppInfo.getName(this, defaultListeningColor));
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", musicControlString);
+			intent.putExtra("android.intent.extra.TEXT", shareText);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -1736,22 +1736,22 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
 		case 1:
 			if(flag)
-				setRingtoneOrSound(pendingRingtoneType, 1);
+				setRingtoneOrSound(pendingTrackIndex, 1);
 			break;
 
 		case 2:
 			if(flag)
-				setRingtoneOrSound(pendingRingtoneType, 2);
+				setRingtoneOrSound(pendingTrackIndex, 2);
 			break;
 
 		case 3:
 			if(flag)
-				setRingtoneOrSound(pendingRingtoneType, 4);
+				setRingtoneOrSound(pendingTrackIndex, 4);
 			break;
 		}
 		// Cleared for every request code, including ones passed on to the base class.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2995,7 +2995,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	private void requestSettingsThenSet(int i, int j)
 	{
 		permissionRequestCode = i;
-		pendingRingtoneType = j;
+		pendingTrackIndex = j;
 		showConfirmDialog(getString(com.welneto.bhagavatam.hindi.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -3012,7 +3012,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					permissionRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					return;
 				}
             }
@@ -3023,7 +3023,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialoginterface)
             {
             	permissionRequestCode = -1;
-            	pendingRingtoneType = -1;
+            	pendingTrackIndex = -1;
             }
 
         });
