@@ -164,22 +164,22 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 					// If the service has no playlist or an empty one, it takes ours. If its
 					// playlist matches ours, we adopt the service's instance so the list shows the
 					// service's current track and state.
-					Playlist playlist1 = audioService.getPlaylist();
-					if(null == playlist1 ||
-							playlist1.size() == 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if(null == servicePlaylist ||
+							servicePlaylist.size() == 0) {
 
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
-					} else if(playlist.isSamePlaylist(playlist1)) {
+					} else if(playlist.isSamePlaylist(servicePlaylist)) {
 
-						playlist = playlist1;
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(null != adapter)
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(servicePlaylist);
 					}
 
 					// An explicit track from the launch intent wins over plain autoplay. Both
@@ -869,11 +869,11 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		case 6:
 			if(playlist != null)
 			{
-				AudioItem audioitem1 = playlist.getItem(i);
-				if(audioitem1 != null)
+				AudioItem audioitem = playlist.getItem(i);
+				if(audioitem != null)
 				{
-					audioitem1.source.isLiveStream();
-					pendingTrackItem = audioitem1;
+					audioitem.source.isLiveStream();
+					pendingTrackItem = audioitem;
 					// Dialog 3 is the progress dialog; onPrepareDialog starts the info lookup for
 					// pendingTrackItem.
 					showDialog(3);
@@ -886,39 +886,39 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if(playlist != null)
 			{
-				AudioItem audioitem2 = playlist.getItem(i);
-				if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLiveStream())
+				AudioItem audioitem = playlist.getItem(i);
+				if(audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
 				{
 					// Each pending intent gets its own request code, so a new one does not reuse
 					// an earlier pending intent for another track.
-					int k = RequestCodes.next();
-					Playlist playlist2 = playlist;
-					String s = audioitem2.title;
-					Intent intent3 = new Intent("com.welneto.bhagavatam.hindi.audio.action.PLAY", null, this, AudioService.class);
-					intent3.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", i);
-					intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
-					if(playlist2 != null)
-						intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", playlist2.id);
-					intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX", Audio144446_PlaylistManager.getActionPrefix());
-					if(s != null && !s.isEmpty())
-						intent3.putExtra("com.welneto.bhagavatam.hindi.extra.TITLE", s);
-					Intent intent4 = Audio144446_PlaylistManager.createLoadIntent(this, "Audio144446_playlist.json");
-					intent3.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
-					PendingIntent pendingintent1 = PendingIntent.getService(this, k, intent3, 0);
-					if(pendingintent1 != null)
+					int requestCode = RequestCodes.next();
+					Playlist currentPlaylist = playlist;
+					String title = audioitem.title;
+					Intent playIntent = new Intent("com.welneto.bhagavatam.hindi.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", i);
+					playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
+					if(currentPlaylist != null)
+						playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", currentPlaylist.id);
+					playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX", Audio144446_PlaylistManager.getActionPrefix());
+					if(title != null && !title.isEmpty())
+						playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.TITLE", title);
+					Intent loadIntent = Audio144446_PlaylistManager.createLoadIntent(this, "Audio144446_playlist.json");
+					playIntent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if(playPendingIntent != null)
 					{
 						// If the cache service is bound, it is called directly. Otherwise the same
 						// download goes through a started-service intent.
 						if(audioCacheService != null)
 						{
-							audioCacheService.download(audioitem2.uri, false, true, pendingintent1);
+							audioCacheService.download(audioitem.uri, false, true, playPendingIntent);
 						} else
 						{
-							Intent intent5 = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem2.uri);
-							intent5.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", true);
-							intent5.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY_INTENT", pendingintent1);
-							startService(intent5);
+							Intent downloadIntent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem.uri);
+							downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY_INTENT", playPendingIntent);
+							startService(downloadIntent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -936,17 +936,17 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if(playlist != null)
 			{
-				AudioItem audioitem3 = playlist.getItem(i);
-				if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.source.isLiveStream())
+				AudioItem audioitem = playlist.getItem(i);
+				if(audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
 					if(audioCacheService != null)
 					{
-						audioCacheService.downloadItem(audioitem3.uri);
+						audioCacheService.downloadItem(audioitem.uri);
 					} else
 					{
-						Intent intent6 = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent6.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem3.uri);
-						intent6.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", false);
-						startService(intent6);
+						Intent downloadIntent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem.uri);
+						downloadIntent.putExtra("com.welneto.bhagavatam.hindi.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 					}
 			}
 			break;
@@ -954,9 +954,9 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			if(playlist != null && audioCacheService != null)
 			{
-				AudioItem audioitem4 = playlist.getItem(i);
-				if(audioitem4 != null)
-					audioCacheService.cancelDownload(audioitem4.uri);
+				AudioItem audioitem = playlist.getItem(i);
+				if(audioitem != null)
+					audioCacheService.cancelDownload(audioitem.uri);
 			}
 			break;
 
@@ -971,17 +971,17 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			if(audioService != null && playlist != null)
 			{
-				boolean flag1;
+				boolean currentTrack;
 				// Pause applies only when this playlist is the service's and the row is its
 				// current track. Other rows do nothing.
 				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
-					flag1 = true;
+					currentTrack = true;
 				} else
 				{
-					flag1 = false;
+					currentTrack = false;
 				}
-				if(flag1)
+				if(currentTrack)
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -994,15 +994,15 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			if(audioService != null && playlist != null)
 			{
-				boolean flag2;
+				boolean currentTrack;
 				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
-					flag2 = true;
+					currentTrack = true;
 				} else
 				{
-					flag2 = false;
+					currentTrack = false;
 				}
-				if(flag2)
+				if(currentTrack)
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1016,18 +1016,18 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				boolean flag3;
+				boolean currentTrack;
 				// Rewinding the current track seeks the player to 0 and resets its saved position.
 				// For any other row only the saved cache position is reset. The list is redrawn
 				// only when something was reset.
 				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
-					flag3 = true;
+					currentTrack = true;
 				} else
 				{
-					flag3 = false;
+					currentTrack = false;
 				}
-				if(flag3)
+				if(currentTrack)
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1053,17 +1053,17 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			if(playlist != null)
 			{
-				AudioItem audioitem5 = playlist.getItem(i);
-				if(audioitem5 != null)
+				AudioItem audioitem = playlist.getItem(i);
+				if(audioitem != null)
 				{
 					if(audioCacheService != null)
 					{
-						audioCacheService.deleteItem(audioitem5.uri);
+						audioCacheService.deleteItem(audioitem.uri);
 					} else
 					{
-						Intent intent9 = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent9.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem5.uri);
-						startService(intent9);
+						Intent deleteIntent = new Intent("com.welneto.bhagavatam.hindi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.welneto.bhagavatam.hindi.extra.FROM_URI", audioitem.uri);
+						startService(deleteIntent);
 					}
 				}
 			}
@@ -1083,14 +1083,14 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(com.welneto.bhagavatam.hindi.R.string.Audio144446_activity_title);
 		// The controls come from a ViewStub. setInflatedId(-1) (NO_ID) keeps the inflated layout's
 		// own view ids, which the findViewById calls below rely on. 8 is GONE.
-		ViewStub viewstub = (ViewStub)findViewById(com.welneto.bhagavatam.hindi.R.id.music_controls);
-		if(viewstub != null)
+		ViewStub controlsStub = (ViewStub)findViewById(com.welneto.bhagavatam.hindi.R.id.music_controls);
+		if(controlsStub != null)
 		{
-			viewstub.setLayoutResource(com.welneto.bhagavatam.hindi.R.layout.music_controls);
-			viewstub.setInflatedId(View.NO_ID);
-			View view = viewstub.inflate();
+			controlsStub.setLayoutResource(com.welneto.bhagavatam.hindi.R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View view = controlsStub.inflate();
 			if(view == null)
-				viewstub.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
 			playButton = (ImageButton)findViewById(com.welneto.bhagavatam.hindi.R.id.play);
@@ -2594,16 +2594,16 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		}
 		// The service playlist is reshuffled only when it is not equivalent to the local playlist,
 		// which was already shuffled above, so the same order is not shuffled twice.
-		Playlist playlist1 = null;
+		Playlist servicePlaylist = null;
         if(audioService != null)
-			playlist1 = audioService.getPlaylist();
-		if(playlist1 != null)
+			servicePlaylist = audioService.getPlaylist();
+		if(servicePlaylist != null)
 		{
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist.shuffleMode = shufflemode;
             if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if(playlist != null ? !playlist1.hasSameOrder(playlist) : true)
-					playlist1.shuffle();
+				if(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
+					servicePlaylist.shuffle();
 			}
         }
         updateShuffleIndicator(shufflemode);
