@@ -508,7 +508,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		Object obj = null;
 		if(null != adapter)
-			obj = (AudioItem)adapter.getItem(i);
+			obj = adapter.getItem(i);
 
 		if(obj == null) {
 			return;
@@ -629,8 +629,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		playlistexpander.shuffleMode = loadShuffleMode();
 		playlistexpander.repeatMode = loadRepeatMode();
 		playlistexpander.playlistId = getClass().getName();
-		Playlist playlist1 = playlistexpander.build();
-		Audio144446_PlaylistManager.setLoadedPlaylist(playlist1);
+		Audio144446_PlaylistManager.setLoadedPlaylist(playlistexpander.build());
 		intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILES_RES_ID", com.welneto.bhagavatam.hindi.R.array.Audio144446_track_files);
 		intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.TITLES_RES_ID", com.welneto.bhagavatam.hindi.R.array.Audio144446_track_titles);
 		intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.welneto.bhagavatam.hindi.R.array.Audio144446_track_descriptions);
@@ -985,8 +984,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent7 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent7);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -1006,8 +1004,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent8 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent8);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -2281,7 +2278,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(flag);
+            return flag;
         }
 
 		@Override
