@@ -96,7 +96,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     //PendingRequest
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     int appNameRes = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -124,7 +124,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -259,15 +259,15 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Despite the field name, this blinks the current-time view, not the title. titleVisible
+     * Blinks the current-time view, not the title. timeVisible
      * starts false, so the first tick hides the time and the next one shows it again.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -420,9 +420,9 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
      * write-settings screen. The pending pair is kept for onActivityResult. Every path other than
      * OK clears it.
      */
-    private void requestWriteSettings(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
 
         final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -431,7 +431,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -443,7 +443,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -453,7 +453,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -465,10 +465,10 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
      * pending pair cleared. Otherwise the pair stays set until onRequestPermissionsResult or a
      * dialog dismissal clears it.
      */
-    private void setSoundAfterPermission(final int requestCode, final int ringtoneType)
+    private void setSoundAfterPermission(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When the system wants a rationale, a confirm dialog is shown first, and the real
@@ -483,7 +483,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored pendingRequestCode, so the result arrives with
@@ -492,7 +492,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -504,7 +504,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialog) {
 
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -517,17 +517,17 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             // the pending pair is still cleared.
             switch (requestCode) {
                 case REQ_RINGTONE:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQ_NOTIFICATION:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQ_ALARM:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -609,15 +609,15 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
      * hidden.
      */
     private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1413,12 +1413,12 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             boolean canWrite = canWriteSettings();
             if (canWrite) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundAfterPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundAfterPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         // Called for every request code, so results not handled here still reach the superclass.
@@ -1678,12 +1678,12 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PLAY_PAUSE:
                     // Pause, stop and replay act on the service only when the chosen row is the
-                    // current track of the playlist being played. The local named trackChanged
-                    // holds exactly that condition.
+                    // current track of the playlist being played. The local named currentTrack
+                    // (trackChanged in replay) holds exactly that condition.
                     if (audioService != null && currentPlaylist != null) {
                         boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        boolean trackChanged = samePlaylist && currentPlaylist.isCurrentIndex(index);
-                        if (trackChanged) {
+                        boolean currentTrack = samePlaylist && currentPlaylist.isCurrentIndex(index);
+                        if (currentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent nextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1695,8 +1695,8 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && currentPlaylist != null) {
                         boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        boolean trackChanged = samePlaylist && currentPlaylist.isCurrentIndex(index);
-                        if (trackChanged) {
+                        boolean currentTrack = samePlaylist && currentPlaylist.isCurrentIndex(index);
+                        if (currentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent nextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1848,17 +1848,17 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         } else {
             trackInfoVisible = false;
         }
-        boolean hasAutoPlayIntent = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             // autoPlayTrack is read even for launches from the notification. Only the automatic
             // start of the first track is suppressed there.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            hasAutoPlayIntent = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh start that did not come from the notification. A recreation
         // after rotation never restarts playback.
-        autoPlayOnStart = savedInstanceState == null && !hasAutoPlayIntent;
+        autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // If the manager is already loading, no second load is started. Its broadcast will deliver
         // the playlist.
         if (!Audio144441_PlaylistManager.isLoading(this)) {
@@ -1880,14 +1880,14 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio144441/playlist_607591_492409_144441";
-                Playlist.PlaylistExpander expander2 = expander.expand(this, R.array.Audio144441_track_files, R.array.Audio144441_track_titles, R.array.Audio144441_track_descriptions, R.array.Audio144441_track_types);
-                expander2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                Playlist.PlaylistExpander filledExpander = expander.expand(this, R.array.Audio144441_track_files, R.array.Audio144441_track_titles, R.array.Audio144441_track_descriptions, R.array.Audio144441_track_types);
+                filledExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                expander2.shuffleMode = shuffleMode;
+                filledExpander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                expander2.repeatMode = repeatMode;
-                expander2.playlistId = getClass().getName();
-                Playlist playlist = expander2.build();
+                filledExpander.repeatMode = repeatMode;
+                filledExpander.playlistId = getClass().getName();
+                Playlist playlist = filledExpander.build();
                 currentPlaylist = playlist;
                 refreshPlaylistAdapter();
             }
@@ -2064,15 +2064,15 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, playing);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         String separator;
                         if (description.length() > 0) {
                             separator = " ";
                         } else {
                             separator = "";
                         }
-                        description += separator + item1.uri;
+                        description += separator + playingItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     description = buildTrackDescription(currentPlaylist.getCurrentItem());
@@ -2394,22 +2394,22 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes here are the REQ_* values, and pendingRingtoneType holds the track index.
+        // Request codes here are the REQ_* values, and pendingTrackIndex holds the track index.
         // The pending pair is cleared afterwards whether the permission was granted or not.
         switch (requestCode) {
             case REQ_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQ_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQ_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2417,7 +2417,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2716,12 +2716,12 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.welneto.bhagavatam.hindi.Audio144441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playlistStatus = true;
+                boolean handToService = true;
                 // Decided before currentPlaylist is replaced, so it checks the old playlist. It is
                 // true when the service exists and either has no playlist or has one with the same
                 // id. A null service gives false, which protects the setPlaylist call below.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
-                    playlistStatus = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2737,7 +2737,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is written back at once. The expanded case relies on
                     // SAVE_AFTER_EXPANDING instead.
                     savePlaylist();
-                    if (playlistStatus) {
+                    if (handToService) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
@@ -2751,9 +2751,9 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 // No usable saved file, so the playlist is built again from the resource arrays.
                 expandPlaylist();
             } else if ("com.welneto.bhagavatam.hindi.Audio144441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistStatus = true;
+                boolean handToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
-                    playlistStatus = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2765,7 +2765,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                     syncWithServicePlaylist(currentPlaylist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
-                    if (playlistStatus) {
+                    if (handToService) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
