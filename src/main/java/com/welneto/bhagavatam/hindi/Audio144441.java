@@ -1276,7 +1276,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
@@ -1942,8 +1942,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             }
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
-                String string = getString(R.string.getting_track_info);
-                dialog.setMessage(string);
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -1993,8 +1992,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2105,8 +2103,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         if (!handled) {
-            boolean baseResult = super.onOptionsItemSelected(item);
-            return baseResult;
+            return super.onOptionsItemSelected(item);
         } else {
             return true;
         }
@@ -2297,7 +2294,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask infoTask = new StreamInfoTask(infoCallbacks);
                             metadataTask = infoTask;
                             String url = item.uri;
-                            infoTask.execute(new String[]{url});
+                            infoTask.execute(url);
                         }
                     } else {
                         pendingItem = item;
@@ -2334,7 +2331,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                             FileInfoTask infoTask = new FileInfoTask(infoCallbacks);
                             metadataTask = infoTask;
                             url = item.uri;
-                            infoTask.execute(new String[]{url});
+                            infoTask.execute(url);
                         }
                     }
                 } else if (handler != null) {
@@ -2388,8 +2385,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -3006,7 +3002,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override
