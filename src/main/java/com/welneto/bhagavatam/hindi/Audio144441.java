@@ -1049,7 +1049,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated
         // as a phone.
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
 
@@ -1778,7 +1778,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
             placeholder.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
             // looks that id up as music_controls.
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
             View inflated = placeholder.inflate();
             if (inflated == null) {
                 placeholder.setVisibility(View.GONE);
