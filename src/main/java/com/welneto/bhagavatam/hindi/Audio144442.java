@@ -66,52 +66,52 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * always goes through the listening_to string, even for a null item.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str2 = "";
+        String description = "";
         if (item != null) {
-            String str = item.title;
-            if (str != null && str.length() > 0) {
-                String str3 = item.artist;
-                String album2 = item.album;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
                 String year = item.year;
-                boolean artist = str3 != null && str3.length() > 0;
-                boolean album = album2 != null && album2.length() > 0;
-                boolean year1 = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 String finalTitle;
-                if (artist || album || year1) {
-                    finalTitle = str + " (";
-                    if (artist) {
-                        finalTitle += str3;
-                        if (album) {
-                            finalTitle += ", " + album2;
+                if (hasArtist || hasAlbum || hasYear) {
+                    finalTitle = title + " (";
+                    if (hasArtist) {
+                        finalTitle += artist;
+                        if (hasAlbum) {
+                            finalTitle += ", " + album;
                         }
-                        if (year1) {
+                        if (hasYear) {
                             finalTitle += ", " + year;
                         }
-                    } else if (album) {
-                        finalTitle += album2;
-                        if (year1) {
+                    } else if (hasAlbum) {
+                        finalTitle += album;
+                        if (hasYear) {
                             finalTitle += ", " + year;
                         }
-                    } else if (year1) {
+                    } else if (hasYear) {
                         finalTitle += year;
                     }
                     finalTitle += ")";
-                    str = finalTitle;
+                    title = finalTitle;
                 }
                 if (item.isRemote()) {
-                    finalTitle = (str.length() > 0 ? str + " " : str) + item.uri;
+                    finalTitle = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    finalTitle = str;
+                    finalTitle = title;
                 }
-                str2 = finalTitle;
+                description = finalTitle;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    str2 = item.uri;
+                    description = item.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{str2});
+        return this.getString(R.string.listening_to, new Object[]{description});
     }
 
     private final Handler handler = new Handler();
@@ -208,19 +208,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            int n;
+            int position;
             if (playerService == null) {
                 return;
             }
             if (seekBar == null) {
                 return;
             }
-            if ((n = playerService.getCurrentPosition()) != -1) {
-                seekBar.setProgress(n);
+            if ((position = playerService.getCurrentPosition()) != -1) {
+                seekBar.setProgress(position);
                 setCurrentTime(
-                        TimeFormatter.format(n));
+                        TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(n);
+                seekBar.setProgress(position);
                 setCurrentTime("0:00");
             }
             if (playerService.isPlaying()) {
@@ -239,14 +239,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         Audio144442 owner;
 
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             Playlist playlist = this.owner.playlist;
             if (playlist != null && this.owner.cacheService != null) {
                 // Both flags are read once per run, so every item in the pass is judged by the
                 // same settings.
-                boolean cache_flag = CacheSettings.isCacheEnabled();
-                boolean sync_flag = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 // With a bound player the pass also corrects playing, streaming and paused states.
                 // Without one, only the file checks in the else branch run.
                 if (this.owner.playerService != null) {
@@ -273,13 +273,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             // verification is on and the file really exists. Otherwise the flag is
                             // cleared.
                             if (cacheItem.pinned) {
-                                if (!(cache_flag && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
                                     this.owner.cacheService.setItemFlag(
                                             filename, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cache_flag && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                     this.owner.cacheService.setItemFlag(
                                             filename, true);
                                 } else {
@@ -294,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
                             // Queued downloads are restarted only when resuming is enabled, and
                             // never for live streams or items that cannot be cached.
-                            if (sync_flag && status == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLiveStream()) {
                                     this.owner.cacheService.downloadItem(
                                             item.uri);
@@ -334,8 +334,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 } else {
                     // No player is bound, so only the cached flag is reconciled with the files,
                     // for items that have a cache record.
-                    int n2 = playlist.size();
-                    for (int k = 0; k < n2 && !this.isCancelled(); ++k) {
+                    int n = playlist.size();
+                    for (int k = 0; k < n && !this.isCancelled(); ++k) {
                         AudioItem item = playlist.getItem(k);
                         if (item == null) {
                             continue;
@@ -347,7 +347,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         CacheItem cacheItem = this.owner.cacheService.getItem(
                                 filename);
                         if (cacheItem.pinned) {
-                            if (cache_flag && this.owner.cachedFileExists(cacheItem.fileName)) {
+                            if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             this.owner.cacheService.setItemFlag(
@@ -357,7 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 continue;
                             }
 
-                            if (cache_flag && this.owner.cachedFileExists(cacheItem.fileName)) {
+                            if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                 this.owner.cacheService.setItemFlag(
                                         filename, true);
                             } else {
@@ -382,8 +382,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
          * A cancelled pass never touches the adapter, even when it changed records.
          */
         @Override
-        protected final void onPostExecute(Object object) {
-            boolean dataChanged = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            boolean dataChanged = (Boolean)result;
             if (this.isCancelled()) {
                 return;
             }
@@ -806,7 +806,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     equals(action)) {
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. It is also true when the service has no playlist yet.
-                boolean isPlaying = ((playerService != null) &&
+                boolean handToService = ((playerService != null) &&
                         ((playerService.getPlaylist() == null) ||
                                 playerService.getPlaylist().isSamePlaylist(playlist)));
 
@@ -826,7 +826,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // here, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (handToService) {
                         playerService.setPlaylist(playlist);
                         playerService.startIndex = 0;
                     }
@@ -847,7 +847,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 expandPlaylist();
             } else if ("com.welneto.bhagavatam.hindi.Audio144442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
                     equals(action)) {
-                boolean isPlaying = ((playerService != null) &&
+                boolean handToService = ((playerService != null) &&
                         ((playerService.getPlaylist() == null) ||
                                 playerService.getPlaylist().isSamePlaylist(playlist)));
 
@@ -864,7 +864,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaying) {
+                    if (handToService) {
                         playerService.setPlaylist(playlist);
                         playerService.startIndex = 0;
                     }
@@ -1357,11 +1357,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
         // Start the requested track once the playlist is ready.
         if (autoPlayTrack >= 0) {
-            boolean isPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
             // Autoplay never interrupts playback. It goes ahead only when the service is stopped,
             // or paused on another playlist; in every other case the request is dropped.
             if (!playerService.isStopped() &&
-                    (!playerService.isPaused() || isPlaying)) {
+                    (!playerService.isPaused() || samePlaylist)) {
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
                 return;
@@ -1370,9 +1370,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         } else if ((this.autoPlayOnStart)) {
-            boolean isPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
             if (!playerService.isStopped() &&
-                    (!playerService.isPaused() || isPlaying)) {
+                    (!playerService.isPaused() || samePlaylist)) {
                 autoPlayOnStart = false;
                 return;
             }
@@ -1533,20 +1533,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * The shuffle and repeat indicators use the accent color, all other controls the theme color.
      */
     private void applyThemeColors(int color) {
-        int tbMode;
+        int toolbarTheme;
         if (color == -1) {
-            tbMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (tbMode != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tbMode));
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        tbMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tbMode != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tbMode), themeColor);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView ctrlButton;
         ctrlButton = (ImageView)this.findViewById(R.id.play);
@@ -1700,7 +1700,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      */
     private void updateRepeatIndicator(
             Playlist.RepeatMode repeatMode) {
-        int id;
+        int tint;
         ImageView indicator =
                 (ImageView)findViewById(R.id.indicator_repeat);
         if (indicator != null) {
@@ -1709,13 +1709,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 indicator.setImageDrawable(Audio144442.this.
                         getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                id = accentColor;
+                tint = accentColor;
                 break;
             case ONE_TRACK:
                 indicator.setImageDrawable(Audio144442.this.
                         getResources().
                         getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                id = themeColor;
+                tint = themeColor;
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(Audio144442.this.
@@ -1723,7 +1723,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         getDrawable(R.drawable.ic_repeat_black_24dp));
                 indicator.setColorFilter(ThemeUtils.
                         resolveColor(this, R.attr.colorPrimary));
-                id = themeColor;
+                tint = themeColor;
                 break;
             default:
                 indicator.setImageDrawable(Audio144442.this.
@@ -1733,7 +1733,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         PorterDuff.Mode.SRC_IN);
                 return;
             }
-            indicator.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1742,7 +1742,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * stream, and, for ringtones only, a phone radio. The first failure shows a toast and stops.
      * SetRingtoneService does the actual work with the item and the playlist folder.
      */
-    private void setRingtone(int which, int ringtoneType) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (!Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(
@@ -1759,8 +1759,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             return;
         }
 
-        AudioItem audioItem = playlist.isValidIndex(which) ?
-                playlist.getItem(which) : null;
+        AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
+                playlist.getItem(trackIndex) : null;
         if (audioItem == null) {
             Toast.makeText(this,
                             R.string.error_could_not_get_selected_item,
@@ -1796,22 +1796,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * IllegalArgumentException.
      */
     private String ringtoneTypeLabel(int ringtoneType) {
-        int finalName;
+        int resId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                finalName = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                finalName = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                finalName = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException(
                         "Invalid type: " + ringtoneType);
         }
-        return getString(finalName);
+        return getString(resId);
     }
 
     /**
@@ -1858,13 +1858,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * One Toast is reused, so a new message replaces the visible one instead of queueing behind
      * it.
      */
-    private void showToast(String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(String text) {
+        if ((text != null) && (text.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -2173,14 +2173,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String s1 = buildNowPlayingText(audioItem);
-                            if (s1.length() == 0) {
-                                s1 = getString(R.string.listening_to,
+                            String shareText = buildNowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getName(this, appIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, s1);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -2716,35 +2716,35 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             consumed = true;
         } else if (id == R.id.share) {
-            String s1 = "";
+            String shareText = "";
             if ((playerService != null) &&
                     playerService.hasTrack()) {
-                String s2 = playerService.getNowPlayingText();
-                if ((s2 != null) && (s2.length() > 0) && !s2.equals(getString(R.string.no_track))) {
-                    s1 = getString(R.string.listening_to, new Object[]{s2});
+                String nowPlaying = playerService.getNowPlayingText();
+                if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
+                    shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                 }
 
-                AudioItem item2 = playerService.getCurrentItem();
-                if ((item2 != null) && item2.isRemote()) {
-                    if (s1.length() > 0) {
-                        s1 = s1 + " ";
+                AudioItem playingItem = playerService.getCurrentItem();
+                if ((playingItem != null) && playingItem.isRemote()) {
+                    if (shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
-                    s1 = s1 + item2.uri;
+                    shareText = shareText + playingItem.uri;
                 }
             } else if ((playlist != null) &&
                     (playlist.getCurrentIndex() != -1)) {
                 AudioItem item3 = playlist.getCurrentItem();
-                s1 = buildNowPlayingText(item3);
+                shareText = buildNowPlayingText(item3);
             }
 
-            if (s1.length() == 0) {
-                s1 = this.getString(R.string.listening_to,
+            if (shareText.length() == 0) {
+                shareText = this.getString(R.string.listening_to,
                                 new Object[]{AppInfo.getName(this,
                                         this.appIndex)});
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, s1);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
 
             consumed = true;
