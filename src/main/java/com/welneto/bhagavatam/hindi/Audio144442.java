@@ -111,7 +111,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{description});
+        return this.getString(R.string.listening_to, description);
     }
 
     private final Handler handler = new Handler();
@@ -371,7 +371,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
             }
 
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -901,7 +901,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object)playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1395,7 +1395,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null) return;
 
         if (playerService != null) {
@@ -2721,7 +2721,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     playerService.hasTrack()) {
                 String nowPlaying = playerService.getNowPlayingText();
                 if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
-                    shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem playingItem = playerService.getCurrentItem();
@@ -2733,14 +2733,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
             } else if ((playlist != null) &&
                     (playlist.getCurrentIndex() != -1)) {
-                AudioItem item3 = playlist.getCurrentItem();
-                shareText = buildNowPlayingText(item3);
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
                 shareText = this.getString(R.string.listening_to,
-                                new Object[]{AppInfo.getName(this,
-                                        this.appIndex)});
+                                AppInfo.getName(this,
+                                        this.appIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2953,7 +2952,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                     new LiveInfoListener(Audio144442.this, item);
                             StreamInfoTask task = new StreamInfoTask(streamCallback);
                             infoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(item.uri);
                         }
                     } else {
                         pendingItem = item;
@@ -2974,7 +2973,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                     resolvedPath = audioFolder + "/" + path;
                                 }
                                 fd = getAssets().openFd(resolvedPath);
-                                task.execute(new AssetFileDescriptor[] {fd});
+                                task.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2991,7 +2990,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         } else {
                             FileInfoTask task = new FileInfoTask(fileCallback);
                             infoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
