@@ -1043,7 +1043,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * a system screen. Earlier versions need nothing.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Audio144442.this);
         }
         return true;
@@ -2383,7 +2383,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             playerControlsStub.setLayoutResource(
                     R.layout.music_controls);
             // View.NO_ID (-1) lets the inflated layout keep its own id.
-            playerControlsStub.setInflatedId(-1);
+            playerControlsStub.setInflatedId(View.NO_ID);
             View root = playerControlsStub.inflate();
             if (root == null) {
                 playerControlsStub.setVisibility(View.GONE);
