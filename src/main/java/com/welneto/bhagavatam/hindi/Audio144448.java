@@ -77,7 +77,7 @@ public class Audio144448
 	 * -1 means no permission or settings request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	private boolean retainedInstance;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -392,16 +392,16 @@ public class Audio144448
 
 		// The local flag also turns true when a track info fetch was in progress at save time,
 		// while the field mirrors only the dialog; both decide the cache max age below.
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
-			this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean
+			this.showingTrackInfo = restoringTrackInfo = savedInstanceState.getBoolean
 					(KEY_SHOWING_TRACK_INFO);
 			lastFailedUrl = savedInstanceState.getString(KEY_LAST_BAD_URL);
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(
 					KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(
 					KEY_TRACK_INFO_TITLE);
@@ -446,7 +446,7 @@ public class Audio144448
 				long maxAge = 0;
 				// A restore with the track info dialog open or a fetch pending passes a max age of
 				// 0 instead of 86,400,000 ms.
-				if (!this.showingTrackInfo && !showingTrackInfo) {
+				if (!this.showingTrackInfo && !restoringTrackInfo) {
 					maxAge = ONE_DAY;
 				}
 				Intent i = new Intent("com.welneto.bhagavatam.hindi.Audio144448.PlaylistManager.action.LOAD",
@@ -657,11 +657,11 @@ public class Audio144448
 	}
 
 	private void requestWriteSettingsAndSet(int requestCode, final int position) {
-		// pendingRingtoneType holds the list position, not a ringtone type; onActivityResult and
+		// pendingPosition holds the list position; onActivityResult and
 		// onRequestPermissionsResult pass it on as the position. Both fields go back to -1 when
 		// the user declines or cancels.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -676,7 +676,7 @@ public class Audio144448
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -686,7 +686,7 @@ public class Audio144448
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		};
 		String msg = getString(R.string.write_settings_permission_request);
@@ -777,7 +777,7 @@ public class Audio144448
 
 		// set the permission parameters
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		// Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound; the
 		// same numbers are the context menu groups and the permission request codes handled in
@@ -799,7 +799,7 @@ public class Audio144448
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -809,7 +809,7 @@ public class Audio144448
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				};
 				String msg = getString(R.string.file_save_permission_request);
@@ -833,7 +833,7 @@ public class Audio144448
 			}
 			// Cleared even when requestCode matched none of the cases.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -1263,12 +1263,12 @@ public class Audio144448
 			// only if writing is now allowed and both pending values are still set.
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						requestSetAs(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingPosition != -1) {
+						requestSetAs(pendingRequestCode, pendingPosition);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 				break;
 		}
@@ -1824,22 +1824,22 @@ public class Audio144448
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager
 						.PERMISSION_GRANTED) {
-					// pendingRingtoneType holds the list position saved by requestSetAs.
-					setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					// pendingPosition holds the list position saved by requestSetAs.
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager
 						.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager
 						.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1848,7 +1848,7 @@ public class Audio144448
 		}
 		// Cleared for every result, including declined and unknown codes.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -1913,9 +1913,9 @@ public class Audio144448
 			// text is empty, and its heading and rule go with it.
 			if (showingTrackInfo && trackInfoView != null) {
 
-				TextView tv1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv1 != null) {
-					tv1.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
 							? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
@@ -2776,21 +2776,21 @@ public class Audio144448
 		 * Only codes -3 and -1 record the failed URL on the activity. Every other code is ignored.
 		 */
 		@Override
-		public final void onError(String s, int i) {
-			switch (i) {
+		public final void onError(String url, int code) {
+			switch (code) {
 				default:
 					return;
 
 				case -3:
 				case -1:
-					audio.lastFailedUrl = s;
+					audio.lastFailedUrl = url;
 					break;
 			}
 		}
 
-		LiveInfoListener(Audio144448 audio144448, AudioItem audioitem) {
-			audio = audio144448;
-			item = audioitem;
+		LiveInfoListener(Audio144448 parent, AudioItem audioItem) {
+			audio = parent;
+			item = audioItem;
 		}
 	}
 
@@ -2798,26 +2798,26 @@ public class Audio144448
 		final Audio144448 audio;
 		final AudioItem item;
 
-		InfoListener(Audio144448 audio144448, AudioItem audioitem) {
-			audio = audio144448;
-			item = audioitem;
+		InfoListener(Audio144448 parent, AudioItem audioItem) {
+			audio = parent;
+			item = audioItem;
 		}
 
 		/**
 		 * Dismisses dialog 3, fills the track info fields and shows dialog 2.
 		 */
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			audio.removeDialog(3);
 			audio.trackInfoTask = null;
 			audio.pendingItem = null;
 			audio.trackInfoTitle = item.title;
-			// A null trackinfo leaves artist, album and year as empty strings. The shoutcast field
+			// A null trackInfo leaves artist, album and year as empty strings. The shoutcast field
 			// is always cleared.
-			if (trackinfo != null) {
-				audio.trackInfoArtist = trackinfo.artist;
-				audio.trackInfoAlbum = trackinfo.album;
-				audio.trackInfoYear = trackinfo.year;
+			if (trackInfo != null) {
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
 			} else {
 				audio.trackInfoArtist = "";
 				audio.trackInfoAlbum = "";
@@ -2841,8 +2841,8 @@ public class Audio144448
 			Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 		}
 
-		TrackInfoResetRunnable(Audio144448 audio144448) {
-			audio = audio144448;
+		TrackInfoResetRunnable(Audio144448 parent) {
+			audio = parent;
 		}
 	}
 
@@ -2863,7 +2863,7 @@ public class Audio144448
 			if ("com.welneto.bhagavatam.hindi.Audio144448.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// the service keeps using our list unless it plays a different one
-				boolean isPlaylistPlaying = audioService != null
+				boolean handToService = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// The stored shuffle and repeat modes override whatever the loaded list carries.
@@ -2881,7 +2881,7 @@ public class Audio144448
 					// make sure playlist is saved
 					savePlaylist();
 
-					if (isPlaylistPlaying) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2897,7 +2897,7 @@ public class Audio144448
 				expandPlaylist();
 			} else if ("com.welneto.bhagavatam.hindi.Audio144448.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean isPlaylistPlaying = audioService != null
+				boolean handToService = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2913,7 +2913,7 @@ public class Audio144448
 
 					// No save here; the expand request already asks the manager to save
 					// afterwards.
-					if (isPlaylistPlaying) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2927,10 +2927,10 @@ public class Audio144448
 				// Saved broadcasts are ignored; only ERROR is handled. The status must be a
 				// PlaylistStatus name, since valueOf throws otherwise, and only an expanding error
 				// stops the spinner.
-				String statusText = intent.getStringExtra(
+				String statusName = intent.getStringExtra(
 						"com.welneto.bhagavatam.hindi.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
