@@ -1075,7 +1075,7 @@ public class Audio144448
 				// -1 leaves the new list's position as it is. A service list that is a different
 				// playlist makes the method return without handing the new list over.
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1147,7 +1147,7 @@ public class Audio144448
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2076,7 +2076,7 @@ public class Audio144448
 						pendingItem = item;
 						StreamInfoTask task = new StreamInfoTask(new LiveInfoListener(Audio144448.this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfoDialog(item, StreamMetadata.empty());
@@ -2112,7 +2112,7 @@ public class Audio144448
 				}
 				FileInfoTask task = new FileInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			// No pending item, so the progress dialog is removed and the failure toast shown.
@@ -2649,7 +2649,7 @@ public class Audio144448
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 	}
 
