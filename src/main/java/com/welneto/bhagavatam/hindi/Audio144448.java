@@ -2838,7 +2838,7 @@ public class Audio144448
 		public final void run() {
 			audio.removeDialog(3);
 			// Dismisses dialog 3 first. The 1 is Toast.LENGTH_LONG.
-			Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		TrackInfoResetRunnable(Audio144448 parent) {
