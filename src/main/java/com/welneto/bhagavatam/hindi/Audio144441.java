@@ -259,8 +259,8 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Blinks the current-time view, not the title. timeVisible
-     * starts false, so the first tick hides the time and the next one shows it again.
+     * Blinks the current-time view. timeVisible starts false, so the first tick hides the time
+     * and the next one shows it again.
      */
     private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
