@@ -287,16 +287,16 @@ public class Audio144447_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String xmlFilename) {
 		// Starts true so every early exit, whether from a null playlist, an empty filename or an
 		// IOException, ends in the error branch.
-		boolean canceled = true;
+		boolean saveFailed = true;
 		if (playlist != null) {
 			if (xmlFilename != null && !"".equals(xmlFilename)) {
 				setStatus(PlaylistStatus.SAVING);
-				canceled = false;
+				saveFailed = false;
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
 						loader.save(this, xmlFilename);
-						canceled = false;
+						saveFailed = false;
 						setStatus(PlaylistStatus.SAVED);
 						// Broadcast to any listeners that the playlist was saved.
 						Intent intent = new Intent();
@@ -306,12 +306,12 @@ public class Audio144447_PlaylistManager extends IntentService {
 						localBroadcastManager.sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace();
-						canceled = true;
+						saveFailed = true;
 					}
 				}
 			}
 		}
-		if (canceled) {
+		if (saveFailed) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(xmlFilename, null);
 		}
@@ -478,12 +478,12 @@ public class Audio144447_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(playlistToExpand);
 							if (playlist != null) {
 								// Broadcast to any listeners that the playlist was expanded.
-								Intent intent1 = new Intent();
-								intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent notifyIntent = new Intent();
+								notifyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+								notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
-								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.sendBroadcast(intent1);
+								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(notifyIntent);
 								// Saving happens after the EXPANDED broadcast, so listeners see
 								// EXPANDED before SAVED or the error broadcast.
 								if (save) {
