@@ -128,7 +128,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
 
     // track info variables
     private CacheController cacheHandle;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     TrackInfoTask infoLoader;
     boolean showingTrackInfo;
     String infoTitle;
@@ -253,9 +253,9 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.selectCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio144443_cache.dat");
-                infoTask = new CacheSyncTask();
-                infoTask.activity = Audio144443.this;
-                infoTask.execute();
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio144443.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -675,8 +675,8 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context swatchColor = ThemeUtils.getThemedContext(this, themeResId);
-                color = ThemeUtils.getPrimaryTextColor(swatchColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                color = ThemeUtils.getPrimaryTextColor(themedContext);
                 tintColor = color;
             }
         }
@@ -688,8 +688,8 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         secondaryTint = tintColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context swatchColor = ThemeUtils.getThemedContext(this, themeResId);
-            secondaryTint = ThemeUtils.getSecondaryTextColor(swatchColor, tintColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(themedContext, tintColor);
         }
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -1584,14 +1584,14 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            String trackInfo = buildShareText(item);
-                            if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to,
+                            String shareText = buildShareText(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this,
@@ -1695,14 +1695,14 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                         // This code is taken before the nested one at 1488 draws its own. The two
                         // PendingIntents therefore always get different numbers.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String trackTitle = item.title;
                         Intent intent = new Intent("com.welneto.bhagavatam.hindi.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", id);
                         intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.welneto.bhagavatam.hindi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio144443_PlaylistManager.
@@ -2114,35 +2114,35 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share: {
-                String trackInfo = "";
+                String shareText = "";
                 // The service's now-playing text is preferred when a track is prepared. The "no
                 // track" text is never shared.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
-                        trackInfo = (title.length() > 0 && !title.equals(getString(R.string.no_track)) ?
+                        shareText = (title.length() > 0 && !title.equals(getString(R.string.no_track)) ?
                                 getString(R.string.listening_to, title) : "");
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (trackInfo.length() > 0) {
-                            trackInfo += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trackInfo += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a prepared track, the playlist's current item is shared.
-                    trackInfo = buildShareText(playlist.getCurrentItem());
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 // The fallback shares the app name.
-                if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppInfo.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2597,9 +2597,9 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 savePlaylist();
             }
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // The service is unbound if the connection finished or a bind is still connecting.
         if (serviceBound || serviceBinding) {
@@ -2658,7 +2658,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         Audio144443 activity;
 
         @Override
-        protected Object doInBackground(Object[] objectArr) {
+        protected Object doInBackground(Object[] params) {
             // The activity field must be assigned before execute; doInBackground reads it on a
             // background thread.
             Playlist playlist = activity.playlist;
@@ -2668,8 +2668,8 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             boolean change = false;
             // With caching off, keyFileExists is always false. Every cached flag is then cleared,
             // and DOWNLOADED entries fall back to NONE.
-            boolean cache = CacheSettings.isCacheEnabled();
-            boolean wifi = CacheSettings.isDownloadAllowed();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean isCurrent = false;
                 AudioItem currentItem = null;
@@ -2691,7 +2691,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem ci = activity.cacheService.getItem(url);
                             if (ci.pinned) {
-                                boolean keyFileExists = (cache && activity.cacheService != null && ci.fileName != null &&
+                                boolean keyFileExists = (cacheEnabled && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(ci.fileName)).exists());
                                 // An entry marked cached whose file is gone is unmarked.
@@ -2701,7 +2701,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean keyFileExists = (cache && activity.cacheService != null && ci.fileName != null &&
+                                boolean keyFileExists = (cacheEnabled && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(ci.fileName)).exists());
                                 // A finished download is marked cached only if its file exists.
@@ -2717,7 +2717,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = ci.state;
                             // Queued entries are re-queued only while downloads are allowed, and
                             // never for live streams.
-                            if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLiveStream()) {
                                     activity.cacheService.downloadItem(item.uri);
                                 }
@@ -2759,7 +2759,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem ci = activity.cacheService.getItem(url);
                             if (ci.pinned) {
-                                boolean keyFileExists = (cache && activity.cacheService != null && ci.fileName != null &&
+                                boolean keyFileExists = (cacheEnabled && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(ci.fileName)).exists());
                                 if (!keyFileExists) {
@@ -2768,7 +2768,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean keyFileExists = (cache && activity.cacheService != null && ci.fileName != null &&
+                                boolean keyFileExists = (cacheEnabled && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(ci.fileName)).exists());
                                 if (keyFileExists) {
@@ -2808,17 +2808,17 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
      * Download listener bound to one AudioItem. Metadata is passed on together with that item.
      */
     private static final class LiveInfoListener implements StreamInfoTask.DownloadListener {
-        final Audio144443 this$0;
+        final Audio144443 owner;
         final AudioItem item;
 
         LiveInfoListener(Audio144443 audio, AudioItem audioItem) {
-            this.this$0 = audio;
+            this.owner = audio;
             this.item = audioItem;
         }
 
         @Override
         public final void onLoaded(StreamMetadata result) {
-            this.this$0.showTrackInfo(this.item, result);
+            this.owner.showTrackInfo(this.item, result);
         }
 
         @Override
@@ -2828,7 +2828,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 // ignored.
                 case -3:
                 case -1:
-                    this.this$0.lastFailedUrl = playlistUrl;
+                    this.owner.lastFailedUrl = playlistUrl;
                     return;
                 default:
                     return;
@@ -2840,37 +2840,37 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
      * Fills the activity's info fields for one item, then swaps dialog 3 for dialog 2.
      */
     private static final class InfoListener implements InfoCallback {
-        final Audio144443 this$0;
+        final Audio144443 owner;
         final AudioItem item;
 
         InfoListener(Audio144443 audio, AudioItem audioItem) {
-            this.this$0 = audio;
+            this.owner = audio;
             this.item = audioItem;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.this$0.removeDialog(3);
-            this.this$0.infoLoader = null;
-            this.this$0.pendingItem = null;
-            this.this$0.infoTitle = this.item.title;
+            this.owner.removeDialog(3);
+            this.owner.infoLoader = null;
+            this.owner.pendingItem = null;
+            this.owner.infoTitle = this.item.title;
             // A null trackInfo blanks artist, album and year, so no values from an earlier item
             // remain.
             if (trackInfo != null) {
-                this.this$0.infoArtist = trackInfo.artist;
-                this.this$0.infoAlbum = trackInfo.album;
-                this.this$0.infoYear = trackInfo.year;
+                this.owner.infoArtist = trackInfo.artist;
+                this.owner.infoAlbum = trackInfo.album;
+                this.owner.infoYear = trackInfo.year;
             } else {
-                this.this$0.infoArtist = "";
-                this.this$0.infoAlbum = "";
-                this.this$0.infoYear = "";
+                this.owner.infoArtist = "";
+                this.owner.infoAlbum = "";
+                this.owner.infoYear = "";
             }
-            this.this$0.infoShoutcast = "";
-            this.this$0.infoDescription = this.item.description;
-            this.this$0.infoScrollY = 0;
+            this.owner.infoShoutcast = "";
+            this.owner.infoDescription = this.item.description;
+            this.owner.infoScrollY = 0;
             // Every info field is set before showDialog(2), so the dialog shows the current item.
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
         }
     }
 
@@ -2879,43 +2879,43 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
      * year and shoutcast blank.
      */
     private static final class TrackInfoFailedRunnable implements Runnable {
-        final Audio144443 this$0;
+        final Audio144443 owner;
         final AudioItem item;
 
         TrackInfoFailedRunnable(Audio144443 audio, AudioItem audioItem) {
-            this.this$0 = audio;
+            this.owner = audio;
             this.item = audioItem;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.infoLoader = null;
-            this.this$0.pendingItem = null;
-            this.this$0.infoTitle = this.item.title;
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
-            this.this$0.infoShoutcast = "";
-            this.this$0.infoDescription = this.item.description;
-            this.this$0.infoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.owner.removeDialog(3);
+            this.owner.infoLoader = null;
+            this.owner.pendingItem = null;
+            this.owner.infoTitle = this.item.title;
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
+            this.owner.infoShoutcast = "";
+            this.owner.infoDescription = this.item.description;
+            this.owner.infoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
         }
     }
 
     private static final class TrackInfoResetRunnable implements Runnable {
-        final Audio144443 this$0;
+        final Audio144443 owner;
 
         TrackInfoResetRunnable(Audio144443 audio) {
-            this.this$0 = audio;
+            this.owner = audio;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.owner.removeDialog(3);
             // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 
@@ -3052,9 +3052,9 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio144443_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio144443_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The loaded playlist gets the persisted repeat and shuffle modes, so user
                     // choices override whatever the file carried.
                     playlist.repeatMode = repeatMode;
@@ -3094,9 +3094,9 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio144443_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Audio144443_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
