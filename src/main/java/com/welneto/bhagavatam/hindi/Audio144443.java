@@ -790,7 +790,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -874,8 +874,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Playlist p = expander.build();
-        Audio144443_PlaylistManager.setCurrentPlaylist(p);
+        Audio144443_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio144443_track_files);
         intent.putExtra("com.welneto.bhagavatam.hindi.PlaylistManager.extra.TITLES_RES_ID",
@@ -2663,7 +2662,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             // background thread.
             Playlist playlist = activity.playlist;
             if (playlist == null || activity.cacheService == null) {
-                return new Boolean(false);
+                return false;
             }
             boolean change = false;
             // With caching off, keyFileExists is always false. Every cached flag is then cleared,
@@ -2783,7 +2782,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(change);
+            return change;
         }
 
         @Override
