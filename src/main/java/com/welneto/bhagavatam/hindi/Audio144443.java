@@ -61,7 +61,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
      * getPreferences(0), which is a different file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", 0);
+        return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static boolean controlsEnabled = true;
@@ -910,7 +910,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             }
         }
         // "listIndex" is written by savePosition into the same activity-private preferences.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1002,7 +1002,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2914,7 +2914,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             this.owner.removeDialog(3);
             // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
