@@ -126,7 +126,7 @@ public class Audio144449 extends AndromoActivity
    private boolean shareEnabled = true;
    private boolean shareMenuVisible = true;
 
-   private boolean titleBlinkOn = false;
+   private boolean blinkVisible = false;
 
    private final Handler handler = new Handler();
 
@@ -259,9 +259,9 @@ public class Audio144449 extends AndromoActivity
       {
          if (currentTimeView != null)
          {
-            // titleBlinkOn holds the visibility for the next tick and flips on every run; nothing
+            // blinkVisible holds the visibility for the next tick and flips on every run; nothing
             // happens until currentTimeView has been looked up.
-            if (titleBlinkOn)
+            if (blinkVisible)
             {
                currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -270,7 +270,7 @@ public class Audio144449 extends AndromoActivity
                currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            titleBlinkOn = !titleBlinkOn;
+            blinkVisible = !blinkVisible;
          }
       }
    });
@@ -399,13 +399,13 @@ public class Audio144449 extends AndromoActivity
       return getString(R.string.listening_to, currentTrackInfo);
    }
 
-   private void setRingtoneWithPermission(int type, int arg)
+   private void setRingtoneWithPermission(int type, int trackIndex)
    {
       // type is the menu code (1 ringtone, 2 notification, 3 alarm), not a RingtoneManager
       // constant. It doubles as the permission request code, so onRequestPermissionsResult
-      // switches on the same values. arg is the track index.
+      // switches on the same values. trackIndex is the track index.
       pendingRequestCode = type;
-      pendingArg = arg;
+      pendingArg = trackIndex;
 
       // check to see if we have permission
       if (ContextCompat.checkSelfPermission(this,
@@ -468,15 +468,15 @@ public class Audio144449 extends AndromoActivity
       switch (type)
       {
          case 1:
-            startSetRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
          case 2:
-            startSetRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
          case 3:
-            startSetRingtone(arg, RingtoneManager.TYPE_ALARM);
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
          default:
@@ -804,10 +804,10 @@ public class Audio144449 extends AndromoActivity
     * The system settings screen returns through onActivityResult with request code 50. That
     * handler resumes the pending request if the permission is now held.
     */
-   private void requestWriteSettingsPermission(int type, int arg)
+   private void requestWriteSettingsPermission(int type, int trackIndex)
    {
       pendingRequestCode = type;
-      pendingArg = arg;
+      pendingArg = trackIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
                new DialogInterface.OnClickListener()
@@ -1201,11 +1201,11 @@ public class Audio144449 extends AndromoActivity
       return getString(resid);
    }
 
-   private void setTrackTitle(String arg)
+   private void setTrackTitle(String text)
    {
       // statusText keeps the text even when no view exists, so it can be saved in
       // onSaveInstanceState and compared with no_track elsewhere.
-      statusText = arg;
+      statusText = text;
 
       if (trackTitleView == null)
       {
@@ -1214,7 +1214,7 @@ public class Audio144449 extends AndromoActivity
 
       if (trackTitleView != null)
       {
-         trackTitleView.setText(arg);
+         trackTitleView.setText(text);
       }
    }
 
@@ -2082,17 +2082,17 @@ public class Audio144449 extends AndromoActivity
 
                   if (audioItem != null)
                   {
-                     String trackInfo = describeTrack(audioItem);
+                     String shareText = describeTrack(audioItem);
 
-                     if (trackInfo.length() == 0)
+                     if (shareText.length() == 0)
                      {
-                        trackInfo = getString(R.string.listening_to,
+                        shareText = getString(R.string.listening_to,
                                  AppInfo.getName(this, themeColor));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
-                     intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                   }
                   else
                   {
@@ -2445,12 +2445,12 @@ public class Audio144449 extends AndromoActivity
       boolean resumedFromNotification = false;
       // Set when the info dialog was showing or a lookup was in progress; it shortens the playlist
       // reload age below.
-      boolean showingTrackInfo2 = false;
+      boolean trackInfoPending = false;
 
       if (savedInstanceState != null)
       {
-         showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-         showingTrackInfo = showingTrackInfo2;
+         trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+         showingTrackInfo = trackInfoPending;
 
          // This key must match the one written in onSaveInstanceState.
          lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2459,7 +2459,7 @@ public class Audio144449 extends AndromoActivity
 
          if (pendingItem != null)
          {
-            showingTrackInfo2 = true;
+            trackInfoPending = true;
          }
 
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2507,7 +2507,7 @@ public class Audio144449 extends AndromoActivity
 
             // only reload the playlist if it is over a day old, unless
             // track info is showing and may rely on the current playlist
-            long maxAgeMillis = !showingTrackInfo && !showingTrackInfo2 ? 86400000L : 0L;
+            long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
 
             Intent loadIntent = new Intent("com.welneto.bhagavatam.hindi.Audio144449.PlaylistManager.action.LOAD",
                      null, this, Audio144449_PlaylistManager.class);
@@ -2769,7 +2769,7 @@ public class Audio144449 extends AndromoActivity
 
          case R.id.share:
          {
-            String currentTrackInfo = "";
+            String shareText = "";
 
             // The service's title and URL take priority, and the current playlist item is used
             // only when the service has no track. The app title is the last fallback.
@@ -2780,35 +2780,35 @@ public class Audio144449 extends AndromoActivity
                if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                {
-                  currentTrackInfo = getString(R.string.listening_to, title);
+                  shareText = getString(R.string.listening_to, title);
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
 
                if (currentItem != null && currentItem.isRemote())
                {
-                  if (currentTrackInfo.length() > 0)
+                  if (shareText.length() > 0)
                   {
-                     currentTrackInfo += " ";
+                     shareText += " ";
                   }
 
-                  currentTrackInfo += currentItem.uri;
+                  shareText += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               currentTrackInfo = describeTrack(playlist.getCurrentItem());
+               shareText = describeTrack(playlist.getCurrentItem());
             }
 
-            if (currentTrackInfo.length() == 0)
+            if (shareText.length() == 0)
             {
-               currentTrackInfo = getString(R.string.listening_to,
+               shareText = getString(R.string.listening_to,
                         AppInfo.getName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, currentTrackInfo);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
             processed = true;
@@ -3842,12 +3842,12 @@ public class Audio144449 extends AndromoActivity
       }
 
       @Override
-      public final void onError(String html, int code)
+      public final void onError(String url, int code)
       {
          // Only codes -1 and -3 keep the failed URL on outer. Other codes are ignored.
          if (code == -1 || code == -3)
          {
-            outer.lastHtml = html;
+            outer.lastHtml = url;
          }
       }
    }
