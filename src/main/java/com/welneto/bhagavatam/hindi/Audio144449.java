@@ -527,14 +527,14 @@ public class Audio144449 extends AndromoActivity
 
                   trackInfoShoutcast = getString(statusId) + linefeed +
                            getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(metadata.currentListeners),
-                                    Integer.valueOf(metadata.uniqueListeners)) + linefeed +
+                                    metadata.currentListeners,
+                                    metadata.uniqueListeners) + linefeed +
                            getString(R.string.metadata_peak_listeners,
-                                    Integer.valueOf(metadata.peakListeners)) + linefeed +
+                                    metadata.peakListeners) + linefeed +
                            getString(R.string.metadata_max_listeners,
-                                    Integer.valueOf(metadata.maxListeners)) + linefeed +
+                                    metadata.maxListeners) + linefeed +
                            getString(R.string.metadata_bitrate,
-                                    Integer.valueOf(metadata.bitrate));
+                                    metadata.bitrate);
                }
                else
                {
@@ -865,7 +865,7 @@ public class Audio144449 extends AndromoActivity
             // In the shown callers the playlist field already is newPlaylist at this point. When
             // the service holds a different list that is not the same playlist as newPlaylist, the
             // method returns here and the service keeps its own list.
-            if (!servicePlaylist.isIdentical((Object)playlist))
+            if (!servicePlaylist.isIdentical(playlist))
             {
                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
@@ -1113,7 +1113,7 @@ public class Audio144449 extends AndromoActivity
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
       AudioItem audioItem = (adapter != null ?
-               (AudioItem)adapter.getItem(trackIndex) :
+               adapter.getItem(trackIndex) :
                null);
 
       if (audioItem != null && audioService != null)
@@ -3115,7 +3115,7 @@ public class Audio144449 extends AndromoActivity
 
                   StreamInfoTask task = new StreamInfoTask(listener);
                   infoTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                   return;
                }
 
@@ -3168,7 +3168,7 @@ public class Audio144449 extends AndromoActivity
             FileInfoTask task = new FileInfoTask(listener);
 
             infoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
             return;
          }
 
@@ -4131,7 +4131,7 @@ public class Audio144449 extends AndromoActivity
             }
          }
 
-         return new Boolean(modified);
+         return modified;
       }
 
       @Override
