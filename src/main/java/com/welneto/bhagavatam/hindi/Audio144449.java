@@ -1338,7 +1338,7 @@ public class Audio144449 extends AndromoActivity
    {
       // This is one fixed preferences file, not the per-activity file from getPreferences, so
       // shuffle and repeat choices are shared with any code reading this name.
-      return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", 0);
+      return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode()
@@ -1420,7 +1420,7 @@ public class Audio144449 extends AndromoActivity
 
          // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
          // example on an empty list or with a row taller than the screen. 0 is stored instead.
-         if (listIndex == -1)
+         if (listIndex == RecyclerView.NO_POSITION)
          {
             listIndex = 0;
          }
