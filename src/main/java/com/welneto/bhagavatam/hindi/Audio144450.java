@@ -96,7 +96,7 @@ public class Audio144450 extends AndromoActivity
 	int defaultSource = -1;
 	// For asking permissions before setting ringtones
 	private int pendingRequestCode = -1;
-	private int pendingResultCode = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	// For showing toast messages
 	private Toast toast = null;
@@ -137,19 +137,19 @@ public class Audio144450 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// Give the service this playlist if it has none
-				final boolean update = (newPlaylist == null
-						|| newPlaylist.size() == 0);
+				final boolean update = (servicePlaylist == null
+						|| servicePlaylist.size() == 0);
 				if (update) {
 					audioService.setPlaylist(playlist);
 					// Reset start track to first in list
 					audioService.startIndex = 0;
 					// Turn off play when track loads
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(newPlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's playlist instead of this one
-					playlist = newPlaylist;
+					playlist = servicePlaylist;
 					// Reset start track to first in list
 					audioService.startIndex = 0;
 					// Turn off play when track loads
@@ -158,7 +158,7 @@ public class Audio144450 extends AndromoActivity
 							(PlaylistAdapter) recyclerView.getAdapter();
 					// Update adapter with new playlist
 					if (adapter != null) {
-						adapter.setPlaylist(newPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Auto-play starts only if the service is stopped, or paused on another playlist
@@ -211,7 +211,7 @@ public class Audio144450 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheController = null;
 		}
 	};
 	// Recycler view
@@ -256,7 +256,7 @@ public class Audio144450 extends AndromoActivity
 	private boolean needRefresh;
 	// State of track info dialog
 	boolean showingTrackInfo;
-	private CacheController playlistLoader;
+	private CacheController cacheController;
 	// Last indicator for state
 	private String statusText;
 	// Music controls
@@ -382,7 +382,7 @@ public class Audio144450 extends AndromoActivity
 			final int requestCode, final int item
 	) {
 		pendingRequestCode = requestCode;
-		pendingResultCode = item;
+		pendingTrackIndex = item;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Show explanation for why permission is needed
@@ -405,7 +405,7 @@ public class Audio144450 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingResultCode = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -414,7 +414,7 @@ public class Audio144450 extends AndromoActivity
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingResultCode = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -442,7 +442,7 @@ public class Audio144450 extends AndromoActivity
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingResultCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -709,8 +709,8 @@ public class Audio144450 extends AndromoActivity
 	 * Returns true for a non-null string that differs from lastBadHtml. A null string always gives
 	 * false.
 	 */
-	private boolean isDifferentFromLast(String badHtml) {
-		return (badHtml != null && !badHtml.equals(lastBadHtml));
+	private boolean isDifferentFromLast(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 
 	}
 
@@ -863,7 +863,7 @@ public class Audio144450 extends AndromoActivity
 			final int requestCode, final int item
 	) {
 		pendingRequestCode = requestCode;
-		pendingResultCode = item;
+		pendingTrackIndex = item;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -882,7 +882,7 @@ public class Audio144450 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingResultCode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -891,7 +891,7 @@ public class Audio144450 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingResultCode = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1189,15 +1189,15 @@ public class Audio144450 extends AndromoActivity
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int item2 = item.getItemId();
-		if (item2 == -1) {
+		int position = item.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
 		switch (item.getGroupId()) {
 			// Track info
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(item2);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioItem.source.isLiveStream();
 						pendingItem = audioItem;
@@ -1213,9 +1213,9 @@ public class Audio144450 extends AndromoActivity
 					if (canWriteSettings()) {
 						// The codes 1, 2 and 3 here must stay in step with the switches in
 						// setRingtoneWithPermission and onRequestPermissionsResult.
-						setRingtoneWithPermission(1, item2);
+						setRingtoneWithPermission(1, position);
 					} else {
-						requestWriteSettingsPermission(1, item2);
+						requestWriteSettingsPermission(1, position);
 					}
 				}
 				return true;
@@ -1223,9 +1223,9 @@ public class Audio144450 extends AndromoActivity
 			case 2:
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(2, item2);
+						setRingtoneWithPermission(2, position);
 					} else {
-						requestWriteSettingsPermission(2, item2);
+						requestWriteSettingsPermission(2, position);
 					}
 				}
 				return true;
@@ -1233,9 +1233,9 @@ public class Audio144450 extends AndromoActivity
 			case 3:
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(3, item2);
+						setRingtoneWithPermission(3, position);
 					} else {
-						requestWriteSettingsPermission(3, item2);
+						requestWriteSettingsPermission(3, position);
 					}
 				}
 				return true;
@@ -1244,17 +1244,17 @@ public class Audio144450 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(item2);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String title = describeTrack(audioItem);
-							if (title.length() == 0) {
+							String shareText = describeTrack(audioItem);
+							if (shareText.length() == 0) {
 								// Use default station name
-								title = getString(R.string.listening_to,
+								shareText = getString(R.string.listening_to,
 										AppInfo.getName(this, defaultSource));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, title);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
@@ -1273,7 +1273,7 @@ public class Audio144450 extends AndromoActivity
 			// Download and play
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(item2);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable()
 							&& !audioItem.source.isLiveStream()) {
 						// Create request code for pending intent
@@ -1283,7 +1283,7 @@ public class Audio144450 extends AndromoActivity
 						// Intent to play the selected track
 						Intent playIntent = new Intent(PLAY_ACTION, null,
 								this, AudioService.class);
-						playIntent.putExtra(EXTRA_TRACK_NUMBER, item2);
+						playIntent.putExtra(EXTRA_TRACK_NUMBER, position);
 						playIntent.putExtra(
 								"com.welneto.bhagavatam.hindi.extra.PLAYER_TYPE", 0);
 						if (list != null) {
@@ -1351,7 +1351,7 @@ public class Audio144450 extends AndromoActivity
 			// Download only
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(item2);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable()
 							&& !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
@@ -1375,7 +1375,7 @@ public class Audio144450 extends AndromoActivity
 			// Cancel download
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.getItem(item2);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1384,7 +1384,7 @@ public class Audio144450 extends AndromoActivity
 			// Play track
 			case 14:
 			case 15:
-				playTrack(item2);
+				playTrack(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				return true;
@@ -1392,7 +1392,7 @@ public class Audio144450 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(item2)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					// Turn off play when track loads
 					audioService.setAutoPlay(false);
@@ -1404,7 +1404,7 @@ public class Audio144450 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(item2)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					// Turn off play when track loads
 					audioService.setAutoPlay(false);
@@ -1419,23 +1419,23 @@ public class Audio144450 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean updateAdapter = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(item2)) {
+							&& playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						// Turn off play when track loads
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(item2), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 						updateAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUrl(item2), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						updateAdapter = true;
 					}
 					if (updateAdapter) {
-						RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-						if (adapter2 != null) {
-							adapter2.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -1443,7 +1443,7 @@ public class Audio144450 extends AndromoActivity
 			// Delete cached file
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(item2);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(audioItem.uri);
@@ -2120,7 +2120,7 @@ public class Audio144450 extends AndromoActivity
 				break;
 			case R.id.share: {
 				// Get playing track
-				String title = "";
+				String shareText = "";
 				// The service's loaded track is preferred. A title equal to the no-track text is
 				// not shared.
 				if (audioService != null && audioService.hasTrack()) {
@@ -2129,29 +2129,29 @@ public class Audio144450 extends AndromoActivity
 							currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
 						// Got track title
-						title = getString(R.string.listening_to, currentTitle);
+						shareText = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isRemote()) {
 						// Add track URL
-						if (title.length() > 0) {
-							title += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						title += audioItem.uri;
+						shareText += audioItem.uri;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
-					title = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
-				if (title.length() == 0) {
+				if (shareText.length() == 0) {
 					// Use default station name
 					String sourceName = AppInfo.getName(
 							this, defaultSource);
-					title = getString(R.string.listening_to, sourceName);
+					shareText = getString(R.string.listening_to, sourceName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, title);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2235,13 +2235,13 @@ public class Audio144450 extends AndromoActivity
 				if (granted) {
 					// Set ringtone, notification or alarm that was
 					// waiting for the permission
-					if (pendingRequestCode != -1 && pendingResultCode != -1) {
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 						setRingtoneWithPermission(
-								pendingRequestCode, pendingResultCode);
+								pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingResultCode = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2250,7 +2250,7 @@ public class Audio144450 extends AndromoActivity
 
 	/**
 	 * Finishes a storage permission request started with code 1, 2 or 3. The item comes from
-	 * pendingResultCode. Both pending values are cleared afterwards, whether the request was
+	 * pendingTrackIndex. Both pending values are cleared afterwards, whether the request was
 	 * granted, denied or unknown.
 	 */
 	@Override
@@ -2262,7 +2262,7 @@ public class Audio144450 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingResultCode,
+					setRingtoneForItem(pendingTrackIndex,
 							RingtoneManager.TYPE_RINGTONE);
 				}
 			}
@@ -2270,7 +2270,7 @@ public class Audio144450 extends AndromoActivity
 			case 2: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingResultCode,
+					setRingtoneForItem(pendingTrackIndex,
 							RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
@@ -2278,7 +2278,7 @@ public class Audio144450 extends AndromoActivity
 			case 3: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingResultCode,
+					setRingtoneForItem(pendingTrackIndex,
 							RingtoneManager.TYPE_ALARM);
 				}
 			}
@@ -2290,7 +2290,7 @@ public class Audio144450 extends AndromoActivity
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingResultCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2496,7 +2496,7 @@ public class Audio144450 extends AndromoActivity
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			playlistLoader = null;
+			cacheController = null;
 		}
 		// If a receiver was registered, unregister it
 		if (audioReceiver != null) {
@@ -3135,12 +3135,12 @@ public class Audio144450 extends AndromoActivity
 		}
 
 		@Override
-		public final void onError(String html, int status) {
+		public final void onError(String url, int status) {
 			// Only statuses -3 and -1 record the failed URL; every other error status is ignored.
 			if (status != -3 && status != -1) {
 				return;
 			}
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 
