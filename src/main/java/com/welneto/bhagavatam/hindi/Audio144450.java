@@ -720,7 +720,7 @@ public class Audio144450 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// If the service is busy with a playlist that neither is this object nor
 					// matches the new one, the method returns before setPlaylist. That way
 					// playback of another list is never replaced.
@@ -1064,7 +1064,7 @@ public class Audio144450 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			// Play selected item
@@ -1611,8 +1611,7 @@ public class Audio144450 extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio144450_activity_title);
-		return title;
+		return getString(R.string.Audio144450_activity_title);
 	}
 
 	// Overridden to show dialogs
@@ -1622,8 +1621,7 @@ public class Audio144450 extends AndromoActivity
 		switch (id) {
 			// Track info dialog
 			case DIALOG_TRACK_INFO:
-				LayoutInflater inflater2 = LayoutInflater.from(this);
-				trackInfoView = inflater2.inflate(
+				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
@@ -1884,7 +1882,7 @@ public class Audio144450 extends AndromoActivity
 							StreamInfoTask task =
 									new StreamInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
@@ -1928,7 +1926,7 @@ public class Audio144450 extends AndromoActivity
 							FileInfoTask task =
 									new FileInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -2324,8 +2322,7 @@ public class Audio144450 extends AndromoActivity
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String type = "Audio";
-		return type;
+		return "Audio";
 	}
 
 	@Override
@@ -3329,7 +3326,7 @@ public class Audio144450 extends AndromoActivity
 				AudioCacheService service = activity.audioCacheService;
 			}
 			// The boxed result is unpacked in onPostExecute.
-			return new Boolean(updateUi);
+			return updateUi;
 		}
 
 		@Override
