@@ -2672,7 +2672,7 @@ public class Audio144450 extends AndromoActivity
 			// Get current visible position
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and it is stored as 0.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			// This is the activity's own preference file. Shuffle and repeat modes are kept
@@ -3193,7 +3193,7 @@ public class Audio144450 extends AndromoActivity
 		public final void run() {
 			owner.removeDialog(3);
 			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
