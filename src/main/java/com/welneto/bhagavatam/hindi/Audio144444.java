@@ -104,7 +104,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
         private TextView currentTimeView;
         private TextView totalTimeView;
         private SeekBar seekBar;
-        private boolean blinkVisible = false;
+        private boolean blinkHidden = false;
         /**
          * The handler is created with the activity, so runnables posted to it run on the UI
          * thread.
@@ -649,8 +649,8 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
         @Override
         protected String getActivityTypeForAnalytics()
                 {
-                String title = "Audio";
-                return title;
+                String type = "Audio";
+                return type;
                 }
 
         @Override
@@ -2021,13 +2021,13 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             // The visibility is set from the flag and then the flag is flipped.
                             // Starting from false, the first tick hides the time, the second shows
                             // it, and so on.
-                            if(blinkVisible)
+                            if(blinkHidden)
                                 {
                                 visibility = View.VISIBLE;
                                 }
 
                             currentTimeView.setVisibility(visibility);
-                            blinkVisible = !blinkVisible;
+                            blinkHidden = !blinkHidden;
                             }
 
                         return;
@@ -2557,12 +2557,12 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(playlist != null)
                                             {
-                                            AudioItem item2 = playlist.getItem(index);
+                                            AudioItem trackItem = playlist.getItem(index);
 
                                             // Live sources and items that can't be cached are
                                             // never downloaded. Such a selection is still reported
                                             // as handled.
-                                            if(item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
+                                            if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream())
                                                 {
                                                     // Each PendingIntent gets its own request code.
                                                     // PendingIntents that differ only in extras count as
@@ -2571,7 +2571,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                     // an earlier track.
                                                     int intentReqCode = RequestCodes.next();
                                                     Playlist trackPlaylist = playlist;
-                                                    String title = item2.title;
+                                                    String title = trackItem.title;
 
                                                     // The play request is fully self-describing: index,
                                                     // playlist id, manager prefix, title, and a nested
@@ -2614,7 +2614,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                         // attached.
                                                         if(cacheService != null)
                                                             {
-                                                            cacheService.download(item2.uri, false, true, playIntent);
+                                                            cacheService.download(trackItem.uri, false, true, playIntent);
                                                             }
                                                         else
                                                             {
@@ -2626,7 +2626,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                                 null, getApplicationContext(),
                                                                 AudioCacheService.class);
                                                             cacheDownload.putExtra(
-                                                                "com.welneto.bhagavatam.hindi.extra.FROM_URI", item2.uri);
+                                                                "com.welneto.bhagavatam.hindi.extra.FROM_URI", trackItem.uri);
                                                             cacheDownload.putExtra(
                                                                 "com.welneto.bhagavatam.hindi.extra.AUTOPLAY", true);
                                                             cacheDownload.putExtra(
@@ -2655,13 +2655,13 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(playlist != null)
                                             {
-                                            AudioItem item2 = playlist.getItem(index);
+                                            AudioItem trackItem = playlist.getItem(index);
 
-                                            if(item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
+                                            if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream())
                                                 {
                                                 if(cacheService != null)
                                                     {
-                                                    cacheService.downloadItem(item2.uri);
+                                                    cacheService.downloadItem(trackItem.uri);
                                                     done = true;
                                                     }
                                                 else
@@ -2671,7 +2671,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                         null, getApplicationContext(),
                                                         AudioCacheService.class);
                                                     cacheDownload.putExtra(
-                                                        "com.welneto.bhagavatam.hindi.extra.FROM_URI", item2.uri);
+                                                        "com.welneto.bhagavatam.hindi.extra.FROM_URI", trackItem.uri);
                                                     cacheDownload.putExtra(
                                                         "com.welneto.bhagavatam.hindi.extra.AUTOPLAY", false);
                                                     startService(cacheDownload);
@@ -2687,13 +2687,13 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(playlist != null)
                                             {
-                                            AudioItem item2 = playlist.getItem(index);
+                                            AudioItem trackItem = playlist.getItem(index);
 
-                                            if(item2 != null)
+                                            if(trackItem != null)
                                                 {
                                                 if(cacheService != null)
                                                     {
-                                                    cacheService.deleteItem(item2.uri);
+                                                    cacheService.deleteItem(trackItem.uri);
                                                     done = true;
                                                     }
                                                 else
@@ -2703,7 +2703,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                                         null, getApplicationContext(),
                                                         AudioCacheService.class);
                                                     cacheDelete.putExtra(
-                                                        "com.welneto.bhagavatam.hindi.extra.FROM_URI", item2.uri);
+                                                        "com.welneto.bhagavatam.hindi.extra.FROM_URI", trackItem.uri);
                                                     startService(cacheDelete);
                                                     done = true;
                                                     }
@@ -2719,11 +2719,11 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         // intent fallback as there is for download and delete.
                                         if(playlist != null && cacheService != null)
                                             {
-                                            AudioItem item2 = playlist.getItem(index);
+                                            AudioItem trackItem = playlist.getItem(index);
 
-                                            if(item2 != null)
+                                            if(trackItem != null)
                                                 {
-                                                cacheService.cancelDownload(item2.uri);
+                                                cacheService.cancelDownload(trackItem.uri);
                                                 done = true;
                                                 }
                                             }
@@ -2739,12 +2739,12 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                             {
                                             if(playlist != null)
                                                 {
-                                                AudioItem item2 = playlist.getItem(index);
-                                                if(item2 != null)
+                                                AudioItem trackItem = playlist.getItem(index);
+                                                if(trackItem != null)
                                                         {
                                                         // describeTrack always wraps its text in the
                                                         // listening_to format.
-                                                        String description = describeTrack(item2);
+                                                        String description = describeTrack(trackItem);
 
                                                         if(description.length() == 0)
                                                                 {
@@ -2848,14 +2848,14 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         if(playlist != null)
                                             {
-                                            AudioItem item2 = playlist.getItem(index);
-                                            if(item2 != null)
+                                            AudioItem trackItem = playlist.getItem(index);
+                                            if(trackItem != null)
                                                 {
-                                                item2.source.isLiveStream();
+                                                trackItem.source.isLiveStream();
                                                 // The item is kept in pendingItem, and showing
                                                 // DIALOG_GET_TRACK_INFO makes onPrepareDialog start
                                                 // the metadata fetch for it.
-                                                pendingItem = item2;
+                                                pendingItem = trackItem;
                                                 showDialog(DIALOG_GET_TRACK_INFO);
                                                 done = true;
                                                 }
@@ -3211,10 +3211,10 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                     description = getString(R.string.listening_to, title);
                                     }
 
-                            AudioItem item2 = audioService.getCurrentItem();
-                            if(item2 != null)
+                            AudioItem playingItem = audioService.getCurrentItem();
+                            if(playingItem != null)
                                 {
-                                boolean isRemote = item2.isRemote();
+                                boolean isRemote = playingItem.isRemote();
                                 if(isRemote)
                                     {
                                     if(description.length() > 0)
@@ -3222,7 +3222,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         description += " ";
                                         }
 
-                                    description += item2.uri;
+                                    description += playingItem.uri;
                                     }
                                 }
                             }
@@ -3881,7 +3881,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                 {
                                 pendingItem = item;
 
-                                InfoCallback onGetInfoCompleteCallback2 =
+                                InfoCallback fileInfoCallback =
                                         new InfoCallback()
                                                 {
                                                 @Override
@@ -3894,7 +3894,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                                 if(item.isAsset())
                                         {
-                                        AssetInfoTask assetInfo = new AssetInfoTask(onGetInfoCompleteCallback2);
+                                        AssetInfoTask assetInfo = new AssetInfoTask(fileInfoCallback);
                                         metadataTask = assetInfo;
                                         try
                                                 {
@@ -3936,7 +3936,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         }
                                 else
                                         {
-                                        FileInfoTask fileInfo = new FileInfoTask(onGetInfoCompleteCallback2);
+                                        FileInfoTask fileInfo = new FileInfoTask(fileInfoCallback);
                                         metadataTask = fileInfo;
                                         fileInfo.execute(new String[]{ item.uri });
                                         }
