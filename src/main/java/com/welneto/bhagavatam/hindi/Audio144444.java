@@ -1744,7 +1744,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                 if(adapter != null)
                     {
-                    item = (AudioItem)adapter.getItem(index);
+                    item = adapter.getItem(index);
                     }
 
                 if(item != null)
@@ -3870,7 +3870,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                                         StreamInfoTask streamInfo = new StreamInfoTask(onGetInfoCompleteCallback);
                                         metadataTask = streamInfo;
-                                        streamInfo.execute(new String[]{ item.uri });
+                                        streamInfo.execute(item.uri);
                                         }
                                 else
                                         {
@@ -3912,7 +3912,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
 
                                                 AssetFileDescriptor afd =
                                                     getAssets().openFd(actualFilePath);
-                                                assetInfo.execute(new AssetFileDescriptor[]{ afd });
+                                                assetInfo.execute(afd);
                                                 }
                                         catch(IOException e)
                                                 {
@@ -3938,7 +3938,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                                         {
                                         FileInfoTask fileInfo = new FileInfoTask(fileInfoCallback);
                                         metadataTask = fileInfo;
-                                        fileInfo.execute(new String[]{ item.uri });
+                                        fileInfo.execute(item.uri);
                                         }
                                 }
                         }
@@ -4729,7 +4729,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = activity.cacheService;
                         }
 
-                    return new Boolean(changed);
+                    return changed;
                     }
             }
     }
