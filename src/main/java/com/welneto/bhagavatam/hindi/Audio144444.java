@@ -4477,7 +4477,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                     {
                     owner.removeDialog(DIALOG_GET_TRACK_INFO);
                     // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-                    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+                    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
             }
 
