@@ -220,7 +220,7 @@ public class Audio144451 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 	boolean showingTrackInfo;
 	private int normalColor = 0xdfffffff;
-	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private Toast toast = null;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -399,14 +399,14 @@ public class Audio144451 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(i);
 						if (selected != null) {
-							String string = describeTrack(selected);
-							if (string.length() == 0) {
-								string = getString(R.string.listening_to,
+							String shareText = describeTrack(selected);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to,
 									AppInfo.getName(this, defaultArtistId));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
-							share.putExtra(Intent.EXTRA_TEXT, string);
+							share.putExtra(Intent.EXTRA_TEXT, shareText);
 
 						}
 						else {
@@ -642,8 +642,8 @@ public class Audio144451 extends AndromoActivity
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-				LayoutInflater i = LayoutInflater.from(Audio144451.this);
-				trackInfoView = i.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(Audio144451.this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder =
 					new AlertDialog.Builder(Audio144451.this);
 				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
@@ -896,33 +896,33 @@ public class Audio144451 extends AndromoActivity
 					trackInfoAlbum = "";
 					trackInfoArtist = "";
 					trackInfoYear = "";
-					String s = "";
+					String streamInfo = "";
 					// StreamMetadata.empty() is compared by reference. Only real metadata adds the
 					// status, listener and bitrate lines.
 					if ((result != null) && (result != StreamMetadata.empty())) {
 						String eol = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0)
 							trackInfoTitle += eol + eol + result.getSongTitle();
-						s = getString(result.online != 0 ? R.string.metadata_status_online :
+						streamInfo = getString(result.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + eol;
 						int listenerCurrent = result.currentListeners;
 						int listenerUnique = result.uniqueListeners;
 						int listenerPeak = result.peakListeners;
 						int listenerMax = result.maxListeners;
 						int bitRate = result.bitrate;
-						s += getString(R.string.metadata_current_listeners, listenerCurrent,
+						streamInfo += getString(R.string.metadata_current_listeners, listenerCurrent,
 							listenerUnique);
-						s += eol;
-						s += getString(R.string.metadata_peak_listeners, listenerPeak);
-						s += eol;
-						s += getString(R.string.metadata_max_listeners, listenerMax);
-						s += eol;
-						s += getString(R.string.metadata_bitrate, bitRate);
+						streamInfo += eol;
+						streamInfo += getString(R.string.metadata_peak_listeners, listenerPeak);
+						streamInfo += eol;
+						streamInfo += getString(R.string.metadata_max_listeners, listenerMax);
+						streamInfo += eol;
+						streamInfo += getString(R.string.metadata_bitrate, bitRate);
 					}
 					else {
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = s;
+					trackInfoShoutcast = streamInfo;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1276,19 +1276,19 @@ public class Audio144451 extends AndromoActivity
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
-				// SHUFFLE is drawn in normalColor and SEQUENTIAL in activeColor.
+				// SHUFFLE is drawn in normalColor and SEQUENTIAL in inactiveColor.
 				case SHUFFLE:
 					color = normalColor;
 					break;
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-					color = activeColor;
+					color = inactiveColor;
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1349,12 +1349,12 @@ public class Audio144451 extends AndromoActivity
 				case OFF:
 					button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					color = activeColor;
+					color = inactiveColor;
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1627,8 +1627,8 @@ public class Audio144451 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem previous = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
-		if (previous != null) {
+		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		if (item != null) {
 			if (audioService != null) {
 				// The service is handed this activity's playlist every time, replacing whatever it
 				// was playing.
@@ -1708,7 +1708,7 @@ public class Audio144451 extends AndromoActivity
 
 	/**
 	 * -1 means the toolbar colour is taken from the theme; with no toolbar_theme, normalColor
-	 * keeps its previous value. activeColor is the theme's accent for normalColor, or normalColor
+	 * keeps its previous value. inactiveColor is the theme's accent for normalColor, or normalColor
 	 * itself.
 	 */
 	private void applyToolbarColors(int color)
@@ -1722,10 +1722,10 @@ public class Audio144451 extends AndromoActivity
 		}
 		else
 			normalColor = color;
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
 				normalColor);
 		}
 		ImageView button = findViewById(R.id.play);
@@ -1748,10 +1748,10 @@ public class Audio144451 extends AndromoActivity
 			button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
-			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
-			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(normalColor);
@@ -1824,8 +1824,8 @@ public class Audio144451 extends AndromoActivity
 			if ((current != null) && (activity.audioCacheService != null)) {
 				// Both settings are read once per run, so a change only takes effect on the next
 				// sync.
-				boolean purgeOld = CacheSettings.isCacheEnabled();
-				boolean queueOld = CacheSettings.isDownloadAllowed();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying =
 						current.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1842,7 +1842,7 @@ public class Audio144451 extends AndromoActivity
 								// A pinned item stays pinned only while auto-clean is on and its
 								// cached file still exists; otherwise the pin is dropped.
 								if (cacheItem.pinned) {
-									if (!(purgeOld && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changedAny = true;
 									}
@@ -1851,7 +1851,7 @@ public class Audio144451 extends AndromoActivity
 									// An unpinned download is pinned when auto-clean is on and the
 									// file is present. Without auto-clean, or with the file gone,
 									// its state falls back to NONE.
-									if (purgeOld && activity.cachedFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 										// Pin the item so it won't get erased
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
@@ -1863,7 +1863,7 @@ public class Audio144451 extends AndromoActivity
 								// iteration. QUEUED entries are restarted only with auto-queue on
 								// and only for downloadable, non-live tracks.
 								CacheItem.CacheState state = cacheItem.state;
-								if (queueOld && (state == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && !item.source.isLiveStream())
 										activity.audioCacheService.downloadItem(item.uri);
 								}
@@ -1915,14 +1915,14 @@ public class Audio144451 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (purgeOld && activity.cachedFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (purgeOld && activity.cachedFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri,
@@ -2370,28 +2370,28 @@ public class Audio144451 extends AndromoActivity
 			{
 					// Uses the service's track title first, plus its uri for online items. It
 					// falls back to the selected track, then to the artist name.
-					String trackTitle = "";
+					String shareText = "";
 					if ((audioService != null) && audioService.hasTrack()) {
 						String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0)) {
 							if (!title.equals(getString(R.string.no_track)))
-								trackTitle = getString(R.string.listening_to, title);
+								shareText = getString(R.string.listening_to, title);
 						}
 						AudioItem current = audioService.getCurrentItem();
 						if ((current != null) && current.isRemote()) {
-							if (trackTitle.length() > 0)
-								trackTitle += " ";
-							trackTitle += current.uri;
+							if (shareText.length() > 0)
+								shareText += " ";
+							shareText += current.uri;
 						}
 					}
 					else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-						trackTitle = describeTrack(playlist.getCurrentItem());
-					if (trackTitle.length() == 0)
-						trackTitle = getString(R.string.listening_to,
+						shareText = describeTrack(playlist.getCurrentItem());
+					if (shareText.length() == 0)
+						shareText = getString(R.string.listening_to,
 							AppInfo.getName(this, defaultArtistId));
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("text/plain");
-					i.putExtra(Intent.EXTRA_TEXT, trackTitle);
+					i.putExtra(Intent.EXTRA_TEXT, shareText);
 					startActivity(i);
 					handled = true;
 				}
