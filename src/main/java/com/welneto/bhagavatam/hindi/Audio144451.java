@@ -830,7 +830,7 @@ public class Audio144451 extends AndromoActivity
 								new LiveTrackInfoCallback(Audio144451.this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							infoLoadTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(item.uri);
 						}
 						else {
 							showTrackInfo(item, StreamMetadata.empty());
@@ -865,7 +865,7 @@ public class Audio144451 extends AndromoActivity
 						else {
 							FileInfoTask task = new FileInfoTask(callback);
 							infoLoadTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1627,7 +1627,7 @@ public class Audio144451 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// The service is handed this activity's playlist every time, replacing whatever it
@@ -1937,7 +1937,7 @@ public class Audio144451 extends AndromoActivity
 			else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(changedAny);
+			return changedAny;
 		}
 
 		/**
