@@ -367,10 +367,10 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The result is true only when a cache entry was changed. A cancelled task leaves the
             // list alone.
-            if (!isCancelled() && b && owner.recyclerView != null) {
+            if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView recyclerView = owner.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -388,7 +388,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             // The scan needs both a playlist and a bound cache service.
             if (playlist != null && owner.audioCacheService != null) {
                 AudioItem currentItem;
-                boolean autoRemove = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                 String url;
@@ -416,7 +416,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                                 // disk.
                                 if (cacheItem.pinned) {
                                     fileExists = false;
-                                    if (autoRemove && owner.audioCacheService != null &&
+                                    if (cacheEnabled && owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
@@ -432,7 +432,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                                     // back to NONE when it does not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         fileExists = false;
-                                        if (autoRemove && owner.audioCacheService != null &&
+                                        if (cacheEnabled && owner.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
@@ -493,7 +493,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     fileExists = false;
-                                    if (autoRemove && owner.audioCacheService != null &&
+                                    if (cacheEnabled && owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
@@ -511,7 +511,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                                     // they are.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                                     fileExists = false;
-                                    if (autoRemove && owner.audioCacheService != null &&
+                                    if (cacheEnabled && owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
@@ -557,7 +557,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
      * abandons a request resets them.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -583,7 +583,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     /** Toggled by the blinker to flash the current time display. */
-    private boolean titleVisible = false;
+    private boolean blinkHidden = false;
     /**
      * Created on the thread that builds the activity, so runnables posted to it run on the UI
      * thread.
@@ -728,14 +728,14 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
      * The onRequestPermissionsResult method handles the permission reply.
      *
      * @param type Request type: 1 ringtone, 2 notification sound, 3 alarm sound.
-     * @param code Index of the playlist track to be set.
+     * @param trackIndex Index of the playlist track to be set.
      */
-    private void requestRingtonePermission(int type, final int code) {
+    private void requestRingtonePermission(int type, final int trackIndex) {
         // The type doubles as the permission request code, so the cases 1, 2 and 3 in
         // onRequestPermissionsResult must stay in step with it. The pending fields hold the
         // request across the dialog and the system prompt.
         pendingPermissionType = type;
-        pendingPermissionCode = code;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -750,7 +750,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                    @Override
                    public void onCancel(DialogInterface dialog) {
                        pendingPermissionType = -1;
-                       pendingPermissionCode = -1;
+                       pendingTrackIndex = -1;
                    }
                };
                 final DialogInterface.OnClickListener clickListener =
@@ -769,7 +769,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -791,13 +791,13 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             // Permission is granted, so do the work.
             switch (type) {
                 case 1:
-                    setAsSound(code, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(code, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(code, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -805,7 +805,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             // The request is finished here, so the pending values are cleared. The prompt path
             // clears them in onRequestPermissionsResult.
             pendingPermissionType = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1008,9 +1008,9 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             // playback only while the service is stopped, or while it is paused on a playlist
             // that does not match this one.
             if (autoPlayTrack >= 0) {
-                boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 listIndex = autoPlayTrack;
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistUpdated)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(listIndex);
                 }
                 autoPlayTrack = -1;
@@ -1018,9 +1018,9 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 // Nothing was requested, so there is no flag to clear.
                 return;
             } else {
-                boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 listIndex = 0;
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistUpdated)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(listIndex);
                 }
             }
@@ -1182,10 +1182,10 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         final Audio144452 outer;
         final AudioItem item;
 
-        LiveInfoListener(Audio144452 audio144452, AudioItem audioitem) {
+        LiveInfoListener(Audio144452 activity, AudioItem audioItem) {
             super();
-            outer = audio144452;
-            item = audioitem;
+            outer = activity;
+            item = audioItem;
         }
 
         @Override
@@ -1207,9 +1207,9 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
     private static final class TrackInfoResetRunnable implements Runnable {
         final Audio144452 outer;
 
-        TrackInfoResetRunnable(Audio144452 audio144452) {
+        TrackInfoResetRunnable(Audio144452 activity) {
             super();
-            outer = audio144452;
+            outer = activity;
         }
 
         @Override
@@ -1453,16 +1453,16 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
      * onActivityResult with request code 50, which continues with requestRingtonePermission. The
      * pending values survive the trip to the settings screen.
      */
-    private void requestWriteSettingsPermission(int type, final int code) {
+    private void requestWriteSettingsPermission(int type, final int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionCode = code;
+        pendingTrackIndex = trackIndex;
         final DialogInterface.OnCancelListener cancelListener =
                 new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         };
         final DialogInterface.OnClickListener clickListener =
@@ -1481,7 +1481,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1541,21 +1541,21 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.prev);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView buttonView = (ImageView) findViewById(R.id.prev);
+        if (buttonView != null) {
+            buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.next);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        buttonView = (ImageView) findViewById(R.id.next);
+        if (buttonView != null) {
+            buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        buttonView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (buttonView != null) {
+            buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        buttonView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (buttonView != null) {
+            buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -1662,8 +1662,8 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            AudioService audioService2 = this.audioService;
-            Intent intent = new Intent(audioService2.getPlayAction(), null, this, audioService2.getClass());
+            AudioService service = this.audioService;
+            Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.welneto.bhagavatam.hindi.extra.TRACK_INDEX", listIndex);
             startService(intent);
             // Dropping the cached title view makes setTrackTitle look it up again.
@@ -2006,8 +2006,8 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            AudioService audioService2 = this.audioService;
-                            Intent intent = new Intent(audioService2.getStopAction(), null, this, audioService2.getClass());
+                            AudioService service = this.audioService;
+                            Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(intent);
                         }
                     }
@@ -2016,7 +2016,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     // Rewind the track to its start.
                     if (audioService != null && playlist != null) {
-                        boolean beforeStart = false;
+                        boolean progressReset = false;
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id);
                         if (isCurrent) {
@@ -2028,14 +2028,14 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                             }
-                            beforeStart = true;
+                            progressReset = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUrl(id), 0);
-                                beforeStart = true;
+                                progressReset = true;
                             }
                         }
-                        if (beforeStart) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2918,19 +2918,19 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2939,7 +2939,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3093,12 +3093,12 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         // the settings screen either way.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionCode != -1) {
-                    requestRingtonePermission(pendingPermissionType, pendingPermissionCode);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -3207,8 +3207,8 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             // Each tick applies the flag and then flips it. stopBlinking makes the view visible
             // again.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkHidden ? View.VISIBLE : View.INVISIBLE);
+                blinkHidden = !blinkHidden;
             }
         }
     });
