@@ -78,7 +78,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                     Playlist.prepare();
                     // Identity means the service already holds this instance, so no index repair
                     // is needed and only the playback state is copied.
-                    if (!oldPlaylist.isIdentical((Object) Audio144452.this.playlist)) {
+                    if (!oldPlaylist.isIdentical(Audio144452.this.playlist)) {
                         if (!oldPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -533,7 +533,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = owner.audioCacheService;
             }
 
-            return new Boolean(modified);
+            return modified;
         }
     }
 
@@ -1444,8 +1444,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
      * @return true if the specified URL is different from the URL which resulted in our last error.
      */
     private boolean hasNewTrackInfo(String url) {
-        boolean result = url != null && !url.equals(lastBadHtml);
-        return result;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1656,7 +1655,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView recyclerView = this.recyclerView;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(listIndex);
+        AudioItem item = adapter == null ? null : adapter.getItem(listIndex);
         AudioService audioService = this.audioService;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2449,8 +2448,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                int flags = 0;
-                menu.add(6, position, flags, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2633,7 +2631,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0) {
                     tv.setText(this.trackInfoTitle);
                 } else {
-                    tv.setText((CharSequence) getString(R.string.track_has_no_title));
+                    tv.setText(getString(R.string.track_has_no_title));
                 }
             }
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2788,7 +2786,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask.DownloadListener callback = new LiveInfoListener(Audio144452.this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                         return;
                     }
                     StreamMetadata metadata = StreamMetadata.empty();
@@ -2848,7 +2846,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fTask = new FileInfoTask(fCallback);
                 pendingTask = fTask;
-                fTask.execute(new String[]{audioItem.uri});
+                fTask.execute(audioItem.uri);
                 return;
             }
             // With no item to look up, the progress dialog is removed on a later turn of the UI
@@ -3059,8 +3057,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = this.getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -3077,8 +3074,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
