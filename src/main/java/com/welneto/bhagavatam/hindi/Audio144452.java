@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -993,7 +994,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the saved list position.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         // getPreferences(0) is private to this activity, unlike getModePreferences, so the scroll
         // position is kept per activity.
         if (preferences != null) {
@@ -1033,7 +1034,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
      * Mode 0 is Context.MODE_PRIVATE.
      */
     private SharedPreferences getModePreferences() {
-        SharedPreferences preferences = this.getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", Context.MODE_PRIVATE);
         return preferences;
     }
 
@@ -1093,7 +1094,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1216,7 +1217,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             outer.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG, and no track dialog is shown here.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2206,7 +2207,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
                 refreshAdapter();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
 
