@@ -168,10 +168,10 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bTrue = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // Redraws only when something changed and the task was not cancelled. onStop cancels
             // the task and drops it.
-            if (!isCancelled() && bTrue && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -463,7 +463,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int accentColor = -536870913;
@@ -474,7 +474,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareInMenu = true;
-    private boolean blinkVisible = false;
+    private boolean blinkHidden = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -570,12 +570,12 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (blinkVisible) {
+                if (blinkHidden) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = !blinkVisible;
+                blinkHidden = !blinkHidden;
             }
         }
     });
@@ -793,12 +793,12 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean shouldShow) {
         // Pause shows only when asked for and the service is playing this playlist. Exactly one of
         // play and pause is visible.
-        boolean flag = shouldShow && isPlayingThisPlaylist();
+        boolean showPause = shouldShow && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.welneto.bhagavatam.hindi.R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -808,7 +808,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(com.welneto.bhagavatam.hindi.R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1748,7 +1748,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding keeps a second bind from starting while the first connection is still
         // pending.
         if (!serviceBound && !serviceBinding) {
@@ -2256,9 +2256,9 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and shareable uri. It falls back to the
                 // playlist's current item, and finally to the app link.
                 if (audioService != null && audioService.hasTrack()) {
-                    String cTitle = audioService.getNowPlayingText();
-                    if (cTitle != null && cTitle.length() > 0 && !cTitle.equals(getString(com.welneto.bhagavatam.hindi.R.string.no_track))) {
-                        txt = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, cTitle);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.welneto.bhagavatam.hindi.R.string.no_track))) {
+                        txt = getString(com.welneto.bhagavatam.hindi.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -2661,10 +2661,10 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.welneto.bhagavatam.hindi.R.string.audio_shuffle_is_off));
                         }
                     } else if (view.getId() == com.welneto.bhagavatam.hindi.R.id.indicator_repeat) {
-                        Playlist.RepeatMode repeatModeFlag = getRepeatMode();
+                        Playlist.RepeatMode repeatMode = getRepeatMode();
                         // Each tap advances one step around the cycle OFF, ONE_TRACK, ALL_TRACKS,
                         // OFF.
-                        switch (repeatModeFlag) {
+                        switch (repeatMode) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                         getString(com.welneto.bhagavatam.hindi.R.string.repeating_current_song));
