@@ -159,7 +159,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             }
             // Boxed because the raw AsyncTask hands results through as Object. onPostExecute
             // unboxes it again.
-            return new Boolean(cacheNeedsSaving);
+            return cacheNeedsSaving;
         }
 
         @Override
@@ -1461,7 +1461,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1961,7 +1961,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask.DownloadListener streamInfoCallback = new LiveInfoListener(Audio144453.this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2010,7 +2010,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                     }
                     FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
                     metadataTask = fileInfoTask;
-                    fileInfoTask.execute(new String[]{item.uri});
+                    fileInfoTask.execute(item.uri);
                     return;
                 }
                 // With no item waiting, the progress dialog is removed again.
