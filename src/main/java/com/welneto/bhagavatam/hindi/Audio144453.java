@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -661,7 +662,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
      * list scroll and player state go to getPreferences(0), which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", 0);
+        return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -775,7 +776,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -913,7 +914,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -977,11 +978,11 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // answer other than positive drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.welneto.bhagavatam.hindi"));
                                 startActivityForResult(intent, 50);
@@ -1063,7 +1064,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission the call stops here,
         // and the pending type and row finish the job from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showRationaleDialog(
                         getString(com.welneto.bhagavatam.hindi.R.string.file_save_permission_request),
@@ -1071,11 +1072,11 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRingtoneType = -1;
                                         pendingTrackIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the pending type as the request code. It holds the
                                         // same value as ringtoneType when the dialog was raised.
                                         ActivityCompat.requestPermissions(Audio144453.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
@@ -1842,9 +1843,9 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             MenuItem actionShare = menu.findItem(com.welneto.bhagavatam.hindi.R.id.share);
             if (actionShare != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                actionShare.setShowAsAction(2);
+                actionShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (actionShare != null) {
-                    actionShare.setShowAsAction(2);
+                    actionShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     actionShare.setIcon(com.welneto.bhagavatam.hindi.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2585,17 +2586,17 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // The request code is the ringtone type chosen in setRingtoneWithPermission. An
                 // empty result array means the request was interrupted and nothing is set.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
