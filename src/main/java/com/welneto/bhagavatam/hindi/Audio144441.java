@@ -124,7 +124,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private boolean timeVisible = false;
+    private boolean blinkVisible = false;
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -259,15 +259,15 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Blinks the current-time view. timeVisible starts false, so the first tick hides the time
+     * Blinks the current-time view. blinkVisible starts false, so the first tick hides the time
      * and the next one shows it again.
      */
     private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
-                timeVisible = !timeVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });

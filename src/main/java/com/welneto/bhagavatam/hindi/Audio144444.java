@@ -104,7 +104,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
         private TextView currentTimeView;
         private TextView totalTimeView;
         private SeekBar seekBar;
-        private boolean blinkHidden = false;
+        private boolean blinkVisible = false;
         /**
          * The handler is created with the activity, so runnables posted to it run on the UI
          * thread.
@@ -2021,13 +2021,13 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
                             // The visibility is set from the flag and then the flag is flipped.
                             // Starting from false, the first tick hides the time, the second shows
                             // it, and so on.
-                            if(blinkHidden)
+                            if(blinkVisible)
                                 {
                                 visibility = View.VISIBLE;
                                 }
 
                             currentTimeView.setVisibility(visibility);
-                            blinkHidden = !blinkHidden;
+                            blinkVisible = !blinkVisible;
                             }
 
                         return;

@@ -584,7 +584,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     /** Toggled by the blinker to flash the current time display. */
-    private boolean blinkHidden = false;
+    private boolean blinkVisible = false;
     /**
      * Created on the thread that builds the activity, so runnables posted to it run on the UI
      * thread.
@@ -3204,8 +3204,8 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
             // Each tick applies the flag and then flips it. stopBlinking makes the view visible
             // again.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(blinkHidden ? View.VISIBLE : View.INVISIBLE);
-                blinkHidden = !blinkHidden;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });

@@ -475,7 +475,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareInMenu = true;
-    private boolean blinkHidden = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -571,12 +571,12 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (blinkHidden) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkHidden = !blinkHidden;
+                blinkVisible = !blinkVisible;
             }
         }
     });
