@@ -1047,8 +1047,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated
-        // as a phone.
+        // A missing TelephonyManager is treated as a phone.
         boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
@@ -1776,7 +1775,7 @@ public class Audio144441 extends AndromoActivity implements View.OnClickListener
         ViewStub placeholder = (ViewStub) findViewById(R.id.music_controls);
         if (placeholder != null) {
             placeholder.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
+            // With View.NO_ID the inflated layout keeps its own root id. onToolbarSwatchReady
             // looks that id up as music_controls.
             placeholder.setInflatedId(View.NO_ID);
             View inflated = placeholder.inflate();

@@ -58,7 +58,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat settings live in this named file. List position and player state go to
-     * getPreferences(0), which is a different file.
+     * getPreferences, which is a different file.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", Context.MODE_PRIVATE);
@@ -2913,7 +2913,7 @@ public class Audio144443 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.owner.removeDialog(3);
-            // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
+            // Dialog 3 is removed first.
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

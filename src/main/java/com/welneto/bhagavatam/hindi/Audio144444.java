@@ -4476,7 +4476,7 @@ public class Audio144444 extends AndromoActivity implements View.OnClickListener
             public final void run()
                     {
                     owner.removeDialog(DIALOG_GET_TRACK_INFO);
-                    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+                    // Dialog 3 is removed first.
                     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
             }

@@ -348,8 +348,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 
 		permissionRequestCode = i;
 		pendingTrackIndex = j;
-		// A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted
-		// yet.
+		// A result other than PERMISSION_GRANTED means storage access has not been granted yet.
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
 			// When a rationale is needed, the system request is made only after the user confirms
@@ -529,7 +528,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 			if(!serviceBound)
 			{
 				serviceBinding = true;
-				// 1 is BIND_AUTO_CREATE. serviceBinding is raised first so onStart does not bind a
+				// serviceBinding is raised first so onStart does not bind a
 				// second time while this bind is pending.
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else
@@ -1078,8 +1077,8 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(com.welneto.bhagavatam.hindi.R.string.Audio144446_activity_title);
-		// The controls come from a ViewStub. setInflatedId(-1) (NO_ID) keeps the inflated layout's
-		// own view ids, which the findViewById calls below rely on. 8 is GONE.
+		// The controls come from a ViewStub. setInflatedId(NO_ID) keeps the inflated layout's
+		// own view ids, which the findViewById calls below rely on.
 		ViewStub controlsStub = (ViewStub)findViewById(com.welneto.bhagavatam.hindi.R.id.music_controls);
 		if(controlsStub != null)
 		{
@@ -1195,7 +1194,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
             if(Audio144446_PlaylistManager.isExpanding(this))
                 showRefreshItem();
         }
-        // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
+        // The hardware volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(com.welneto.bhagavatam.hindi.R.id.contentAdLayout);
         AdManager.loadAds();
@@ -1716,7 +1715,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int i, String as[], int ai[])
 	{
 		boolean flag;
-		// 0 is PERMISSION_GRANTED. An empty result array, as when the request is interrupted,
+		// An empty result array, as when the request is interrupted,
 		// counts as denied.
 		if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
 		{
@@ -2869,7 +2868,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 		public final void run()
 		{
 			owner.removeDialog(3);
-			// Dismisses dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+			// Dismisses dialog 3 and shows a toast.
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -2921,7 +2920,7 @@ public class Audio144446 extends AndromoActivity implements View.OnClickListener
 	private boolean hasPhoneRadio()
 	{
 		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-		// 0 is PHONE_TYPE_NONE. A missing telephony service counts as having a radio.
+		// A missing telephony service counts as having a radio.
 		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 

@@ -2837,7 +2837,7 @@ public class Audio144448
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-			// Dismisses dialog 3 first. The 1 is Toast.LENGTH_LONG.
+			// Dismisses dialog 3 first.
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 

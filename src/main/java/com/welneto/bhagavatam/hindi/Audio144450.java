@@ -3192,7 +3192,6 @@ public class Audio144450 extends AndromoActivity
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG.
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

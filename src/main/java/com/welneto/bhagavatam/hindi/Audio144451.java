@@ -1070,7 +1070,6 @@ public class Audio144451 extends AndromoActivity
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
 			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

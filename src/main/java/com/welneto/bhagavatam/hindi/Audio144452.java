@@ -995,7 +995,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
 
         // Restore the saved list position.
         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
-        // getPreferences(0) is private to this activity, unlike getModePreferences, so the scroll
+        // getPreferences is private to this activity, unlike getModePreferences, so the scroll
         // position is kept per activity.
         if (preferences != null) {
             listIndex = preferences.getInt("listIndex", 0);
@@ -1031,7 +1031,6 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The file name is fixed, so every activity that opens it shares the repeat and shuffle modes.
-     * Mode 0 is Context.MODE_PRIVATE.
      */
     private SharedPreferences getModePreferences() {
         SharedPreferences preferences = this.getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", Context.MODE_PRIVATE);
@@ -1216,7 +1215,7 @@ public class Audio144452 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG, and no track dialog is shown here.
+            // No track dialog is shown here.
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

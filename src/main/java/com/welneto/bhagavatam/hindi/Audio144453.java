@@ -659,7 +659,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat are stored in this named file under PLAYLIST_MODE and REPEAT_MODE. The
-     * list scroll and player state go to getPreferences(0), which is private to this activity.
+     * list scroll and player state go to getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.welneto.bhagavatam.hindi.AudioActivity", MODE_PRIVATE);
@@ -975,8 +975,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                        // answer other than positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
@@ -1062,7 +1061,7 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission the call stops here,
+        // Without storage permission the call stops here,
         // and the pending type and row finish the job from onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1842,7 +1841,6 @@ public class Audio144453 extends AndromoActivity implements View.OnClickListener
         if (shareInMenu) {
             MenuItem actionShare = menu.findItem(com.welneto.bhagavatam.hindi.R.id.share);
             if (actionShare != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 actionShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (actionShare != null) {
                     actionShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
