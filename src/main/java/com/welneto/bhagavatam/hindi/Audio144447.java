@@ -623,8 +623,7 @@ public class Audio144447 extends AndromoActivity
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -855,7 +854,7 @@ public class Audio144447 extends AndromoActivity
                 // If the service already holds this exact object, its current index is kept as is.
                 // A playlist that is not the same one makes the method return early: the service
                 // keeps what it is playing and is not given the new playlist.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1053,7 +1052,7 @@ public class Audio144447 extends AndromoActivity
 
         // recyclerView must already be set up, which onCreate does before any click can arrive.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
         // Playback needs both an item from the adapter and a connected service.
         if (audioItem != null && audioService != null) {
@@ -2083,9 +2082,9 @@ public class Audio144447 extends AndromoActivity
         if (audioControlsStub != null) {
             // The stub is inflated with the shared music controls layout.
             audioControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated controls keep the ids from their own layout, which
+            // With View.NO_ID the inflated controls keep the ids from their own layout, which
             // the findViewById calls below rely on.
-            audioControlsStub.setInflatedId(-1);
+            audioControlsStub.setInflatedId(View.NO_ID);
             View audioControlsView = audioControlsStub.inflate();
             if (audioControlsView == null) {
                 // If inflation yields no view, the stub is hidden.
@@ -2711,7 +2710,7 @@ public class Audio144447 extends AndromoActivity
                         trackInfoTask = streamInfoTask;
                         // The task is stored before it starts, so a cancel from the progress
                         // dialog can reach it.
-                        streamInfoTask.execute(new String[] { uri });
+                        streamInfoTask.execute(uri);
                     } else {
                         showTrackInfoDialog(audioItemLocal, StreamMetadata.empty());
                     }
@@ -2750,7 +2749,7 @@ public class Audio144447 extends AndromoActivity
                         // File lookups keep the task reference, so they can be cancelled.
                         trackInfoTask = fileInfoTask;
                         // File lookups take the URI as it is.
-                        fileInfoTask.execute(new String[] { audioItemLocal.uri });
+                        fileInfoTask.execute(audioItemLocal.uri);
                     }
                 }
             } else {
