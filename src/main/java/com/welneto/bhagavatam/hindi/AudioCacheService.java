@@ -856,6 +856,29 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     /**
+     * A download of uri has ended, so it leaves queuedUrls. A counted one lowers activeDownloads,
+     * clamped at zero so extra finish broadcasts cannot drive it negative; when nothing is left,
+     * the cache is saved if it changed and the foreground notification is removed.
+     */
+    private void downloadEnded(String uri, boolean counted)
+    {
+        if (queuedUrls != null) {
+            queuedUrls.remove(uri);
+            if (queuedUrls.isEmpty()) {
+                queuedUrls = null;
+            }
+        }
+        if (counted) {
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
+            }
+        }
+    }
+
+    /**
      * Internal classes for simple receivers of messages from the FileDownloader, AudioCacheSaver,
      * AudioCacheLoader and AudioCacheUpdater
      */
@@ -910,26 +933,8 @@ public class AudioCacheService extends Service implements CacheController
                         }
                         broadcastDownloaded(fromUri, toPath);
                     }
-                    // Whether this download was counted is read before the URI is removed from
-                    // queuedUrls below; only counted downloads may lower activeDownloads.
-                    boolean isQueued = isForMainCache || isQueued(fromUri);
-                    if (queuedUrls != null) {
-                        queuedUrls.remove(fromUri);
-                        if (queuedUrls.isEmpty()) {
-                            queuedUrls = null;
-                        }
-                    }
-                    if (isQueued) {
-                        --activeDownloads;
-                        // The counter is clamped at zero so extra finish broadcasts cannot
-                        // drive it negative. When nothing is left, the cache is saved if it
-                        // changed and the foreground notification is removed.
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    // Whether this download was counted is read before the URI leaves queuedUrls
+                    downloadEnded(fromUri, isForMainCache || isQueued(fromUri));
                     // This can run after the main-cache block above when the current map also
                     // holds the URI. The downloaded file is then recorded both here and, through
                     // the updater, in the cache file the download was requested for.
@@ -991,18 +996,7 @@ public class AudioCacheService extends Service implements CacheController
                 }
                 if (fromUri != null && fromUri.length() > 0 &&
                     (isForMainCache || isQueued(fromUri))) {
-                    if (queuedUrls != null) {
-                        queuedUrls.remove(fromUri);
-                        if (queuedUrls.isEmpty()) {
-                            queuedUrls = null;
-                        }
-                    }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    downloadEnded(fromUri, true);
                 }
             }
 
@@ -1026,18 +1020,7 @@ public class AudioCacheService extends Service implements CacheController
                 }
                 if (fromUri != null && fromUri.length() > 0 &&
                     (isForMainCache || isQueued(fromUri))) {
-                    if (queuedUrls != null) {
-                        queuedUrls.remove(fromUri);
-                        if (queuedUrls.isEmpty()) {
-                            queuedUrls = null;
-                        }
-                    }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    downloadEnded(fromUri, true);
                 }
             }
         }
@@ -1243,22 +1226,9 @@ public class AudioCacheService extends Service implements CacheController
                     }
                     // Downloads for another cache file finish here. The active count is lowered
                     // only for URIs this service tracked, and the download is reported either way.
+                    broadcastDownloaded(key, path);
                     if (isQueued(key)) {
-                        if (queuedUrls != null) {
-                            queuedUrls.remove(key);
-                            if (queuedUrls.isEmpty()) {
-                                queuedUrls = null;
-                            }
-                        }
-                        broadcastDownloaded(key, path);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    } else {
-                        broadcastDownloaded(key, path);
+                        downloadEnded(key, true);
                     }
                 }
             }
@@ -1267,18 +1237,7 @@ public class AudioCacheService extends Service implements CacheController
                 String key = intent.getStringExtra("com.welneto.bhagavatam.hindi.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isQueued(key)) {
-                        if (queuedUrls != null) {
-                            queuedUrls.remove(key);
-                            if (queuedUrls.isEmpty()) {
-                                queuedUrls = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        downloadEnded(key, true);
                     }
                 }
             }
@@ -1287,18 +1246,7 @@ public class AudioCacheService extends Service implements CacheController
                 String key = intent.getStringExtra("com.welneto.bhagavatam.hindi.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isQueued(key)) {
-                        if (queuedUrls != null) {
-                            queuedUrls.remove(key);
-                            if (queuedUrls.isEmpty()) {
-                                queuedUrls = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        downloadEnded(key, true);
                     }
                 }
             }
